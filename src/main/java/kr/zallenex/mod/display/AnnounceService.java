@@ -36,7 +36,7 @@ public final class AnnounceService {
             AuditLog.record(c, now, actor, actorName, "admin.announce", null, mode + " " + t + " | " + d);
             // TITLE mode stages nothing, so deliver receives an empty list.
             return "TITLE".equals(mode)
-                    ? List.of()
+                    ? List.<NotificationService.Delivery>of()
                     : NotificationService.stageAnnouncement(c, now, "admin.announce", List.of(text));
         }).thenApplyAsync(list -> {
             NotificationService.deliver(u, list);

@@ -76,6 +76,10 @@ public final class RestartService {
         return active() ? Math.max(0, (endsAt - System.currentTimeMillis() + 999) / 1000) : -1;
     }
 
+    public static String reason() {
+        return reason;
+    }
+
     public static void start(MinecraftServer server, int seconds, String why, String actor) {
         int s = seconds > 0 ? seconds : UtopiaConfig.SERVER.restartDefaultSeconds.get();
         int minFreeze = UtopiaConfig.SERVER.restartFreezeAt.get();

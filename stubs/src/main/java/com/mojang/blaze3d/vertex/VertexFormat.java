@@ -1,0 +1,6 @@
+// Stand-in for Mojang VertexFormat: only what Utopia calls.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    public enum Mode { LINES, TRIANGLES, QUADS }
+}

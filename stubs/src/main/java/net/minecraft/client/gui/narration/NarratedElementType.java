@@ -1,0 +1,4 @@
+// Stand-in for Minecraft NarratedElementType: only what Utopia calls.
+package net.minecraft.client.gui.narration;
+
+public enum NarratedElementType { TITLE, POSITION, HINT, USAGE }

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft BlockEntityRenderers: only what Utopia calls.
+package net.minecraft.client.renderer.blockentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/** The registered block entity renderer factories, by block entity type; each renderer is made on first use. */
+public final class BlockEntityRenderers {
+    private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+    private static final Map<BlockEntityType<?>, BlockEntityRenderer<?>> MADE = new HashMap<>();
+
+    private BlockEntityRenderers() {}
+
+    public static synchronized <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends BlockEntity> BlockEntityRenderer<T> get(BlockEntityType<?> type) {
+        BlockEntityRendererProvider<?> p = PROVIDERS.get(type);
+        return p == null ? null : (BlockEntityRenderer<T>) MADE.computeIfAbsent(type, t -> p.m_173570_(new BlockEntityRendererProvider.Context()));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft LivingEntityRenderer: only what Utopia calls.
+package net.minecraft.client.renderer.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.world.entity.LivingEntity;
+
+/** A model and the layers drawn over it. */
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
+        implements RenderLayerParent<T, M> {
+    protected M f_115290_;
+    protected final List<RenderLayer<T, M>> f_115291_ = new ArrayList<>();
+
+    protected LivingEntityRenderer(M model) { this.f_115290_ = model; }
+
+    @Override public M m_7200_() { return f_115290_; }
+
+    public final boolean m_115326_(RenderLayer<T, M> layer) { return f_115291_.add(layer); }
+
+    public List<RenderLayer<T, M>> layers() { return f_115291_; }
+}
