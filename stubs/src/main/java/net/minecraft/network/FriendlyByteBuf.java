@@ -20,19 +20,15 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
     public FriendlyByteBuf() { this(Unpooled.buffer()); }
 
-    public ByteBuf unwrap() { return source; }
     public byte[] toBytes() { byte[] b = new byte[source.readableBytes()]; source.getBytes(source.readerIndex(), b); return b; }
     public static FriendlyByteBuf of(byte[] bytes) { return new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)); }
 
-    // plain ByteBuf methods
+    // plain ByteBuf reads and writes
     public boolean isReadable() { return source.isReadable(); }
-    public int readableBytes() { return source.readableBytes(); }
     public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
     public boolean readBoolean() { return source.readBoolean(); }
     public FriendlyByteBuf writeByte(int v) { source.writeByte(v); return this; }
     public byte readByte() { return source.readByte(); }
-    public FriendlyByteBuf writeShort(int v) { source.writeShort(v); return this; }
-    public short readShort() { return source.readShort(); }
     public FriendlyByteBuf writeInt(int v) { source.writeInt(v); return this; }
     public int readInt() { return source.readInt(); }
     public FriendlyByteBuf writeLong(long v) { source.writeLong(v); return this; }
@@ -41,8 +37,6 @@ public class FriendlyByteBuf {
     public float readFloat() { return source.readFloat(); }
     public FriendlyByteBuf writeDouble(double v) { source.writeDouble(v); return this; }
     public double readDouble() { return source.readDouble(); }
-    public FriendlyByteBuf writeBytes(byte[] b) { source.writeBytes(b); return this; }
-    public FriendlyByteBuf readBytes(byte[] b) { source.readBytes(b); return this; }
 
     /** writeVarInt */
     public FriendlyByteBuf m_130130_(int v) {
@@ -157,14 +151,10 @@ public class FriendlyByteBuf {
     /** readResourceLocation */
     public ResourceLocation m_130281_() { return new ResourceLocation(m_130277_()); }
 
-    /** writeNbt (as text; null allowed) */
-    public FriendlyByteBuf m_130079_(CompoundTag tag) {
-        m_236821_(tag, (b, t) -> b.m_130070_(t.toString()));
-        return this;
-    }
+    /** A compound tag as SNBT text (null allowed). */
+    private void writeTag(CompoundTag tag) { m_236821_(tag, (b, t) -> b.m_130070_(t.toString())); }
 
-    /** readNbt */
-    public CompoundTag m_130260_() {
+    private CompoundTag readTag() {
         String s = m_236868_(FriendlyByteBuf::m_130277_);
         if (s == null) return null;
         try {
@@ -177,10 +167,10 @@ public class FriendlyByteBuf {
     /** writeItem: empty flag, then the saved stack */
     public FriendlyByteBuf m_130055_(ItemStack stack) {
         writeBoolean(!stack.m_41619_());
-        if (!stack.m_41619_()) m_130079_(stack.m_41739_(new CompoundTag()));
+        if (!stack.m_41619_()) writeTag(stack.m_41739_(new CompoundTag()));
         return this;
     }
 
     /** readItem */
-    public ItemStack m_130267_() { return readBoolean() ? ItemStack.m_41712_(m_130260_()) : ItemStack.f_41583_; }
+    public ItemStack m_130267_() { return readBoolean() ? ItemStack.m_41712_(readTag()) : ItemStack.f_41583_; }
 }

@@ -22,12 +22,15 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A dedicated server over one world folder: a level per dimension, a player list and a main-thread task queue.
  * The launcher builds it with the world folder and calls {@link #tick()} for each server tick.
  */
 public class MinecraftServer implements Executor, CommandSource {
+    public static final Logger LOG = LoggerFactory.getLogger("Server");
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
@@ -109,8 +112,8 @@ public class MinecraftServer implements Executor, CommandSource {
         return new CommandSourceStack(this, Vec3.m_82512_(o.m_220360_()), Vec2.f_82462_, o, 4, "Server", Component.m_237113_("Server"), this, null);
     }
 
-    /** sendSystemMessage: the console prints it */
-    @Override public void m_213846_(Component message) { System.out.println("[Server] " + message.getString()); }
+    /** sendSystemMessage: the console logs it */
+    @Override public void m_213846_(Component message) { LOG.info(message.getString()); }
 
     /** getRecipeManager */
     public RecipeManager m_129894_() { return recipes; }

@@ -79,7 +79,7 @@ public class PlayerList {
 
     /** broadcastSystemMessage: to every player (overlay = action bar) and the server log */
     public void m_240416_(Component message, boolean overlay) {
-        System.out.println("[Server] " + message.getString());
+        MinecraftServer.LOG.info(message.getString());
         for (ServerPlayer p : List.copyOf(players)) p.m_5661_(message, overlay);
     }
 
