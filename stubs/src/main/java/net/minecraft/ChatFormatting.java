@@ -27,6 +27,4 @@ public enum ChatFormatting {
 
     /** The RGB colour, or null for a format. */
     public Integer m_126665_() { return color; }
-
-    @Override public String toString() { return "\u00a7" + code; }
 }

@@ -13,8 +13,11 @@ public final class Util {
 
     private Util() {}
 
+    /** Launcher hook: game time run ahead of the wall clock (each tick the launcher runs adds its 50 ms). */
+    public static volatile long aheadMs;
+
     /** A monotonic clock in milliseconds. */
-    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L + aheadMs; }
 
     /** The shared pool for background work. */
     public static ExecutorService m_183991_() { return BACKGROUND; }

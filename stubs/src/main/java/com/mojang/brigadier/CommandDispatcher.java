@@ -73,7 +73,7 @@ public class CommandDispatcher<S> {
             throw CommandSyntaxException.at(reader, parse.getContext().getNodes().isEmpty()
                     ? "Unknown command" : "Incorrect argument for command");
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) throw CommandSyntaxException.at(reader, "Unknown or incomplete command");
         return context.getCommand().run(context);
     }
@@ -90,7 +90,7 @@ public class CommandDispatcher<S> {
             start = builder.startOf(nodes.size() - 1);
         }
         String input = reader.getString();
-        CommandContext<S> context = builder.build(input);
+        CommandContext<S> context = builder.build();
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(builder.getSource())) continue;

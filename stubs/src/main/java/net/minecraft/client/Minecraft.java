@@ -125,6 +125,13 @@ public class Minecraft {
     /** Queues the task for the next tick, even on the client thread. */
     public void m_6937_(Runnable task) { tasks.add(task); }
 
+    /** Runs the queued tasks now (the launcher, between lines); true when there were any. */
+    public boolean runQueuedTasks() {
+        boolean any = !tasks.isEmpty();
+        runTasks();
+        return any;
+    }
+
     private void runTasks() {
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
     }

@@ -67,6 +67,9 @@ public class MinecraftServer implements Executor, CommandSource {
     /** Always queues the task for the next tick. */
     public void tell(Runnable task) { tasks.add(task); }
 
+    /** True when tasks wait for the server thread (the launcher runs them between lines). */
+    public boolean hasQueuedTasks() { return !tasks.isEmpty(); }
+
     /** Runs queued tasks until the queue is empty. */
     public void runAllTasks() {
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();

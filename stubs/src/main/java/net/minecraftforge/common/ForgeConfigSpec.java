@@ -53,18 +53,17 @@ public class ForgeConfigSpec {
     /** Writes every value under its section, comments first. */
     public synchronized void save() {
         if (file == null) return;
+        Map<List<String>, List<ConfigValue<?>>> sections = new LinkedHashMap<>();
+        for (ConfigValue<?> v : values) sections.computeIfAbsent(v.path.subList(0, v.path.size() - 1), k -> new ArrayList<>()).add(v);
         StringBuilder out = new StringBuilder();
-        List<String> section = List.of();
-        for (ConfigValue<?> v : values) {
-            List<String> sec = v.path.subList(0, v.path.size() - 1);
-            if (!sec.equals(section)) {
-                section = sec;
-                out.append(out.length() == 0 ? "" : "\n").append('[').append(String.join(".", sec)).append("]\n");
+        sections.forEach((sec, vs) -> {
+            if (!sec.isEmpty()) out.append(out.length() == 0 ? "" : "\n").append('[').append(String.join(".", sec)).append("]\n");
+            for (ConfigValue<?> v : vs) {
+                String c = v.spec.getComment();
+                if (c != null) for (String l : c.split("\n")) out.append("#").append(l).append('\n');
+                out.append(v.path.get(v.path.size() - 1)).append(" = ").append(format(v.get())).append('\n');
             }
-            String c = v.spec.getComment();
-            if (c != null) for (String l : c.split("\n")) out.append("#").append(l).append('\n');
-            out.append(v.path.get(v.path.size() - 1)).append(" = ").append(format(v.get())).append('\n');
-        }
+        });
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
             Files.writeString(file, out, StandardCharsets.UTF_8);
@@ -74,7 +73,7 @@ public class ForgeConfigSpec {
     }
 
     private static String format(Object v) {
-        if (v instanceof String s) return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+        if (v instanceof String s) return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"';
         if (v instanceof Enum<?> e) return '"' + e.name() + '"';
         if (v instanceof List<?> l) {
             StringJoiner j = new StringJoiner(", ", "[", "]");

@@ -3,7 +3,6 @@ package com.mojang.authlib.properties;
 
 /** A named, optionally signed profile value (e.g. the base64 "textures"). */
 public record Property(String name, String value, String signature) {
-    public String getName() { return name; }
     public String getValue() { return value; }
     public String getSignature() { return signature; }
 }

@@ -21,7 +21,6 @@ public class CommandContextBuilder<S> {
     public S getSource() { return source; }
     public Command<S> getCommand() { return command; }
     public List<CommandNode<S>> getNodes() { return nodes; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
 
     /** Where the node at index i began in the input. */
     public int startOf(int i) { return starts.get(i); }
@@ -47,7 +46,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command, List.copyOf(nodes));
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, Map.copyOf(arguments), command);
     }
 }

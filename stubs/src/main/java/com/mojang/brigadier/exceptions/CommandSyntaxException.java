@@ -26,8 +26,6 @@ public class CommandSyntaxException extends Exception {
     }
 
     public Message getRawMessage() { return message; }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 
     /** The typed text up to the error, marked where it stopped; null when there is no input. */
     public String getContext() {

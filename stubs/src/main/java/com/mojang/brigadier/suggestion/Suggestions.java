@@ -4,6 +4,4 @@ package com.mojang.brigadier.suggestion;
 import java.util.List;
 
 /** Completions for the text from start onward, sorted and without duplicates. */
-public record Suggestions(int getStart, List<String> getList) {
-    public boolean isEmpty() { return getList.isEmpty(); }
-}
+public record Suggestions(int getStart, List<String> getList) {}

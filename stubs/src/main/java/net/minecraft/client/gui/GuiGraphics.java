@@ -73,6 +73,7 @@ public class GuiGraphics {
     public void m_280637_(int x, int y, int w, int h, int color) { record("outline", x, y, x + w, y + h, null, color); }
 
     private int text(Font font, String s, int x, int y, int color) {
+        if (s.isEmpty()) return x;
         int w = font.m_92895_(s);
         record("text", x, y, x + w, y + font.f_92710_, s, color);
         return x + w + 1;

@@ -4,7 +4,4 @@ package net.minecraft.network.chat;
 /** What clicking a piece of chat does (run, suggest or copy the value, open a URL). */
 public record ClickEvent(Action action, String value) {
     public enum Action { OPEN_URL, RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD }
-
-    public Action m_130622_() { return action; }
-    public String m_130623_() { return value; }
 }

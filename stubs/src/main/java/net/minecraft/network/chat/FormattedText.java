@@ -5,9 +5,6 @@ package net.minecraft.network.chat;
 public interface FormattedText {
     String getString();
 
-    /** Plain text as FormattedText. */
-    static FormattedText m_130775_(String text) { return () -> text; }
-
     /** The parts one after another. */
     static FormattedText m_130773_(FormattedText... parts) {
         return () -> {

@@ -11,8 +11,6 @@ public final class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> m_130820_() { return action; }
-
     @SuppressWarnings("unchecked")
     public <T> T m_130823_(Action<T> wanted) { return action == wanted ? (T) value : null; }
 

@@ -9,11 +9,6 @@ public record Style(TextColor color, Boolean bold, Boolean italic, Boolean under
                     Boolean obfuscated, ClickEvent clickEvent, HoverEvent hoverEvent, ResourceLocation font) {
     public static final Style f_131099_ = new Style(null, null, null, null, null, null, null, null, null);
 
-    public TextColor m_131135_() { return color; }
-    public boolean m_131154_() { return bold == Boolean.TRUE; }
-    public ClickEvent m_131182_() { return clickEvent; }
-    public HoverEvent m_131186_() { return hoverEvent; }
-
     public Style m_131148_(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, font); }
     public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }
     public Style m_131140_(ChatFormatting f) { return f == null || f.m_126665_() == null ? this : m_178520_(f.m_126665_()); }

@@ -5,8 +5,6 @@ package net.minecraft.network.chat;
 public record TextColor(int value) {
     public static TextColor m_131266_(int rgb) { return new TextColor(rgb & 0xFFFFFF); }
 
-    public int m_131265_() { return value; }
-
     /** "#RRGGBB", or the colour's name when it is one of the sixteen. */
     public String serialize() {
         for (net.minecraft.ChatFormatting f : net.minecraft.ChatFormatting.values())

@@ -109,7 +109,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[" + (message == null ? "" : message.getString()) + "]" + (f_93623_ ? "" : " (inactive)")
+        String label = message == null ? "" : message.getString();
+        if (label.isEmpty() && tooltip != null) label = tooltip.message().getString();
+        return getClass().getSimpleName() + "[" + label + "]" + (f_93623_ ? "" : " (inactive)")
                 + (f_93624_ ? "" : " (hidden)");
     }
 }
