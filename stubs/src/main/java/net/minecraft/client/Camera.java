@@ -5,9 +5,9 @@ import net.minecraft.world.phys.Vec3;
 
 /** Where the world is seen from. */
 public class Camera {
-    private Vec3 position = new Vec3(0, 0, 0);
+    private final Vec3 position;
+
+    public Camera(Vec3 position) { this.position = position; }
 
     public Vec3 m_90583_() { return position; }
-
-    public void setPosition(Vec3 position) { this.position = position; }
 }

@@ -23,7 +23,7 @@ public class KeyMapping {
     private final String category;
     private final IKeyConflictContext context;
     private final KeyModifier modifier;
-    private InputConstants.Key key;
+    private final InputConstants.Key key;
     private boolean down;
     private int clickCount;
 
@@ -70,8 +70,6 @@ public class KeyMapping {
         clickCount++;
     }
 
-    public void setDown(boolean down) { this.down = down; }
-
     public boolean m_90859_() {
         if (clickCount == 0) return false;
         clickCount--;
@@ -95,9 +93,7 @@ public class KeyMapping {
     public String m_90860_() { return name; }
     public String m_90858_() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
     public KeyModifier getKeyModifier() { return modifier; }
-    public IKeyConflictContext getKeyConflictContext() { return context; }
 
     @Override public String toString() { return name + "=" + key.name(); }
 }

@@ -33,10 +33,8 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -160,7 +158,7 @@ public class Minecraft {
         }
         while (f_91066_.keyUse.m_90859_()) {
             if (f_91074_ != null && f_91080_ == null)
-                post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.keyUse, InteractionHand.MAIN_HAND));
+                post(new InputEvent.InteractionKeyMappingTriggered(1));
         }
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         runTasks();
@@ -190,7 +188,6 @@ public class Minecraft {
         NetworkRegistry.localPlayer = () -> player;
         NetworkHooks.clientOpen = this::openMenu;
         NetworkHooks.clientClose = this::closeMenu;
-        post(new ClientPlayerNetworkEvent.LoggingIn(f_91074_, connection.m_104910_()));
         m_91152_(null);
     }
 
@@ -199,10 +196,7 @@ public class Minecraft {
      * disconnect screen shows it, otherwise the title screen.
      */
     public void disconnect(Component reason) {
-        if (connection != null) {
-            Connection link = connection.m_104910_();
-            post(new ClientPlayerNetworkEvent.LoggingOut(f_91074_, link));
-        }
+        if (connection != null) post(new ClientPlayerNetworkEvent.LoggingOut());
         connection = null;
         f_91074_ = null;
         f_91073_ = null;
@@ -235,13 +229,13 @@ public class Minecraft {
     public GuiGraphics render() {
         GuiGraphics g = new GuiGraphics(this, new MultiBufferSource.BufferSource());
         int w = window.m_85445_(), h = window.m_85446_();
-        if (f_91073_ != null && !f_91066_.f_92062_ && !post(new RenderGuiEvent.Pre(window, g, 0F))) {
+        if (f_91073_ != null && !f_91066_.f_92062_ && !post(new RenderGuiEvent.Pre(g))) {
             for (NamedGuiOverlay o : GuiOverlayManager.getOverlays()) {
-                if (post(new RenderGuiOverlayEvent.Pre(window, g, 0F, o))) continue;
+                if (post(new RenderGuiOverlayEvent.Pre(g, o))) continue;
                 o.overlay().render(f_91065_, g, 0F, w, h);
-                post(new RenderGuiOverlayEvent.Post(window, g, 0F, o));
+                post(new RenderGuiOverlayEvent.Post(g, o));
             }
-            post(new RenderGuiEvent.Post(window, g, 0F));
+            post(new RenderGuiEvent.Post(g));
         }
         Screen s = f_91080_;
         if (s != null) {
@@ -275,7 +269,6 @@ public class Minecraft {
             KeyMapping.click(k);
             if (key == 256 && f_91073_ != null) m_91152_(new PauseScreen(true));
         }
-        post(new InputEvent.Key(key, 0, 1, mods));
     }
 
     public void keyRelease(int key) {
@@ -285,7 +278,6 @@ public class Minecraft {
         Screen s = f_91080_;
         if (s != null && !post(new ScreenEvent.KeyReleased.Pre(s, key, 0, mods)) && !s.m_7920_(key, 0, mods))
             post(new ScreenEvent.KeyReleased.Post(s, key, 0, mods));
-        post(new InputEvent.Key(key, 0, 0, mods));
     }
 
     /** Press and release of a key. */
@@ -322,8 +314,8 @@ public class Minecraft {
             KeyMapping.set(k, true);
             KeyMapping.click(k);
         } else if (!post(new ScreenEvent.MouseButtonPressed.Pre(s, x, y, button))) {
-            boolean handled = s.m_6375_(x, y, button);
-            post(new ScreenEvent.MouseButtonPressed.Post(s, x, y, button, handled));
+            s.m_6375_(x, y, button);
+            post(new ScreenEvent.MouseButtonPressed.Post(s, x, y, button));
         }
     }
 

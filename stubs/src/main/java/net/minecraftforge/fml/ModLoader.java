@@ -57,6 +57,23 @@ public final class ModLoader {
         return out;
     }
 
+    /** Loads the mod whose classes and META-INF/mods.toml (first modId/version lines) sit under root (a folder or a jar). */
+    public static ModContainer loadMod(Path root, ClassLoader loader) {
+        String id = null, version = "0";
+        try (FileSystem fs = Files.isDirectory(root) ? null : FileSystems.newFileSystem(root)) {
+            for (String line : Files.readAllLines((fs == null ? root : fs.getPath("/")).resolve("META-INF/mods.toml"))) {
+                String[] kv = line.split("=", 2);
+                if (kv.length < 2) continue;
+                String v = kv[1].strip().replace("\"", "");
+                if (id == null && kv[0].strip().equals("modId")) id = v;
+                else if (id != null && version.equals("0") && kv[0].strip().equals("version")) version = v;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return load(IModInfo.of(id, version, root), scan(root, loader));
+    }
+
     public static ModContainer load(IModInfo info, Collection<Class<?>> classes) {
         String id = info.getModId();
         ModContainer c = ModList.get().add(info);

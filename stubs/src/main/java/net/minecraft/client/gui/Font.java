@@ -14,7 +14,7 @@ import org.joml.Vector3f;
 
 /** Measures text one character at a time: space 4, other ASCII 6, anything wider (Hangul...) 9 pixels. */
 public class Font {
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { NORMAL }
 
     /** Line height. */
     public final int f_92710_ = 9;
@@ -32,7 +32,6 @@ public class Font {
     }
 
     public int m_92852_(FormattedText text) { return m_92895_(text.getString()); }
-    public int m_92724_(FormattedCharSequence text) { return m_92895_(text.text()); }
 
     /** The longest start of s that fits in width. */
     public String m_92834_(String s, int width) {

@@ -7,11 +7,10 @@ import net.minecraft.network.chat.Component;
 
 /** The in-game HUD; here only its chat box and action bar. */
 public class Gui {
-    protected final Minecraft f_92986_;
     private final ChatComponent chat = new ChatComponent();
     private Component overlayMessage;
 
-    public Gui(Minecraft minecraft) { this.f_92986_ = minecraft; }
+    public Gui(Minecraft minecraft) {}
 
     public ChatComponent m_93076_() { return chat; }
 

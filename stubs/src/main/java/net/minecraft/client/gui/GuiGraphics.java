@@ -83,7 +83,6 @@ public class GuiGraphics {
     public int m_280614_(Font font, Component c, int x, int y, int color, boolean shadow) { return text(font, c.getString(), x, y, color); }
     public int m_280649_(Font font, FormattedCharSequence s, int x, int y, int color, boolean shadow) { return text(font, s.text(), x, y, color); }
     public void m_280653_(Font font, Component c, int x, int y, int color) { text(font, c.getString(), x - font.m_92852_(c) / 2, y, color); }
-    public void m_280137_(Font font, String s, int x, int y, int color) { text(font, s, x - font.m_92895_(s) / 2, y, color); }
 
     private static String item(ItemStack stack) {
         return stack.m_41619_() ? "" : stack.m_41613_() + " " + stack.m_41786_().getString();

@@ -3,10 +3,8 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 
 /** A player as the client sees it. */
@@ -14,6 +12,4 @@ public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, BlockPos pos, GameProfile profile) {
         super(level, pos, 0F, profile);
     }
-
-    public ResourceLocation m_108560_() { return Minecraft.m_91087_().m_91109_().m_240306_(m_36316_()); }
 }

@@ -25,6 +25,5 @@ public interface MultiBufferSource {
 
         @Override public VertexConsumer m_6299_(RenderType type) { return VertexConsumer.NONE; }
         public void m_109912_(RenderType type) {}
-        public void m_109911_() {}
     }
 }

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -25,6 +24,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * One dimension: block states in a map (air unless placed; nothing is generated), block entities by
@@ -34,12 +35,6 @@ public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
     public static final ResourceKey<Level> END = key("the_end");
-
-    /**
-     * Asked before an entity joins a level (Forge's EntityJoinLevelEvent); false keeps it out.
-     * The Forge stand-in replaces it to post the event.
-     */
-    public static BiPredicate<Level, Entity> joinCheck = (level, entity) -> true;
 
     /** isClientSide */
     public final boolean f_46443_;
@@ -168,11 +163,11 @@ public class Level implements LevelAccessor {
     }
 
     // ── entities ──
-    /** addFreshEntity: adds the entity unless the join check refuses it */
+    /** addFreshEntity: adds the entity unless Forge's EntityJoinLevelEvent is canceled */
     public boolean m_7967_(Entity e) {
         if (e.m_213877_() || entities.contains(e)) return false;
         e.setLevel(this);
-        if (!joinCheck.test(this, e)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(e, this))) return false;
         entities.add(e);
         return true;
     }

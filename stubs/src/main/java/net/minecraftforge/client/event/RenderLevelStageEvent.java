@@ -9,34 +9,22 @@ import net.minecraftforge.eventbus.api.Event;
 /** Fired at each stage of drawing the world (the stand-in draws no world; a launcher may fire it). */
 public class RenderLevelStageEvent extends Event {
     public static final class Stage {
-        public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_SOLID_BLOCKS = new Stage("after_solid_blocks");
-        public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
-        public static final Stage AFTER_PARTICLES = new Stage("after_particles");
-        public static final Stage AFTER_WEATHER = new Stage("after_weather");
-        public static final Stage AFTER_LEVEL = new Stage("after_level");
+        public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage();
 
-        private final String name;
-
-        private Stage(String name) { this.name = name; }
-
-        @Override public String toString() { return name; }
+        private Stage() {}
     }
 
     private final Stage stage;
     private final PoseStack poseStack;
     private final Camera camera;
-    private final float partialTick;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera, float partialTick) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera) {
         this.stage = stage;
         this.poseStack = poseStack;
         this.camera = camera;
-        this.partialTick = partialTick;
     }
 
     public Stage getStage() { return stage; }
     public PoseStack getPoseStack() { return poseStack; }
     public Camera getCamera() { return camera; }
-    public float getPartialTick() { return partialTick; }
 }

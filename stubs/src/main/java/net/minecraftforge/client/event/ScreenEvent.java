@@ -1,7 +1,6 @@
 // Stand-in for Forge ScreenEvent: only what Utopia calls.
 package net.minecraftforge.client.event;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -18,29 +17,24 @@ public abstract class ScreenEvent extends Event {
 
     public Screen getScreen() { return screen; }
 
+    /** Around a screen's init; addListener adds a widget to the screen (drawn and clickable). */
     public abstract static class Init extends ScreenEvent {
-        private final List<GuiEventListener> listeners;
         private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
 
-        protected Init(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
+        protected Init(Screen screen, Consumer<GuiEventListener> add) {
             super(screen);
-            this.listeners = listeners;
             this.add = add;
-            this.remove = remove;
         }
 
-        public List<GuiEventListener> getListenersList() { return List.copyOf(listeners); }
         public void addListener(GuiEventListener l) { add.accept(l); }
-        public void removeListener(GuiEventListener l) { remove.accept(l); }
 
         @Cancelable
         public static class Pre extends Init {
-            public Pre(Screen s, List<GuiEventListener> l, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) { super(s, l, add, remove); }
+            public Pre(Screen s, Consumer<GuiEventListener> add) { super(s, add); }
         }
 
         public static class Post extends Init {
-            public Post(Screen s, List<GuiEventListener> l, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) { super(s, l, add, remove); }
+            public Post(Screen s, Consumer<GuiEventListener> add) { super(s, add); }
         }
     }
 
@@ -98,9 +92,7 @@ public abstract class ScreenEvent extends Event {
         }
 
         public static class Post extends MouseButtonPressed {
-            private final boolean handled;
-            public Post(Screen s, double x, double y, int button, boolean handled) { super(s, x, y, button); this.handled = handled; }
-            public boolean wasHandled() { return handled; }
+            public Post(Screen s, double x, double y, int button) { super(s, x, y, button); }
         }
     }
 

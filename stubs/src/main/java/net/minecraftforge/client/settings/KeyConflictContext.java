@@ -15,7 +15,4 @@ public enum KeyConflictContext implements IKeyConflictContext {
             case IN_GAME -> Minecraft.m_91087_().f_91080_ == null;
         };
     }
-
-    @Override
-    public boolean conflicts(IKeyConflictContext other) { return this == UNIVERSAL || other == UNIVERSAL || this == other; }
 }

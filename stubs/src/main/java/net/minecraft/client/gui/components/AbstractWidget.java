@@ -50,30 +50,25 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void m_264152_(int x, int y) { this.x = x; this.y = y; }
     public int m_5711_() { return f_93618_; }
     public int m_93694_() { return f_93619_; }
-    public void m_93674_(int width) { this.f_93618_ = width; }
 
     public Component m_6035_() { return message; }
     public void m_93666_(Component message) { this.message = message; }
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
-    public Tooltip m_278622_() { return tooltip; }
 
     @Override public boolean m_93696_() { return focused; }
     @Override public void m_93692_(boolean focused) { this.focused = focused; }
-    public boolean m_274382_() { return f_93622_; }
     public boolean m_198029_() { return f_93622_ || focused; }
 
-    protected boolean m_7972_(int button) { return button == 0; }
-
-    protected boolean m_93680_(double mx, double my) {
+    private boolean inside(double mx, double my) {
         return f_93623_ && f_93624_ && mx >= x && my >= y && mx < x + f_93618_ && my < y + f_93619_;
     }
 
     @Override
-    public boolean m_5953_(double mx, double my) { return m_93680_(mx, my); }
+    public boolean m_5953_(double mx, double my) { return inside(mx, my); }
 
     @Override
     public boolean m_6375_(double mx, double my, int button) {
-        if (!f_93623_ || !f_93624_ || !m_7972_(button) || !m_93680_(mx, my)) return false;
+        if (button != 0 || !inside(mx, my)) return false;
         m_7435_(Minecraft.m_91087_().m_91106_());
         m_5716_(mx, my);
         return true;
@@ -81,14 +76,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     @Override
     public boolean m_6348_(double mx, double my, int button) {
-        if (!m_7972_(button)) return false;
+        if (button != 0) return false;
         m_7691_(mx, my);
         return true;
     }
 
     @Override
     public boolean m_7979_(double mx, double my, int button, double dx, double dy) {
-        if (!m_7972_(button)) return false;
+        if (button != 0) return false;
         m_7212_(mx, my, dx, dy);
         return true;
     }
@@ -99,9 +94,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     /** The click sound goes to the sound manager's log. */
     public void m_7435_(SoundManager sounds) { sounds.played().add("ui.button.click"); }
-
-    @Override
-    public void m_142291_(NarrationElementOutput output) { m_168797_(output); }
 
     protected abstract void m_168797_(NarrationElementOutput output);
 

@@ -13,8 +13,6 @@ public class ChatComponent {
 
     public synchronized void m_93785_(Component message) { messages.add(message); }
 
-    public synchronized List<Component> messages() { return List.copyOf(messages); }
-
     /** Messages added since the last call. */
     public synchronized List<Component> takeNew() {
         List<Component> out = List.copyOf(messages.subList(taken, messages.size()));

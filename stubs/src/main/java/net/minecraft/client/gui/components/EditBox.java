@@ -54,7 +54,6 @@ public class EditBox extends AbstractWidget {
         m_94196_(cursorPos);
     }
 
-    public int m_94216_() { return maxLength; }
     public void m_94151_(Consumer<String> responder) { this.responder = responder; }
     public void m_94153_(Predicate<String> filter) { this.filter = filter; }
     public void m_94182_(boolean bordered) { this.bordered = bordered; }
@@ -71,12 +70,12 @@ public class EditBox extends AbstractWidget {
 
     public boolean m_94204_() { return f_93624_ && m_93696_() && editable; }
 
-    public int m_94210_() { return bordered ? f_93618_ - 8 : f_93618_; }
+    private int innerWidth() { return bordered ? f_93618_ - 8 : f_93618_; }
 
     private void changed() { if (responder != null) responder.accept(value); }
 
     /** Replaces the selection with text, cut to the room left under the maximum length; the filter may refuse it. */
-    public void m_94164_(String text) {
+    private void insert(String text) {
         int start = Math.min(cursorPos, highlightPos), end = Math.max(cursorPos, highlightPos);
         int room = maxLength - value.length() + (end - start);
         String add = text.length() > room ? text.substring(0, Math.max(0, room)) : text;
@@ -88,7 +87,7 @@ public class EditBox extends AbstractWidget {
     }
 
     private void delete(int dir) {
-        if (!m_94173_().isEmpty()) { m_94164_(""); return; }
+        if (!m_94173_().isEmpty()) { insert(""); return; }
         int to = Math.max(0, Math.min(value.length(), cursorPos + dir));
         int a = Math.min(cursorPos, to), b = Math.max(cursorPos, to);
         if (a == b) return;
@@ -112,8 +111,8 @@ public class EditBox extends AbstractWidget {
         switch (key) {
             case 65 -> { if (!ctrl) return false; cursorPos = value.length(); highlightPos = 0; }
             case 67 -> { if (!ctrl) return false; mc.f_91068_.m_90911_(m_94173_()); }
-            case 86 -> { if (!ctrl) return false; m_94164_(mc.f_91068_.m_90876_()); }
-            case 88 -> { if (!ctrl) return false; mc.f_91068_.m_90911_(m_94173_()); m_94164_(""); }
+            case 86 -> { if (!ctrl) return false; insert(mc.f_91068_.m_90876_()); }
+            case 88 -> { if (!ctrl) return false; mc.f_91068_.m_90911_(m_94173_()); insert(""); }
             case 259 -> delete(-1);
             case 261 -> delete(1);
             case 262 -> move(cursorPos + 1);
@@ -128,7 +127,7 @@ public class EditBox extends AbstractWidget {
     @Override
     public boolean m_5534_(char c, int modifiers) {
         if (!m_94204_() || c < 32 || c == 127 || c == '\u00a7') return false;
-        m_94164_(String.valueOf(c));
+        insert(String.valueOf(c));
         return true;
     }
 
@@ -151,11 +150,14 @@ public class EditBox extends AbstractWidget {
             g.m_280509_(x, y, x + f_93618_, y + f_93619_, 0xFF000000);
         }
         displayPos = Math.min(displayPos, cursorPos);
-        while (displayPos < cursorPos && font.m_92895_(value.substring(displayPos, cursorPos)) > m_94210_()) displayPos++;
-        String shown = font.m_92834_(value.substring(Math.min(displayPos, value.length())), m_94210_());
+        while (displayPos < cursorPos && font.m_92895_(value.substring(displayPos, cursorPos)) > innerWidth()) displayPos++;
+        String shown = font.m_92834_(value.substring(Math.min(displayPos, value.length())), innerWidth());
         int tx = bordered ? x + 4 : x, ty = bordered ? y + (f_93619_ - 8) / 2 : y;
         g.m_280056_(font, shown, tx, ty, editable ? textColor : 0x707070, true);
     }
+
+    @Override
+    public String toString() { return super.toString() + " \"" + value + "\"" + (m_93696_() ? " (focused)" : ""); }
 
     @Override
     protected void m_168797_(NarrationElementOutput output) {

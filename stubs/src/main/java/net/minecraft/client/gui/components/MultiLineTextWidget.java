@@ -25,7 +25,7 @@ public class MultiLineTextWidget extends AbstractWidget {
     protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         int y = m_252907_();
         for (FormattedCharSequence line : font.m_92923_(m_6035_(), maxWidth)) {
-            int x = centered ? m_252754_() + (f_93618_ - font.m_92724_(line)) / 2 : m_252754_();
+            int x = centered ? m_252754_() + (f_93618_ - font.m_92895_(line.text())) / 2 : m_252754_();
             g.m_280649_(font, line, x, y, 0xFFFFFFFF, false);
             y += font.f_92710_;
         }

@@ -52,9 +52,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private void build() {
         m_169413_();
         m_7522_(null);
-        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this, children, this::addEventWidget, this::removeWidget))) {
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this, this::addEventWidget))) {
             m_7856_();
-            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, this::addEventWidget, this::removeWidget));
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget));
         }
     }
 
@@ -65,14 +65,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private void addEventWidget(GuiEventListener l) {
         if (l instanceof Renderable r) renderables.add(r);
         children.add(l);
-    }
-
-    protected void m_169411_(GuiEventListener l) { removeWidget(l); }
-
-    private void removeWidget(GuiEventListener l) {
-        if (l instanceof Renderable r) renderables.remove(r);
-        children.remove(l);
-        if (focused == l) m_7522_(null);
     }
 
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T m_142416_(T widget) {
@@ -86,20 +78,12 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected void m_169413_() {
         renderables.clear();
         children.clear();
     }
 
     public List<? extends GuiEventListener> m_6702_() { return children; }
-
-    /** What is drawn, in order (widgets and plain renderables). */
-    public List<Renderable> renderables() { return renderables; }
 
     public GuiEventListener m_7222_() { return focused; }
 

@@ -7,10 +7,9 @@ import java.util.Map;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-/** The registered block entity renderer factories, by block entity type; each renderer is made on first use. */
+/** The registered block entity renderer factories, by block entity type. */
 public final class BlockEntityRenderers {
     private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new HashMap<>();
-    private static final Map<BlockEntityType<?>, BlockEntityRenderer<?>> MADE = new HashMap<>();
 
     private BlockEntityRenderers() {}
 
@@ -18,9 +17,10 @@ public final class BlockEntityRenderers {
         PROVIDERS.put(type, provider);
     }
 
+    /** A new renderer for the type, or null if none is registered. */
     @SuppressWarnings("unchecked")
-    public static synchronized <T extends BlockEntity> BlockEntityRenderer<T> get(BlockEntityType<?> type) {
-        BlockEntityRendererProvider<?> p = PROVIDERS.get(type);
-        return p == null ? null : (BlockEntityRenderer<T>) MADE.computeIfAbsent(type, t -> p.m_173570_(new BlockEntityRendererProvider.Context()));
+    public static synchronized <T extends BlockEntity> BlockEntityRenderer<T> create(BlockEntityType<?> type) {
+        BlockEntityRendererProvider<T> p = (BlockEntityRendererProvider<T>) PROVIDERS.get(type);
+        return p == null ? null : p.m_173570_(new BlockEntityRendererProvider.Context());
     }
 }

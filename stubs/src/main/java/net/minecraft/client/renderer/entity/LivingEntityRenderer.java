@@ -11,14 +11,12 @@ import net.minecraft.world.entity.LivingEntity;
 /** A model and the layers drawn over it. */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
-    protected M f_115290_;
-    protected final List<RenderLayer<T, M>> f_115291_ = new ArrayList<>();
+    private final M model;
+    private final List<RenderLayer<T, M>> layers = new ArrayList<>();
 
-    protected LivingEntityRenderer(M model) { this.f_115290_ = model; }
+    protected LivingEntityRenderer(M model) { this.model = model; }
 
-    @Override public M m_7200_() { return f_115290_; }
+    @Override public M m_7200_() { return model; }
 
-    public final boolean m_115326_(RenderLayer<T, M> layer) { return f_115291_.add(layer); }
-
-    public List<RenderLayer<T, M>> layers() { return f_115291_; }
+    public final boolean m_115326_(RenderLayer<T, M> layer) { return layers.add(layer); }
 }

@@ -5,7 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** The game's own HUD parts; the stand-in draws nothing for them, but their events fire. */
 public enum VanillaGuiOverlay {
-    HOTBAR("hotbar"), CHAT_PANEL("chat_panel"), PLAYER_LIST("player_list");
+    PLAYER_LIST("player_list");
 
     private final NamedGuiOverlay overlay;
 

@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components.events;
 
 /** Something that takes mouse and key input; every handler declines by default. */
 public interface GuiEventListener {
-    default void m_94757_(double x, double y) {}
     default boolean m_6375_(double x, double y, int button) { return false; }
     default boolean m_6348_(double x, double y, int button) { return false; }
     default boolean m_7979_(double x, double y, int button, double dx, double dy) { return false; }

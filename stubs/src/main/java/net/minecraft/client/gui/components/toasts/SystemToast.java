@@ -6,7 +6,7 @@ import net.minecraft.network.chat.Component;
 
 /** A title and a message, shown for five seconds; a new one of the same id replaces the shown one's text. */
 public class SystemToast implements Toast {
-    public enum SystemToastIds { TUTORIAL_HINT, NARRATOR_TOGGLE, WORLD_BACKUP, PACK_LOAD_FAILURE }
+    public enum SystemToastIds { TUTORIAL_HINT }
 
     private final SystemToastIds id;
     private Component title;

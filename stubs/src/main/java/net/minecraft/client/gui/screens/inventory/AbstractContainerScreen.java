@@ -17,15 +17,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int f_97726_ = 176;
     protected int f_97727_ = 166;
     protected final T f_97732_;
-    protected final Inventory f_169600_;
     protected int f_97735_;
     protected int f_97736_;
-    protected Slot f_97734_;
+    private Slot hovered;
 
     public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
         this.f_97732_ = menu;
-        this.f_169600_ = inventory;
     }
 
     @Override
@@ -46,12 +44,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.m_88315_(g, mouseX, mouseY, partialTick);
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(f_97735_, f_97736_, 0);
-        f_97734_ = null;
+        hovered = null;
         if (f_97732_ != null) {
             for (Slot s : f_97732_.f_38839_) {
                 g.m_280480_(s.m_7993_(), s.f_40220_, s.f_40221_);
                 if (mouseX >= f_97735_ + s.f_40220_ && mouseX < f_97735_ + s.f_40220_ + 16
-                        && mouseY >= f_97736_ + s.f_40221_ && mouseY < f_97736_ + s.f_40221_ + 16) f_97734_ = s;
+                        && mouseY >= f_97736_ + s.f_40221_ && mouseY < f_97736_ + s.f_40221_ + 16) hovered = s;
             }
         }
         m_280003_(g, mouseX, mouseY);
@@ -60,8 +58,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /** The hovered slot's item tooltip, when nothing is carried. */
     protected void m_280072_(GuiGraphics g, int mouseX, int mouseY) {
-        if (f_97732_ == null || f_97734_ == null || !f_97732_.m_142621_().m_41619_() || !f_97734_.m_6657_()) return;
-        ItemStack stack = f_97734_.m_7993_();
+        if (f_97732_ == null || hovered == null || !f_97732_.m_142621_().m_41619_() || !hovered.m_6657_()) return;
+        ItemStack stack = hovered.m_7993_();
         g.m_280153_(f_96547_, stack, mouseX, mouseY);
     }
 
@@ -77,11 +75,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override public boolean m_7043_() { return false; }
-    @Override public T m_6262_() { return f_97732_; }
 
     public int getGuiLeft() { return f_97735_; }
     public int getGuiTop() { return f_97736_; }
     public int getXSize() { return f_97726_; }
     public int getYSize() { return f_97727_; }
-    public Slot getSlotUnderMouse() { return f_97734_; }
+    public Slot getSlotUnderMouse() { return hovered; }
 }

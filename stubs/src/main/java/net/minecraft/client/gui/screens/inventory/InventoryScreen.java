@@ -2,14 +2,16 @@
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
-/** The player's own inventory (its inventory menu). */
+/** The player's own inventory menu (for the local player, its server player's: one process holds both). */
 public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
     public InventoryScreen(Player player) {
-        super(player.inventoryMenu, player.m_150109_(), Component.m_237113_("Crafting"));
+        super((player instanceof LocalPlayer local ? local.serverPlayer() : player).inventoryMenu, player.m_150109_(),
+                Component.m_237113_("Crafting"));
     }
 
     @Override
