@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.core.UUIDUtil;
@@ -158,32 +157,19 @@ public final class Launcher {
                 String s = url.toString();
                 Path root = s.startsWith("jar:") ? Path.of(URI.create(s.substring(4, s.indexOf("!/"))))
                         : Path.of(url.toURI()).getParent().getParent();
-                String toml = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
-                String id = tomlValue(toml, "modId"), version = tomlValue(toml, "version");
-                List<Class<?>> classes = ModLoader.scan(root, cl);
-                ModContainer c = ModLoader.load(IModInfo.of(id, version == null || version.contains("${") ? "0.0NONE" : version, root), classes);
+                ModContainer c = ModLoader.loadMod(root, cl);
                 IEventBus bus = c.getEventBus();
                 bus.post(new RegisterKeyMappingsEvent(Minecraft.m_91087_().f_91066_));
-                bus.post(new RegisterGuiOverlaysEvent(id));
+                bus.post(new RegisterGuiOverlaysEvent(c.getModId()));
                 bus.post(new EntityRenderersEvent.RegisterRenderers());
                 bus.post(new EntityRenderersEvent.AddLayers());
+                List<Class<?>> classes = ModLoader.scan(root, cl);
                 snownee.jade.impl.WailaClientRegistration.loadPlugins(classes);
                 journeymap.client.ClientAPI.loadPlugins(classes);
             }
         } catch (IOException | ReflectiveOperationException | java.net.URISyntaxException e) {
             throw new IllegalStateException("Cannot load the mods", e);
         }
-    }
-
-    /** The first {@code key = "value"} of a [[mods]] entry. */
-    private static String tomlValue(String toml, String key) {
-        int from = Math.max(0, toml.indexOf("[[mods]]"));
-        for (String line : toml.substring(from).split("\n")) {
-            String t = line.strip();
-            if (t.startsWith(key) && t.substring(key.length()).strip().startsWith("="))
-                return t.substring(t.indexOf('=') + 1).strip().replaceAll("^\"|\"(\\s*#.*)?$", "");
-        }
-        return null;
     }
 
     /** A console line that cannot run as written. */
