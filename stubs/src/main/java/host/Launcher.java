@@ -25,7 +25,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -72,6 +74,8 @@ public final class Launcher {
     final Screens screens;
     private final List<ServerPlayer> seen = new ArrayList<>();
     private final Map<ServerPlayer, Integer> printed = new IdentityHashMap<>();
+    /** The client's action bar line last printed. */
+    private Component bar;
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
@@ -126,6 +130,12 @@ public final class Launcher {
                 mc.connect(p);
             }
             post(new PlayerEvent.PlayerLoggedInEvent(p));
+            // Everyone in a level tracks everyone else there: the newcomer and the others start tracking each other.
+            for (ServerPlayer o : server.m_6846_().m_11314_()) {
+                if (o == p || o.m_9236_() != p.m_9236_()) continue;
+                post(new PlayerEvent.StartTracking(p, o));
+                post(new PlayerEvent.StartTracking(o, p));
+            }
         };
         server.m_6846_().onLeave = p -> post(new PlayerEvent.PlayerLoggedOutEvent(p));
         List<String> worlds = new ArrayList<>();
@@ -196,13 +206,16 @@ public final class Launcher {
             case "leave" -> leave(player(w[1]));
             case "console" -> server.m_129892_().m_230957_(server.m_129893_(), rest);
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            case "sleep" -> LockSupport.parkNanos(Long.parseLong(w[1]) * 1_000_000L);
+            case "map" -> journeymap.client.ClientAPI.INSTANCE.markers().forEach(m -> System.out.println("[map] " + m));
             case "time" -> { for (ServerLevel lv : server.m_129785_()) lv.setDayTime(Long.parseLong(w[1])); }
-            case "tp", "give", "hold", "place", "break", "use" -> world.line(w);
-            case "client", "key", "screen", "click", "rclick", "type", "press" -> screens.line(w[0], rest);
+            case "tp", "give", "hold", "place", "break", "use", "attack", "hurt", "respawn", "gamemode", "drop" -> world.line(w);
+            case "client", "key", "screen", "click", "rclick", "type", "press", "slot", "clickat", "hover", "drag", "scroll", "look" -> screens.line(w[0], rest);
             default -> {
                 ServerPlayer p = player(w[0]);
                 if (rest.startsWith("/")) server.m_129892_().m_230957_(p.m_20203_(), rest);
                 else if (w.length > 1 && w[1].equals("say")) say(p, rest.substring(3).strip());
+                else if (w.length > 1 && w[1].equals("chatclick")) chatClick(p, rest.substring(9).strip());
                 else throw new Usage("unknown line: " + line);
             }
         }
@@ -218,6 +231,11 @@ public final class Launcher {
         if (refused == null && !NetworkRegistry.login(link, false)) refused = link.getDisconnectedReason();
         if (refused != null) {
             System.out.println("[" + name + "] disconnect: " + refused.getString());
+            // The local client that tried to connect shows the reason on its disconnect screen.
+            if (name.equalsIgnoreCase(screens.waiting)) {
+                screens.waiting = null;
+                mc.disconnect(refused);
+            }
             return;
         }
         ServerPlayer p = list.placeNewPlayer(link, profile);
@@ -236,6 +254,33 @@ public final class Launcher {
             server.m_6846_().m_240416_(Component.m_237113_("<" + p.m_36316_().getName() + "> ").m_7220_(e.getMessage()), false);
     }
 
+    /** The player clicks the newest chat text that contains the label and runs a command: the command goes to the server as typed. */
+    private void chatClick(ServerPlayer p, String label) {
+        for (int i = p.received.size() - 1; i >= 0; i--) {
+            String cmd = clickIn(p.received.get(i).text(), label);
+            if (cmd != null) {
+                server.m_129892_().m_230957_(p.m_20203_(), cmd);
+                return;
+            }
+        }
+        throw new Usage("no chat button " + label);
+    }
+
+    /** The command of the first part of the text (itself, its arguments, its siblings) that runs one and reads the label. */
+    private static String clickIn(Component c, String label) {
+        ClickEvent e = c.m_7383_().clickEvent();
+        if (e != null && e.action() == ClickEvent.Action.RUN_COMMAND && c.getString().contains(label)) return e.value();
+        List<Component> parts = new ArrayList<>();
+        if (c.m_214077_() instanceof TranslatableContents t)
+            for (Object a : t.m_237523_()) if (a instanceof Component ac) parts.add(ac);
+        parts.addAll(c.m_7360_());
+        for (Component part : parts) {
+            String cmd = clickIn(part, label);
+            if (cmd != null) return cmd;
+        }
+        return null;
+    }
+
     /** n server ticks, each followed by the Chunky tasks, a client tick and a frame; each moves the game clock 50 ms on. */
     void tick(int n) {
         for (int i = 0; i < n && server.isRunning(); i++) {
@@ -250,9 +295,10 @@ public final class Launcher {
 
     /**
      * Waits, running the server's and the client's queued tasks, until no other thread is working: background
-     * work (database, HTTP) finishes and its hand-backs to the main thread run before the next line.
+     * work (database, HTTP) finishes and its hand-backs to the main thread run before the next line. The checks are
+     * 5 ms apart: a woken worker on a loaded machine may wait that long for a core before it shows as running.
      */
-    void settle() { settle(4, 1_000_000L); }
+    void settle() { settle(4, 5_000_000L); }
 
     /** Done after {@code polls} checks in a row, {@code pause} ns apart, find no task run and no other thread working. */
     private void settle(int polls, long pause) {
@@ -277,7 +323,7 @@ public final class Launcher {
         return false;
     }
 
-    /** Prints what reached each player since the last print, the client's new toasts and a changed screen. */
+    /** Prints what reached each player since the last print, the client's own chat and action bar lines, new toasts and a changed screen. */
     void print() {
         for (ServerPlayer p : seen) {
             List<ServerPlayer.Received> got = p.received;
@@ -286,6 +332,9 @@ public final class Launcher {
                 System.out.println("[" + p.m_36316_().getName() + "] " + got.get(i).kind() + ": " + got.get(i).text().getString().replace("\n", "\n    "));
             printed.put(p, got.size());
         }
+        for (Component c : mc.f_91065_.m_93076_().takeNew()) System.out.println("[client] chat: " + c.getString());
+        if (mc.f_91065_.overlayMessage() != bar && (bar = mc.f_91065_.overlayMessage()) != null)
+            System.out.println("[client] actionbar: " + bar.getString());
         for (Toast t : mc.m_91300_().takeNew()) System.out.println("[client] toast: " + screens.toastText(t));
         screens.printIfChanged();
     }

@@ -11,9 +11,12 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkRegistry;
 
-/** client, key, screen, click, rclick, type, press; and what the client shows (screen changes, toasts). */
+/** client, key, screen, click, rclick, clickat, hover, scroll, look (Jade), type, press, slot; and what the client shows (screen changes, toasts). */
 final class Screens {
     private final Launcher l;
     private final Minecraft mc;
@@ -32,9 +35,15 @@ final class Screens {
             case "client" -> client(arg);
             case "key" -> key(arg.split("\\s+"));
             case "screen" -> print();
-            case "click", "rclick" -> mc.clickWidget(widget(arg), cmd.equals("click") ? 0 : 1);
+            case "click", "rclick" -> click(arg, cmd.equals("click") ? 0 : 1);
             case "type" -> arg.chars().forEach(c -> mc.typeChar((char) c));
             case "press" -> press(arg);
+            case "slot" -> slot(arg.split("\\s+"));
+            case "clickat" -> clickAt(arg.split("\\s+"));
+            case "look" -> look(arg.split("\\s+"));
+            case "scroll" -> { String[] a = arg.split("\\s+"); mc.mouseScroll(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); frame(); }
+            case "drag" -> drag(arg.split("\\s+"));
+            case "hover" -> { String[] a = arg.split("\\s+"); mc.mouseMove(Double.parseDouble(a[0]), Double.parseDouble(a[1])); frame(); }
             default -> throw new Launcher.Usage(cmd);
         }
     }
@@ -65,6 +74,24 @@ final class Screens {
         mc.render();
     }
 
+    /** Clicks a widget; failing that, the middle of a text drawn on the window (a card, a list row), exact then contained. */
+    private void click(String arg, int button) {
+        if (arg.matches("\\d+") || mc.widgets().stream().anyMatch(w -> w instanceof AbstractWidget a && a.m_6035_().getString().contains(arg))) {
+            mc.clickWidget(widget(arg), button);
+            return;
+        }
+        List<GuiGraphics.Drawn> drawn = mc.render().drawn();
+        for (boolean exact : new boolean[]{true, false})
+            for (GuiGraphics.Drawn d : drawn)
+                if (d.kind().equals("text") && (exact ? d.text().equals(arg) : d.text().contains(arg))) {
+                    double x = (d.x() + d.x2()) / 2.0, y = (d.y() + d.y2()) / 2.0;
+                    mc.mouseClick(x, y, button);
+                    mc.mouseRelease(x, y, button);
+                    return;
+                }
+        throw new Launcher.Usage("no widget or text " + arg);
+    }
+
     /** A widget by its index in the screen's list, else by its label (exact, then contained). */
     private GuiEventListener widget(String arg) {
         List<GuiEventListener> ws = mc.widgets();
@@ -75,13 +102,55 @@ final class Screens {
         throw new Launcher.Usage("no widget " + arg);
     }
 
-    /** A key by name (ENTER, ESCAPE, A, F3, ...), with held modifiers joined by '+' (SHIFT+V); then a client tick and a frame. */
+    /** look &lt;x&gt; &lt;y&gt; &lt;z&gt;: the client looks at that block, then at each entity standing in it; prints what Jade shows for them. */
+    private void look(String[] a) {
+        if (mc.f_91073_ == null) throw new Launcher.Usage("no client in a world");
+        net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        var jade = snownee.jade.impl.WailaClientRegistration.INSTANCE;
+        System.out.println("[jade] " + mc.f_91073_.m_8055_(pos) + ": " + jade.tooltip(mc.f_91073_, pos).stream().map(net.minecraft.network.chat.Component::getString).toList());
+        for (net.minecraft.world.entity.Entity e : mc.f_91073_.serverLevel().entities())
+            if (e.m_20183_().equals(pos)) System.out.println("[jade] " + e + ": " + jade.tooltip(e).stream().map(net.minecraft.network.chat.Component::getString).toList());
+    }
+
+    /** clickat &lt;x&gt; &lt;y&gt; [right]: a press and release at that point of the window (rows and cells that are no widget). */
+    /** drag x1 y1 x2 y2: the left button pressed at the first point, moved to the second and released there. */
+    private void drag(String[] a) {
+        double x1 = Double.parseDouble(a[0]), y1 = Double.parseDouble(a[1]), x2 = Double.parseDouble(a[2]), y2 = Double.parseDouble(a[3]);
+        mc.render();
+        mc.mouseClick(x1, y1, 0);
+        mc.mouseDrag(x2, y2, 0, x2 - x1, y2 - y1);
+        mc.mouseRelease(x2, y2, 0);
+        frame();
+    }
+
+    private void clickAt(String[] a) {
+        double x = Double.parseDouble(a[0]), y = Double.parseDouble(a[1]);
+        int button = a.length > 2 && a[2].equals("right") ? 1 : 0;
+        mc.render();
+        mc.mouseClick(x, y, button);
+        mc.mouseRelease(x, y, button);
+    }
+
+    /** slot &lt;index&gt; [right|shift]: a click on a slot of the open container screen, done on the server's menu as the game sends it. */
+    private void slot(String[] a) {
+        ServerPlayer p = NetworkRegistry.localPlayer.get();
+        if (p == null || !(mc.f_91080_ instanceof AbstractContainerScreen)) throw new Launcher.Usage("no container screen open");
+        String how = a.length > 1 ? a[1] : "";
+        p.f_36096_.clicked(Integer.parseInt(a[0]), how.equals("right") ? 1 : 0, how.equals("shift"), p);
+    }
+
+    /** A key by name (ENTER, ESCAPE, A, F3, ...) or a key mapping, with held modifiers joined by '+' (SHIFT+V); then a client tick and a frame. */
     private void press(String arg) {
+        // A key mapping as the last part (CTRL+SHIFT+key.use) is pressed, and the client ticks, while the others are held.
+        KeyMapping last = KeyMapping.byName(arg.substring(arg.lastIndexOf('+') + 1));
         String[] keys = arg.toUpperCase(java.util.Locale.ROOT).split("\\+");
         for (int i = 0; i < keys.length - 1; i++) mc.keyPress(code(keys[i]));
-        mc.tapKey(code(keys[keys.length - 1]));
+        if (last != null) {
+            mc.pressMapping(last);
+            frame();
+        } else mc.tapKey(code(keys[keys.length - 1]));
         for (int i = keys.length - 2; i >= 0; i--) mc.keyRelease(code(keys[i]));
-        frame();
+        if (last == null) frame();
     }
 
     /** GLFW key codes. */

@@ -1,4 +1,4 @@
-// Console launcher (host, not a stand-in): the lines that move players, hand them items and act on blocks.
+// Console launcher (host, not a stand-in): the lines that move players, hand them items, act on blocks and hurt players.
 package host;
 
 import net.minecraft.core.BlockPos;
@@ -6,8 +6,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -17,10 +20,15 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
-/** tp, give, hold, place, break, use: place, break and right-click go through Forge's event first and happen only if it is not canceled. */
+/** tp, give (item{tag}), hold, place, break, use, drop (the held stack), attack, hurt, respawn, gamemode <name> <survival|creative|adventure|spectator>: place, break and right-click go through Forge's event first and happen only if it is not canceled. */
 final class World {
     private final Launcher l;
 
@@ -35,6 +43,15 @@ final class World {
             case "place" -> place(p, block(w[2]), pos(w, 3));
             case "break" -> destroy(p, pos(w, 2));
             case "use" -> use(p, pos(w, 2));
+            case "drop" -> {
+                var e = p.m_36176_(p.m_21205_(), false);
+                say(e == null ? "nothing to drop" : "dropped " + e.m_32055_() + " at " + e.m_20183_());
+            }
+            case "attack" -> attack(p, l.player(w[2]));
+            case "hurt" -> hurt(p, new DamageSource(w.length > 3 && w[3].equals("void")
+                    ? new DamageType("outOfWorld", java.util.Set.of(DamageTypeTags.f_268738_)) : new DamageType("generic", java.util.Set.of()), null), (float) num(w[2]));
+            case "gamemode" -> say(w[1] + (p.m_143403_(net.minecraft.world.level.GameType.valueOf(w[2].toUpperCase(java.util.Locale.ROOT))) ? " game mode " + w[2] : " game mode unchanged"));
+            case "respawn" -> { p.setHealth(p.m_21233_()); Launcher.post(new PlayerEvent.PlayerRespawnEvent(p, false)); say(w[1] + " respawned"); }
             default -> throw new Launcher.Usage(w[0]);
         }
     }
@@ -47,10 +64,22 @@ final class World {
 
     private static ResourceLocation id(String s) { return s.contains(":") ? new ResourceLocation(s) : new ResourceLocation("minecraft", s); }
 
+    /** An item id, with a tag as /give takes it: {@code utopia:cheque{ChequeId:"x",Amount:5000L}} (strings, ints, longs). */
     private static ItemStack stack(String[] w) {
-        Item item = BuiltInRegistries.ITEM.m_7745_(id(w[2]));
-        if (item == null || item == Items.f_41852_) throw new Launcher.Usage("no item " + w[2]);
-        return new ItemStack(item, w.length > 3 ? Integer.parseInt(w[3]) : 1);
+        int brace = w[2].indexOf('{');
+        String name = brace < 0 ? w[2] : w[2].substring(0, brace);
+        Item item = BuiltInRegistries.ITEM.m_7745_(id(name));
+        if (item == null || item == Items.f_41852_) throw new Launcher.Usage("no item " + name);
+        ItemStack stack = new ItemStack(item, w.length > 3 ? Integer.parseInt(w[3]) : 1);
+        if (brace >= 0) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+):(?:\"([^\"]*)\"|(-?\\d+)([Ll]?))").matcher(w[2].substring(brace));
+            while (m.find()) {
+                if (m.group(2) != null) stack.m_41784_().m_128359_(m.group(1), m.group(2));
+                else if (m.group(4).isEmpty()) stack.m_41784_().m_128405_(m.group(1), Integer.parseInt(m.group(3)));
+                else stack.m_41784_().m_128356_(m.group(1), Long.parseLong(m.group(3)));
+            }
+        }
+        return stack;
     }
 
     private static Block block(String s) {
@@ -87,5 +116,22 @@ final class World {
             InteractionResult r = state.m_60734_().m_6227_(state, lv, pos, p, InteractionHand.MAIN_HAND, hit);
             say("used " + state + ": " + r);
         }
+    }
+
+    /** A player hits another: Forge's attack event first, then the victim takes 1 damage by the attacker. */
+    private void attack(ServerPlayer p, ServerPlayer target) {
+        if (Launcher.post(new AttackEntityEvent(p, target))) say("attack canceled");
+        else hurt(target, new DamageSource(new DamageType("player", java.util.Set.of()), p), 1F);
+    }
+
+    /** Damage goes through LivingAttackEvent (canceled: none) and LivingHurtEvent (its amount) before health drops; at 0, LivingDeathEvent. */
+    private void hurt(ServerPlayer v, DamageSource s, float amount) {
+        String who = v.m_36316_().getName();
+        if (Launcher.post(new LivingAttackEvent(v, s, amount))) { say(who + " not hurt (attack canceled)"); return; }
+        LivingHurtEvent e = new LivingHurtEvent(v, s, amount);
+        if (Launcher.post(e) || e.getAmount() <= 0F) { say(who + " not hurt"); return; }
+        v.setHealth(v.m_21223_() - e.getAmount());
+        if (v.m_21223_() <= 0F) Launcher.post(new LivingDeathEvent(v, s));
+        say(who + " hurt " + e.getAmount() + ", health " + v.m_21223_() + (v.m_6084_() ? "" : " (died)"));
     }
 }

@@ -8,6 +8,13 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import host.Launcher;
 
@@ -17,22 +24,107 @@ final class ConsoleRun {
     }
 
     static String run(Path world, String... lines) throws IOException {
+        return run(world, (Object[]) lines);
+    }
+
+    /** What was printed after the echo of {@code line} (its first run), up to the next echoed line. */
+    static String reply(String out, String line) {
+        int at = out.indexOf("> " + line + "\n");
+        if (at < 0) return "";
+        at += line.length() + 3;
+        int end = out.indexOf("\n> ", at - 1);
+        return end < 0 ? out.substring(at) : out.substring(at, end + 1);
+    }
+
+    /** Work done on its own thread while the launcher runs, e.g. calls to the web dashboard. */
+    interface Aside {
+        void run() throws Exception;
+    }
+
+    /** Work done on the launcher's thread between two lines, once the lines before it have settled: e.g. reading client state. */
+    interface Probe {
+        void run() throws Exception;
+    }
+
+    /**
+     * As {@link #run(Path, String...)}; a {@link Probe} among the lines runs in place; an {@link Aside} among the lines runs on its own thread while the server
+     * keeps ticking (one {@code tick} line at a time, as a host's main loop would) until it ends; its failure is
+     * thrown after the stop.
+     */
+    static String run(Path world, Object... steps) throws IOException {
         // The web dashboard stays off so that runs never contend for its port.
         Path cfg = world.resolve("serverconfig").resolve("utopia-server.toml");
         if (!Files.exists(cfg)) {
             Files.createDirectories(cfg.getParent());
             Files.writeString(cfg, "[dashboard]\nenabled = false\n");
         }
+        Steps script = new Steps(steps);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
         try {
-            Launcher.run(world, new BufferedReader(new StringReader(String.join("\n", lines))), true);
+            Launcher.run(world, script, true);
         } finally {
             System.setOut(out);
         }
         String printed = buf.toString(StandardCharsets.UTF_8);
         out.print(printed);
+        if (script.failure != null) throw new AssertionError("aside failed", script.failure);
         return printed;
+    }
+
+    /** Hands the launcher the lines, and {@code tick} while an aside runs. */
+    private static final class Steps extends BufferedReader {
+        private final Iterator<Object> next;
+        private CompletableFuture<Void> aside;
+        private long deadline;
+        Throwable failure;
+
+        Steps(Object[] steps) {
+            super(new StringReader(""));
+            next = List.of(steps).iterator();
+        }
+
+        @Override
+        public String readLine() {
+            if (aside != null) {
+                try {
+                    aside.get(20, TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    if (System.nanoTime() < deadline) return "tick";
+                    failure = e;
+                    return null;
+                } catch (InterruptedException | ExecutionException e) {
+                    failure = e.getCause() == null ? e : e.getCause();
+                    return null;
+                }
+                aside = null;
+            }
+            if (!next.hasNext()) return null;
+            Object s = next.next();
+            if (s instanceof String line) return line;
+            if (s instanceof Probe probe) {
+                try {
+                    probe.run();
+                } catch (Exception | AssertionError e) {
+                    failure = e;
+                    return null;
+                }
+                return "# probe";
+            }
+            aside = CompletableFuture.runAsync(() -> {
+                try {
+                    ((Aside) s).run();
+                } catch (Exception e) {
+                    throw new CompletionException(e);
+                }
+            }, r -> {
+                Thread t = new Thread(r, "ConsoleRun-aside");
+                t.setDaemon(true); // an aside still running when the server halts ends with the JVM
+                t.start();
+            });
+            deadline = System.nanoTime() + 60_000_000_000L;
+            return "tick";
+        }
     }
 }

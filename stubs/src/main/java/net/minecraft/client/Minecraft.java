@@ -178,7 +178,8 @@ public class Minecraft {
 
     /**
      * Makes the server player this client's player: client level and player, the connection, the
-     * network hooks (client thread, local player, menu open/close), then the game with no screen.
+     * network hooks (client thread, local player, menu open/close), then the game with no screen, or the window the
+     * player has open on the server.
      */
     public void connect(ServerPlayer player) {
         if (connection != null) disconnect(null);
@@ -189,6 +190,7 @@ public class Minecraft {
         NetworkHooks.clientOpen = this::openMenu;
         NetworkHooks.clientClose = this::closeMenu;
         m_91152_(null);
+        NetworkHooks.showOpen(player);
     }
 
     /**

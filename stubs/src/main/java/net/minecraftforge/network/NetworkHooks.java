@@ -1,6 +1,8 @@
 // Stand-in for Forge NetworkHooks: only what Utopia calls.
 package net.minecraftforge.network;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -33,13 +35,24 @@ public class NetworkHooks {
         extraData.accept(out);
         byte[] bytes = out.toBytes();
         Component title = provider.m_5446_();
-        if (player != NetworkRegistry.localPlayer.get() || clientOpen == null) return;
-        NetworkRegistry.clientExecutor.execute(() -> {
+        Runnable show = () -> NetworkRegistry.clientExecutor.execute(() -> {
             AbstractContainerMenu client = clientOpen.open(menu.getType(), menu.f_38840_, title, FriendlyByteBuf.of(bytes));
             if (client == null) return;
             menu.synchronizer = m -> copySlots(m, client);
             copySlots(menu, client);
         });
+        open.put(player, Map.entry(menu, show));
+        if (player != NetworkRegistry.localPlayer.get() || clientOpen == null) return;
+        show.run();
+    }
+
+    /** The window each player last had opened, as the player's own client got it. */
+    private static final Map<ServerPlayer, Map.Entry<AbstractContainerMenu, Runnable>> open = new WeakHashMap<>();
+
+    /** A client that takes over a player shows the window that player still has open on the server. */
+    public static void showOpen(ServerPlayer player) {
+        Map.Entry<AbstractContainerMenu, Runnable> o = open.get(player);
+        if (o != null && player.f_36096_ == o.getKey() && clientOpen != null) o.getValue().run();
     }
 
     private static void copySlots(AbstractContainerMenu from, AbstractContainerMenu to) {

@@ -124,7 +124,11 @@ public class AdminMoneyScreen extends Screen implements ClientNet.DataReceiver {
                 target == null ? Component.m_237115_("utopia.admin.money.pick")
                         : Component.m_237110_("utopia.admin.money.picked", target.name()),
                 () -> f_96541_.m_91152_(new PickPlayerScreen(this,
-                        Component.m_237115_("utopia.admin.money.pick"), "all", e -> target = e))));
+                        Component.m_237115_("utopia.admin.money.pick"), "all", e -> {
+                            // The picker has already reopened this screen, so the layout is rebuilt to show the pick.
+                            target = e;
+                            m_232761_();
+                        }))));
 
         give = m_142416_(new UtopiaButton(px + PAD, y + 20, half, 16,
                 Component.m_237115_("utopia.admin.money.give"), () ->

@@ -93,7 +93,15 @@ public class GuiGraphics {
     public void m_280370_(Font font, ItemStack stack, int x, int y) {}
 
     private void tooltip(List<String> lines, int x, int y) { record("tooltip", x, y, x, y, String.join(" / ", lines), 0); }
-    public void m_280153_(Font font, ItemStack stack, int x, int y) { if (!stack.m_41619_()) tooltip(List.of(stack.m_41786_().getString()), x, y); }
+    /** An item's tooltip as the game builds it: its name, the item's own lines, then what ItemTooltipEvent listeners add. */
+    public void m_280153_(Font font, ItemStack stack, int x, int y) {
+        if (stack.m_41619_()) return;
+        List<Component> tip = new java.util.ArrayList<>(List.of(stack.m_41786_()));
+        var player = minecraft.f_91074_;
+        stack.m_41720_().m_7373_(stack, player == null ? null : player.m_9236_(), tip, net.minecraft.world.item.TooltipFlag.NORMAL);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(stack, player, tip, net.minecraft.world.item.TooltipFlag.NORMAL));
+        m_280666_(font, tip, x, y);
+    }
     public void m_280557_(Font font, Component c, int x, int y) { tooltip(List.of(c.getString()), x, y); }
     public void m_280666_(Font font, List<Component> lines, int x, int y) { tooltip(lines.stream().map(Component::getString).toList(), x, y); }
     public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {

@@ -89,6 +89,7 @@ public abstract class AbstractContainerMenu {
         Slot slot = f_38839_.get(index);
         if (shift) {
             for (ItemStack r = m_7648_(player, index); !r.m_41619_() && ItemStack.m_150942_(slot.m_7993_(), r); r = m_7648_(player, index)) { }
+            m_38946_();
             return;
         }
         ItemStack in = slot.m_7993_();

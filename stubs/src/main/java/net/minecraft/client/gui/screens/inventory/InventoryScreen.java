@@ -14,6 +14,13 @@ public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMe
                 Component.m_237113_("Crafting"));
     }
 
+    /** The screen, then the hovered slot's tooltip on top. */
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.m_88315_(g, mouseX, mouseY, partialTick);
+        m_280072_(g, mouseX, mouseY);
+    }
+
     @Override
     protected void m_7286_(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
         g.m_280509_(f_97735_, f_97736_, f_97735_ + f_97726_, f_97736_ + f_97727_, 0xFFC6C6C6);

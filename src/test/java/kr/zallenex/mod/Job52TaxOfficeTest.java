@@ -1,0 +1,25 @@
+package kr.zallenex.mod;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 52: the tax office shows this period's tax with its estimated refund, and the taxed ledger lines. */
+class Job52TaxOfficeTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void marketTaxShowsInSummaryAndHistory() throws Exception {
+        String out = ConsoleRun.run(dir.resolve("world"), "client alice", "join alice", "alice /땅 구매",
+                "hold alice minecraft:diamond 64", "alice /판매", "alice /국세청",
+                "key key.utopia.open_hub", "tick 8", "click 돈·경제", "click 국세청", "tick 2", "click 납부 내역", "tick 2", "screen");
+        assertTrue(out.contains("(세금 629원)"), out);
+        // Refund: basic 5% + honest 5% + low income 10% + newbie 10% of 629.
+        assertTrue(out.contains("기간 · 세금 629원 · 수수료 0원 · 예상 환급 186원"), out);
+        assertTrue(out.substring(out.lastIndexOf("[screen] TaxOfficeScreen")).contains("시장세  -629원  minecraft:diamond"), out);
+    }
+}
