@@ -298,7 +298,7 @@ public final class Launcher {
      * work (database, HTTP) finishes and its hand-backs to the main thread run before the next line. The checks are
      * 5 ms apart: a woken worker on a loaded machine may wait that long for a core before it shows as running.
      */
-    void settle() { settle(4, 5_000_000L); }
+    void settle() { settle(5, 10_000_000L); }
 
     /** Done after {@code polls} checks in a row, {@code pause} ns apart, find no task run and no other thread working. */
     private void settle(int polls, long pause) {
@@ -318,7 +318,9 @@ public final class Launcher {
             StackTraceElement[] st = e.getValue();
             if (t == Thread.currentThread() || t.getState() != Thread.State.RUNNABLE || st.length == 0) continue;
             String c = st[0].getClassName();
-            if (!(st[0].isNativeMethod() && (c.startsWith("java.") || c.startsWith("sun.") || c.startsWith("jdk.")))) return true;
+            // A thread just unparked still shows its park frame until it runs: that one is waking, not idle.
+            if (!(st[0].isNativeMethod() && (c.startsWith("java.") || c.startsWith("sun.") || c.startsWith("jdk.")))
+                    || st[0].getMethodName().equals("park")) return true;
         }
         return false;
     }

@@ -16,14 +16,14 @@ class Job59MoneyAuditTest {
 
     @Test
     void flowLogFiltersByKindAndAuditListsAdminActions() throws Exception {
-        String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "join alice", "alice /송금 boss 100",
-                "boss /관리 머니 회수 alice 50 벌금", "boss /관리 감사 money", "key key.utopia.open_hub", "tick 8",
+        String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "join mina", "mina /송금 boss 100",
+                "boss /관리 머니 회수 mina 50 벌금", "boss /관리 감사 money", "key key.utopia.open_hub", "tick 8",
                 "click 정보", "click 관리", "tick 2", "click 돈 흐름", "tick 2", "screen", "click 7", "tick", "screen");
-        assertTrue(ConsoleRun.reply(out, "boss /관리 감사 money").contains("boss  money.take  alice  alice 50 벌금"), out);
+        assertTrue(ConsoleRun.reply(out, "boss /관리 감사 money").contains("boss  money.take  mina  mina 50 벌금"), out);
         String all = out.substring(out.indexOf("[screen] AdminFlowScreen"), out.lastIndexOf("[screen] AdminFlowScreen"));
-        assertTrue(all.contains("alice → boss  ·  송금") && all.contains("alice → 국고  ·  관리자 회수  (벌금)"), all);
+        assertTrue(all.contains("mina → boss  ·  송금") && all.contains("mina → 국고  ·  관리자 회수  (벌금)"), all);
         String admin = out.substring(out.lastIndexOf("[screen] AdminFlowScreen"));
-        assertTrue(admin.contains("alice → 국고  ·  관리자 회수  (벌금)") && !admin.contains("alice → boss"), admin);
+        assertTrue(admin.contains("mina → 국고  ·  관리자 회수  (벌금)") && !admin.contains("mina → boss"), admin);
     }
 
     @Test
@@ -31,7 +31,7 @@ class Job59MoneyAuditTest {
         Path world = dir.resolve("world");
         // The anomaly settings sit in the dashboard section; no floor under the big-transfer share.
         Dashboard web = Dashboard.on(world, "bigTransferMin = 0\n");
-        ConsoleRun.run(world, "join boss op", "join alice", "alice /송금 boss 400 =SUM(A1)",
+        ConsoleRun.run(world, "join boss op", "join yuna", "yuna /송금 boss 400 =SUM(A1)",
                 "console /관리 설정 대시보드 admin pw",
                 (ConsoleRun.Aside) () -> {
                     web.login("admin", "pw");

@@ -37,7 +37,7 @@ public class ServerPlayer extends Player {
     public final List<Received> received = new ArrayList<>();
     /** Asked on a game mode change (Forge's event): the mode to use, or null to keep the current one. */
     public static BiFunction<ServerPlayer, GameType, GameType> gameModeCheck = (p, to) -> to;
-    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final ServerStatsCounter stats;
     private boolean disconnected;
 
     public record Received(String kind, Component text) { }
@@ -45,6 +45,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), 0F, profile);
         this.f_8924_ = server;
+        this.stats = new ServerStatsCounter(server.worldDir().resolve("stats").resolve(profile.getId() + ".json"));
     }
 
     /** Links the player to its connection; game packets sent on it land in {@link #received}. */

@@ -118,11 +118,12 @@ public class PlayerList {
         return p;
     }
 
-    /** Runs {@link #onLeave}, closes the player's menu and drops them from the list. */
+    /** Runs {@link #onLeave}, closes the player's menu, saves their statistics and drops them from the list. */
     public void remove(ServerPlayer p) {
         if (!players.contains(p)) return;
         onLeave.accept(p);
         p.m_6915_();
+        p.m_8951_().save();
         players.remove(p);
         p.m_9236_().removeEntity(p);
         p.markRemoved();
