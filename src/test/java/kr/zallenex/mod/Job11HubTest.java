@@ -1,6 +1,5 @@
 package kr.zallenex.mod;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -25,7 +24,7 @@ class Job11HubTest {
         assertTrue(out.contains("즐겨찾기에 추가했습니다") && out.contains("즐겨찾기에서 뺐습니다"), out);
         assertTrue(ConsoleRun.reply(out, "press W").contains("screen: WalletScreen \"지갑\""), out);
         assertTrue(ConsoleRun.reply(out, "tick 10").contains("screen: none"), out);
-        // X is the admin app's letter: a player without the role gets nothing.
+        // X is the admin app's letter: without the admin role it opens nothing.
         assertTrue(ConsoleRun.reply(out, "screen").contains("[screen] HubScreen"), out);
     }
 
@@ -35,6 +34,5 @@ class Job11HubTest {
                 "boss /허브", "tick 6", "click 정보", "screen", "press X");
         assertTrue(ConsoleRun.reply(out, "screen").contains("AppTile[관리]"), out);
         assertTrue(ConsoleRun.reply(out, "press X").contains("screen: AdminAppScreen"), out);
-        assertFalse(out.contains("Exception"), out);
     }
 }

@@ -40,7 +40,8 @@ class Job59MoneyAuditTest {
                     HttpResponse<String> csv = web.get("/api/ledger.csv?reason=transfer");
                     assertTrue(csv.body().startsWith("\ufeff번호,") && csv.body().contains(",400,") && csv.body().contains("\"'=SUM(A1)\""), csv.body());
                     String reasons = web.get("/api/reasons").body();
-                    assertTrue(reasons.contains("\"reason\":\"transfer\"") && reasons.contains("\"total\":400"), reasons);
+                    assertTrue(reasons.contains("\"reason\":\"transfer\"") && reasons.contains("\"total\":400")
+                            && reasons.contains("\"reason_name\":\"송금\""), reasons);
                     // 400 of the 1,000 in circulation is past 20%.
                     String anomalies = web.get("/api/anomalies").body();
                     String key = anomalies.replaceAll("(?s).*\"key\":\"(big_transfer:\\d+)\".*", "$1");
