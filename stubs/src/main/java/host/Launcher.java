@@ -296,7 +296,7 @@ public final class Launcher {
     /**
      * Waits, running the server's and the client's queued tasks, until no other thread is working: background
      * work (database, HTTP) finishes and its hand-backs to the main thread run before the next line. The checks are
-     * 5 ms apart: a woken worker on a loaded machine may wait that long for a core before it shows as running.
+     * 10 ms apart: a woken worker on a loaded machine may wait that long for a core before it shows as running.
      */
     void settle() { settle(5, 10_000_000L); }
 

@@ -9,7 +9,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 31: the placer of a shop block stocks it and sets item and price; a customer buys from it; others cannot break it. */
+/**
+ * Job 31: the placer of a shop block stocks it and sets item and price; a customer buys from it, even on the owner's
+ * claim; others cannot break it.
+ */
 class Job31ShopBlockTest {
     @TempDir
     Path dir;
@@ -19,7 +22,7 @@ class Job31ShopBlockTest {
         Path world = dir.resolve("world");
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 10000\n");
-        String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "give alice diamond 20",
+        String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "give alice diamond 20", "alice /땅 구매",
                 "place alice utopia:shop 2 64 2", "use alice 2 64 2",
                 // carried diamonds: onto the template cell (drawn at 128,40), then into stock slot 0
                 "slot 55", "clickat 130 42", "slot 0", "click 0", "type 100", "click 적용", "tick 1", "screen", "press ESCAPE",
@@ -33,6 +36,6 @@ class Job31ShopBlockTest {
         assertTrue(bought.contains("샀습니다.") && bought.contains("재고 4개"), bought);
         assertTrue(reply(out, "alice /돈").contains("잔액: 11,552 (1만 1,552)원"), "1,600 less the 3% shop tax");
         assertTrue(reply(out, "bob /돈").contains("잔액: 8,400원"), out);
-        assertTrue(reply(out, "break bob 2 64 2").contains("break canceled"), out);
+        assertTrue(reply(out, "break bob 2 64 2").contains("break canceled\n[bob] actionbar: [유토피아] 내 상점이 아닙니다."), out);
     }
 }
