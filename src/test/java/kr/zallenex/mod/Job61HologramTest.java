@@ -1,6 +1,7 @@
 package kr.zallenex.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -44,5 +45,13 @@ class Job61HologramTest {
                 "click 25", "press END", "type &b수정", "click 저장", "screen", "boss /관리 홀로그램 목록");
         assertTrue(out.contains("text @260,185 저장했습니다."), out);
         assertTrue(out.contains("· 첫줄 / 둘째줄&b수정"), out);
+    }
+
+    @Test
+    void ctrlShiftUseOpensTheEditorForAdminsOnly() throws Exception {
+        String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "tick 2", "press CTRL+SHIFT+key.use",
+                "press ESCAPE", "client bob", "join bob", "tick 2", "press CTRL+SHIFT+key.use");
+        assertTrue(ConsoleRun.reply(out, "press CTRL+SHIFT+key.use").contains("HologramEditScreen"), out);
+        assertFalse(out.substring(out.lastIndexOf("> press CTRL+SHIFT+key.use")).contains("HologramEditScreen"), out);
     }
 }
