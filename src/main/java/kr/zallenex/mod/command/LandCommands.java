@@ -350,7 +350,7 @@ public final class LandCommands {
             if (!offer.result().ok()) {
                 Msg.error(src, LandActions.key(offer.result()), MoneyText.grouped(offer.result().price()));
                 if (offer.quote() != null)
-                    Msg.info(src, "utopia.land.extend.max", offer.quote().maxLayers());
+                    Msg.info(src, "utopia.land.extend.max_info", offer.quote().maxLayers());
                 return;
             }
             LandService.ExtendQuote q = offer.quote();
