@@ -120,6 +120,7 @@ public final class Launcher {
         loadMods();
         server = new MinecraftServer(worldDir);
         world = new World(this);
+        mc.m_91152_(null); // the client starts on the title screen
         screens = new Screens(this);
         server.tickEvents = (s, start) -> post(new TickEvent.ServerTickEvent(phase(start), s));
         server.levelTickEvents = (lv, start) -> post(new TickEvent.LevelTickEvent(phase(start), lv));

@@ -2,12 +2,14 @@ package kr.zallenex.mod;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -52,12 +54,7 @@ final class ConsoleRun {
      * thrown after the stop.
      */
     static String run(Path world, Object... steps) throws IOException {
-        // The web dashboard stays off so that runs never contend for its port.
-        Path cfg = world.resolve("serverconfig").resolve("utopia-server.toml");
-        if (!Files.exists(cfg)) {
-            Files.createDirectories(cfg.getParent());
-            Files.writeString(cfg, "[dashboard]\nenabled = false\n");
-        }
+        dashboardOff(world);
         Steps script = new Steps(steps);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PrintStream out = System.out;
@@ -71,6 +68,35 @@ final class ConsoleRun {
         out.print(printed);
         if (script.failure != null) throw new AssertionError("aside failed", script.failure);
         return printed;
+    }
+
+    /**
+     * Runs the launcher in a JVM of its own, as the README's start command does: the given entries come first on its
+     * class path, then this one's without the mod's classes folder (the mod is then loaded from a jar among the entries).
+     */
+    static String launch(Path world, List<Path> first, String... lines) throws Exception {
+        dashboardOff(world);
+        Path classes = Path.of(Utopia.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> cp = new ArrayList<>();
+        for (Path p : first) cp.add(p.toString());
+        for (String e : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
+            if (!Path.of(e).equals(classes)) cp.add(e);
+        Path script = Files.write(world.resolveSibling("lines.txt"), List.of(lines));
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                String.join(File.pathSeparator, cp), "host.Launcher", world.toString(), script.toString()).redirectErrorStream(true).start();
+        String printed = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        System.out.print(printed);
+        return printed;
+    }
+
+    /** The web dashboard stays off so that runs never contend for its port. */
+    private static void dashboardOff(Path world) throws IOException {
+        Path cfg = world.resolve("serverconfig").resolve("utopia-server.toml");
+        if (!Files.exists(cfg)) {
+            Files.createDirectories(cfg.getParent());
+            Files.writeString(cfg, "[dashboard]\nenabled = false\n");
+        }
     }
 
     /** Hands the launcher the lines, and {@code tick} while an aside runs. */

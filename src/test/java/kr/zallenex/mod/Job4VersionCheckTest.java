@@ -18,9 +18,10 @@ class Job4VersionCheckTest {
 
     @Test
     void onlyClientsWithTheServersReleaseGetIn() throws Exception {
-        try (PackFixture pack = new PackFixture()) {
-            byte[] jar = {1, 2, 3};
-            byte[] release = pack.release(1, "utopia-1.0.0.jar", jar);
+        Path folder = Files.createDirectories(dir.resolve("release"));
+        byte[] jar = PackFixture.modJar(folder.resolve("utopia-1.0.0.jar"));
+        try (PackFixture pack = new PackFixture(folder, dir.resolve("release-site"))) {
+            byte[] release = pack.manifest();
             // The server's game folder holds the signed release it runs (server and client share the folder here).
             Files.createDirectories(dir.resolve("pack-update"));
             Files.write(dir.resolve("pack-update/current.pack"), release);

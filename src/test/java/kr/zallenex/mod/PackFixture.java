@@ -2,67 +2,54 @@ package kr.zallenex.mod;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.Signature;
-import java.util.Base64;
-import java.util.HexFormat;
-import java.util.Map;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 
+import host.ReleaseServer;
 import kr.zallenex.mod.update.PackRelease;
 
 /**
- * The release pipeline's part in a test: the build's pack config (utopia-pack.properties: signing key, origin) trusts a
- * key made here, manifests are signed with it, and a release server on 127.0.0.1 serves what the client fetches.
+ * The release server (host.ReleaseServer) on a release folder, and the build's pack config in this JVM trusting it,
+ * as utopia-pack.properties from the server's own folder first on the class path gives it.
  */
 final class PackFixture implements AutoCloseable {
-    /** The mod's version (mods.toml), which a release names. */
-    static final String VERSION = "1.0.0";
-
-    private final KeyPair keys;
+    /** The server's own folder: utopia-pack.properties and the signed pack-update/current.pack. */
+    final Path own;
+    private final HttpServer http;
     private final Properties config;
-    private HttpServer http;
 
-    PackFixture() throws Exception {
-        keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+    PackFixture(Path release, Path own) throws Exception {
+        this.own = own;
+        http = ReleaseServer.start(release, 0, own);
         Field f = PackRelease.class.getDeclaredField("CONFIG");
         f.setAccessible(true);
         config = (Properties) f.get(null);
-        config.setProperty("publicKey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        try (Reader in = Files.newBufferedReader(own.resolve("utopia-pack.properties"))) {
+            config.load(in);
+        }
     }
 
-    /** A signed release of this version holding the one utopia jar. */
-    byte[] release(long sequence, String jarName, byte[] jar) throws Exception {
-        String payload = "utopia-pack-1\t" + sequence + "\t" + VERSION + "\nutopia\t" + jarName + "\t" + sha256(jar) + "\t" + jar.length + "\n";
-        Signature s = Signature.getInstance("Ed25519");
-        s.initSign(keys.getPrivate());
-        s.update(payload.getBytes(StandardCharsets.US_ASCII));
-        return (Base64.getEncoder().encodeToString(s.sign()) + "\n" + payload).getBytes(StandardCharsets.US_ASCII);
+    /** The signed manifest the server serves. */
+    byte[] manifest() throws Exception {
+        return Files.readAllBytes(own.resolve("pack-update/current.pack"));
     }
 
-    /** Serves the routes (path → body, else 404) on 127.0.0.1 and makes that the build's origin. */
-    void serve(Map<String, byte[]> routes) throws Exception {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", ex -> {
-            byte[] body = routes.get(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                if (body != null) out.write(body);
+    /** The mod's jar, made from its classes folder. */
+    static byte[] modJar(Path file) throws Exception {
+        Path classes = Path.of(Utopia.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(file)); Stream<Path> files = Files.walk(classes)) {
+            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry(classes.relativize(p).toString().replace('\\', '/')));
+                Files.copy(p, out);
             }
-        });
-        http.start();
-        config.setProperty("origin", "http://127.0.0.1:" + http.getAddress().getPort());
-    }
-
-    static String sha256(byte[] bytes) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        }
+        return Files.readAllBytes(file);
     }
 
     /** Back to a build without a release path. */
@@ -70,6 +57,6 @@ final class PackFixture implements AutoCloseable {
     public void close() {
         config.remove("publicKey");
         config.remove("origin");
-        if (http != null) http.stop(0);
+        http.stop(0);
     }
 }

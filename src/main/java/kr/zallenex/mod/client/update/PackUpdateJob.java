@@ -200,6 +200,7 @@ final class PackUpdateJob {
 		try (Stream<Path> paths = Files.walk(session)) {
 			// Reverse order deletes files before the directories that hold them.
 			for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(path);
+			session = null;
 		} catch (IOException e) {
 			Utopia.LOG.warn("[Utopia] 업데이트 임시 파일 정리 실패", e);
 		}

@@ -286,7 +286,11 @@ public final class UpdateScreen extends Screen {
             }
             case FAILED -> {
                 secondary("utopia.update.later", this::m_7379_);
-                primary("utopia.update.openPage", 0xFFF2C94C, () -> Util.m_137581_().m_137648_(PackRelease.url("/")));
+                // The page is offered only where the build's origin resolves.
+                try {
+                    var page = PackRelease.url("/");
+                    primary("utopia.update.openPage", 0xFFF2C94C, () -> Util.m_137581_().m_137648_(page));
+                } catch (IllegalArgumentException | IllegalStateException noOrigin) { }
             }
             case DOWNLOADING -> secondary("utopia.button.cancel", this::m_7379_);
             case CHECKING, CURRENT -> secondary("utopia.button.back", this::m_7379_);
