@@ -370,7 +370,7 @@ CREATE TABLE IF NOT EXISTS bug_reports (
     reviewer    TEXT,
     reviewed_at INTEGER,
     reward      INTEGER NOT NULL DEFAULT 0,
-    note        TEXT,
+    note        TEXT    NOT NULL DEFAULT '',
     kind        TEXT    NOT NULL DEFAULT 'BUG',
     private     INTEGER NOT NULL DEFAULT 0
 );

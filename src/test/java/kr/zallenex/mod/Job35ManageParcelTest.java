@@ -32,4 +32,18 @@ class Job35ManageParcelTest {
         assertTrue(reply(out, "alice /땅 목록").contains("내 땅 0/64칸"), "party parcels are not listed as her own");
         assertTrue(out.substring(out.lastIndexOf("> bob /땅 정보")).contains("빈 땅 · Y 54~74"), out);
     }
+
+    /** From the land app: the picked party mate gets the level buttons at once, and the level chosen is saved. */
+    @Test
+    void trustPickerOffersTheLevels() throws Exception {
+        Path world = dir.resolve("world");
+        Files.createDirectories(world.resolve("serverconfig"));
+        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[land]\npartyCreateCost = 0\n");
+        String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "alice /땅 구매", "alice /파티 생성 용사들",
+                "alice /파티 초대 bob", "bob /파티 수락", "alice /허브", "tick 6", "click 생활", "click 땅", "tick 2", "click 내 땅",
+                "tick 2", "click Y 54~74", "tick 2", "click 권한", "tick 2", "click 추가", "tick 2", "clickat 143 128", "screen",
+                "click 건축", "tick 2", "alice /땅 정보");
+        assertTrue(reply(out, "screen").contains("bob 님에게 줄 권한") && reply(out, "screen").contains("UtopiaButton[건축]"), out);
+        assertTrue(reply(out, "alice /땅 정보").contains("권한: bob(건축)"), out);
+    }
 }

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 55: a private bug report is seen only by its reporter; confirming it once pays the reward and tells the reporter. */
+/** Job 55: a private bug report is seen only by its reporter, who opens its detail; confirming it once pays the reward and tells the reporter. */
 class Job55BugReportTest {
     @TempDir
     Path dir;
@@ -16,11 +16,13 @@ class Job55BugReportTest {
     void privateReportIsConfirmedOnceAndRewarded() throws Exception {
         String out = ConsoleRun.run(dir.resolve("world"), "join boss op", "join bob", "client alice", "join alice",
                 "alice /버그제보", "tick 8", "click 제보 쓰기", "type 문이 안 열려요", "click 1", "type 스폰 근처 문",
-                "click 공개", "click 보내기", "tick 2", "screen",
+                "click 공개", "click 보내기", "tick 2", "screen", "click 문이 안 열려요", "tick 3", "screen",
                 "client bob", "bob /버그제보", "tick 8", "screen", "client alice",
                 "console /관리 버그 확정 1 고마워요", "alice /돈", "boss /관리 버그 반려 1");
         String mine = out.substring(out.indexOf("[screen] BugAppScreen"));
         assertTrue(mine.contains("#1") && mine.contains("비공개") && mine.contains("문이 안 열려요"), mine);
+        String detail = out.substring(out.indexOf("[screen] BugDetailScreen"));
+        assertTrue(detail.contains("스폰 근처 문") && detail.contains("관리자 확인을 기다리는 중입니다"), detail);
         String bobs = out.substring(out.indexOf("> client bob"));
         // Another player sees only that a private report exists, not its title or reporter.
         bobs = bobs.substring(bobs.indexOf("[screen] BugAppScreen"), bobs.indexOf("> client alice"));

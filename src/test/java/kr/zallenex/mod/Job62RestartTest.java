@@ -38,15 +38,18 @@ class Job62RestartTest {
         String out = ConsoleRun.run(world, "join bob", "console /관리 설정 대시보드 admin pw", (ConsoleRun.Aside) () -> {
             web.login("admin", "pw");
             assertEquals(400, web.post("/api/restart", "{\"seconds\":\"3\"}").statusCode());
-            assertEquals(200, web.post("/api/restart", "{\"seconds\":\"90\",\"reason\":\"패치\"}").statusCode());
+            assertEquals(200, web.post("/api/restart", "{\"seconds\":\"60\",\"reason\":\"패치\"}").statusCode());
             JsonObject status = Dashboard.json(web.get("/api/restart"));
-            assertTrue(status.get("left").getAsLong() > 80 && status.get("reason").getAsString().equals("패치"), status.toString());
+            assertTrue(status.get("left").getAsLong() > 50 && status.get("reason").getAsString().equals("패치"), status.toString());
         }, "console /관리 재시작 취소", (ConsoleRun.Aside) () -> {
             assertTrue(web.post("/api/restart", "{\"cancel\":true}").body().contains("예정된 재시작이 없습니다"));
             String audit = web.get("/api/audit?action=server.restart").body();
-            assertTrue(audit.contains("\"actor_name\":\"web:admin\",\"action\":\"server.restart\",\"target\":null,\"detail\":\"90초 · 패치\"")
+            assertTrue(audit.contains("\"actor_name\":\"web:admin\",\"action\":\"server.restart\",\"target\":null,\"detail\":\"60초 · 패치\"")
                     && audit.contains("\"action\":\"server.restart_cancel\""), audit);
         });
         assertTrue(out.contains("[bob] title: §a재시작 취소"), out);
+        // A preset length is announced once, not again on the first tick.
+        String once = "[bob] chat: §f패치 · §e60초";
+        assertTrue(out.contains(once) && out.indexOf(once) == out.lastIndexOf(once), out);
     }
 }

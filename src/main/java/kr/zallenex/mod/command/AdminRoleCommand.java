@@ -56,11 +56,10 @@ public final class AdminRoleCommand {
         else list.m_5750_(gp);
         UtopiaServer u = UtopiaServer.get();
         long now = System.currentTimeMillis();
-        ServerPlayer online = list.m_11259_(t.uuid());
-        // An online player is synced (role, audit, client flag) like any OP change; an offline
-        // one only has the stored role to mirror.
-        if (online != null) AdminSync.sync(online);
-        else u.db().submit(c -> AdminSync.reconcile(c, t, op, now)).thenAcceptAsync(u.players()::put, u.server());
+        // An online player is synced (role, audit, client flag) by the PermissionsChangedEvent the
+        // OP change fires; an offline one only has the stored role to mirror.
+        if (list.m_11259_(t.uuid()) == null)
+            u.db().submit(c -> AdminSync.reconcile(c, t, op, now)).thenAcceptAsync(u.players()::put, u.server());
         UUID actor = src.m_81373_() instanceof ServerPlayer p ? p.m_20148_() : null;
         u.db().submit(c -> {
             AuditLog.record(c, now, actor, src.m_81368_(), op ? "admin.op" : "admin.deop", t.uuid().toString(), t.name());

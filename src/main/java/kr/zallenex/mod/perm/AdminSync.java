@@ -6,6 +6,7 @@ import kr.zallenex.mod.net.SyncRolePacket;
 import kr.zallenex.mod.net.UtopiaNet;
 import kr.zallenex.mod.server.UtopiaServer;
 
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.entity.player.PermissionsChangedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -98,9 +99,9 @@ public final class AdminSync {
 
     @SubscribeEvent
     public static void onPermissionsChanged(PermissionsChangedEvent e) {
-        // 동기화는 서버 스레드에서 실행한다.
+        // 동기화는 서버 스레드에서 실행한다. 이벤트는 OP 목록이 바뀌기 전에 오므로 다음 틱으로 미룬다.
         if (e.getEntity() instanceof ServerPlayer p) {
-            p.f_8924_.execute(() -> sync(p));
+            p.f_8924_.m_6937_(new TickTask(p.f_8924_.m_129921_(), () -> sync(p)));
         }
     }
 }

@@ -88,9 +88,9 @@ public final class RestartService {
         reason = why == null || why.isBlank() ? UtopiaConfig.SERVER.restartDefaultReason.get()
                 : why.strip();
         endsAt = System.currentTimeMillis() + s * 1000L;
-        // Resetting lastShown lets the first tick of a new countdown draw even if the second
-        // matches the old one.
-        lastShown = -1;
+        // The second announced here counts as shown, so the first tick does not announce it again.
+        // Inside the freeze window the first tick still draws the count and freezes.
+        lastShown = s > minFreeze ? s : -1;
         // A new start releases any current freeze; players are pinned again once the freeze window
         // is reached.
         unfreeze(server);

@@ -64,8 +64,8 @@ public class MinecraftServer implements Executor, CommandSource {
         if (Thread.currentThread() == serverThread) task.run(); else tasks.add(task);
     }
 
-    /** Always queues the task for the next tick. */
-    public void tell(Runnable task) { tasks.add(task); }
+    /** tell: always queues the task for the next tick. */
+    public void m_6937_(Runnable task) { tasks.add(task); }
 
     /** True when tasks wait for the server thread (the launcher runs them between lines). */
     public boolean hasQueuedTasks() { return !tasks.isEmpty(); }

@@ -35,7 +35,7 @@ public class NetworkEvent {
 
         /** Queues the work on the receiving side's main thread: the sender's server, or the client's executor. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
-            Executor ex = direction.toServer() && sender != null ? sender.f_8924_::tell : NetworkRegistry.clientExecutor;
+            Executor ex = direction.toServer() && sender != null ? sender.f_8924_::m_6937_ : NetworkRegistry.clientExecutor;
             return CompletableFuture.runAsync(work, ex);
         }
     }

@@ -86,7 +86,7 @@ public class TrustScreen extends Screen implements ClientNet.DataReceiver {
                     Component.m_237115_("utopia.land.trust.add"),
                     () -> f_96541_.m_91152_(new PickPlayerScreen(
                             this, Component.m_237115_("utopia.land.trust.pick"), "party",
-                            e -> chosen = e))));
+                            e -> { chosen = e; m_232761_(); }))));
         } else {
             String[][] levels = {
                     {"ACCESS", "utopia.land.trust.access"},

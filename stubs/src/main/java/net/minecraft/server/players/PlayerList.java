@@ -8,6 +8,8 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PermissionsChangedEvent;
 import net.minecraftforge.network.NetworkRegistry;
 
 /**
@@ -66,8 +68,13 @@ public class PlayerList {
     /** isOp */
     public boolean m_11303_(GameProfile profile) { return ops.contains(profile); }
     public ServerOpList getOps() { return ops; }
-    public void op(GameProfile profile, int level) { ops.m_11381_(new ServerOpListEntry(profile, level)); }
-    public void deop(GameProfile profile) { ops.m_11393_(profile); }
+    public void op(GameProfile profile, int level) { permissionsChanged(profile, level); ops.m_11381_(new ServerOpListEntry(profile, level)); }
+    public void deop(GameProfile profile) { permissionsChanged(profile, 0); ops.m_11393_(profile); }
+    /** Forge's hook: a change for an online player posts PermissionsChangedEvent (before the list changes). */
+    private void permissionsChanged(GameProfile profile, int level) {
+        ServerPlayer p = m_11259_(profile.getId());
+        if (p != null) MinecraftForge.EVENT_BUS.post(new PermissionsChangedEvent(p, level, permissionLevel(profile)));
+    }
     /** op (at the server's operator level, 4) */
     public void m_5749_(GameProfile profile) { op(profile, 4); }
     /** deop */
