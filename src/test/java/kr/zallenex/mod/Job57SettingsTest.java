@@ -17,12 +17,13 @@ class Job57SettingsTest {
         Path world = dir.resolve("world");
         String out = ConsoleRun.run(world, "client boss", "join boss op", "key key.utopia.open_hub", "tick 8",
                 "click 정보", "click 관리", "tick 2", "click 경제 설정", "tick 2", "click 이동·우편",
-                "click travel.maxHomes", "type 5", "click 적용", "tick", "screen");
+                "click travel.maxHomes", "type 5", "click 적용", "tick", "screen", "boss /관리 세율 시장 10%");
         assertTrue(out.contains("[Utopia] 경제 설정 변경 travel.maxHomes: 3 -> 5 (boss)"), out);
         assertTrue(out.contains("[client] toast: 경제 설정 변경 / 최대 홈 수: 3 → 5"), out);
         assertTrue(out.substring(out.lastIndexOf("[screen] AdminSettingsScreen")).contains("설정을 저장했습니다."), out);
-        String again = ConsoleRun.run(world, "join boss op", "boss /관리 설정 travel.maxHomes");
+        String again = ConsoleRun.run(world, "join boss op", "boss /관리 설정 travel.maxHomes", "boss /관리 설정 tax.marketSell");
         assertTrue(again.contains("[boss] chat: [유토피아] travel.maxHomes = 5"), again);
+        assertTrue(again.contains("[boss] chat: [유토피아] tax.marketSell = 10%"), again);
     }
 
     @Test

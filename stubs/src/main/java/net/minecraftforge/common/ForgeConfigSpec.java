@@ -271,7 +271,11 @@ public class ForgeConfigSpec {
 
         public T get() { return value; }
 
-        public void set(T value) { this.value = value; }
+        /** Forge's config files autosave, so a set value is written to its file. */
+        public void set(T value) {
+            this.value = value;
+            if (owner != null) owner.save();
+        }
 
         @SuppressWarnings("unchecked")
         private void put(Object o) { value = (T) o; }
