@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -44,8 +45,15 @@ final class World {
             case "break" -> destroy(p, pos(w, 2));
             case "use" -> use(p, pos(w, 2));
             case "drop" -> {
-                var e = p.m_36176_(p.m_21205_(), false);
-                say(e == null ? "nothing to drop" : "dropped " + e.m_32055_() + " at " + e.m_20183_());
+                // The drop key goes through Forge's toss hook: cancelled, the item stays in hand.
+                ItemStack held = p.m_21205_();
+                int count = held.m_41613_();
+                var e = p.m_36176_(held, false);
+                if (e != null && Launcher.post(new ItemTossEvent(e, p))) {
+                    e.m_146870_();
+                    held.setCount(count);
+                    say("drop canceled");
+                } else say(e == null ? "nothing to drop" : "dropped " + e.m_32055_() + " at " + e.m_20183_());
             }
             case "attack" -> attack(p, l.player(w[2]));
             case "hurt" -> hurt(p, new DamageSource(w.length > 3 && w[3].equals("void")
@@ -96,7 +104,9 @@ final class World {
         Level lv = p.m_9236_();
         ItemStack stack = new ItemStack(b.m_5456_());
         BlockState state = b.m_5573_(new BlockPlaceContext(p, InteractionHand.MAIN_HAND, stack, hit(pos)));
-        if (Launcher.post(new BlockEvent.EntityPlaceEvent(lv, pos, state, lv.m_8055_(pos.m_121945_(Direction.DOWN)), p))) say("place canceled");
+        // As in the game, the click on the block comes first, then the placing.
+        if (Launcher.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit(pos)))
+                || Launcher.post(new BlockEvent.EntityPlaceEvent(lv, pos, state, lv.m_8055_(pos.m_121945_(Direction.DOWN)), p))) say("place canceled");
         else say(lv.placeBlock(pos, state, p, stack) ? "placed " + state + " at " + pos : "nothing placed");
     }
 

@@ -30,10 +30,12 @@ class Job7VerifyTest {
         Path world = dir.resolve("world");
         String code = invite(world, "");
         String out = ConsoleRun.run(world, "join alice", "client guest1", "join guest1", "guest1 say 안녕", "guest1 /돈",
+                "hold guest1 minecraft:stone 5", "place guest1 minecraft:stone 1 64 1", "drop guest1",
                 "press ESCAPE", "screen", "type WRONG-CODE", "click 확인", "tick",
                 "client guest1", "join guest1", "type " + code, "click 확인", "guest1 /돈", "alice /초대목록");
         String held = out.substring(out.indexOf("> guest1 say"), out.indexOf("> type WRONG"));
         assertFalse(held.contains("<guest1> 안녕") || held.contains("잔액:"), held);
+        assertTrue(held.contains("place canceled") && held.contains("drop canceled"), held);
         assertTrue(ConsoleRun.reply(out, "screen").contains("[screen] VerifyScreen \"초대 코드 입력\""), out);
         assertTrue(out.contains("[guest1] disconnect: 초대 코드가 틀렸습니다. 남은 기회 2번"), out);
         assertTrue(out.contains("[client] toast: 유토피아에 오신 것을 환영합니다 / 인증되었습니다. 환영합니다!"), out);

@@ -250,8 +250,10 @@ public final class TravelService {
         if (!dim(from).equals(dim(to))) return "utopia.travel.tpa_other_dimension";
         // Each target holds only one request, so a new request replaces any earlier one.
         TPA.put(to.m_20148_(), Map.entry(from.m_20148_(), System.currentTimeMillis() + 60_000L));
+        // The fee named is the one the requester would pay now (it depends on the fee mode).
+        UtopiaServer.get().db().submit(c -> Fees.charge(c, Fees.Kind.TPA, from.m_20148_())).thenAcceptAsync(fee ->
         to.m_213846_(Msg.prefix().m_7220_(Component.m_237110_("utopia.travel.tpa_incoming",
-                new Object[]{from.m_36316_().getName(), MoneyText.grouped(UtopiaConfig.SERVER.tpaCost.get())}))
+                new Object[]{from.m_36316_().getName(), MoneyText.grouped(fee)}))
                 .m_130946_(" ")
                 .m_7220_(Component.m_237115_("utopia.travel.accept").m_130938_(s ->
                         s.m_131140_(ChatFormatting.GREEN).m_131162_(true)
@@ -259,7 +261,8 @@ public final class TravelService {
                 .m_130946_(" ")
                 .m_7220_(Component.m_237115_("utopia.travel.deny").m_130938_(s ->
                         s.m_131140_(ChatFormatting.RED).m_131162_(true)
-                                .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/\uC774\uB3D9\uAC70\uC808")))));
+                                .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/\uC774\uB3D9\uAC70\uC808"))))),
+                from.f_8924_);
         return "utopia.travel.tpa_sent";
     }
 
