@@ -33,7 +33,7 @@ class Job39LandTaxTest {
         assertTrue(reply(before, "alice /토지세").contains("토지세 1,005원 · 1일마다 · 다음 부과까지 1일"), before);
         assertTrue(reply(before, "alice /토지세 납부").contains("낼 토지세가 없습니다."), before);
         assertTrue(reply(after, "alice /돈").contains("잔액: 0원"), "the day's collection took what there was");
-        assertTrue(reply(after, "alice /토지세").contains("체납 160원! 7일(현실 2시간 20분) 안에 내지 않으면 땅이 압류됩니다."), after);
+        assertTrue(reply(after, "alice /토지세").contains("체납 160원! 체납 뒤 7일(현실 2시간 20분)이 지나도록 내지 않으면 땅이 압류됩니다."), after);
         assertTrue(reply(after, "alice /토지세 납부").contains("잔액이 부족합니다."), after);
         String paid = after.substring(after.indexOf("> alice /판매"));
         assertTrue(reply(paid, "alice /토지세 납부").contains("완료했습니다."), paid);

@@ -18,16 +18,16 @@ class Job60AnnouncementsTest {
         String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "join alice",
                 "key key.utopia.open_hub", "tick 8", "click 정보", "click 관리", "tick 2", "click 공지 보내기",
                 // TITLE -> NOTIFY -> BOTH.
-                "click 1", "type 오늘 밤 점검", "click 화면 제목으로", "click 알림으로", "click 보내기",
+                "click 1", "type 오늘 밤 점검", "click 화면 제목으로", "click 알림으로", "click 14", "click 보내기",
                 "boss /관리 공지 |설명만", "boss /관리 공지 &6점검|10시", "boss /관리 액션바 &a환영", "boss /관리 감사 admin");
         assertTrue(out.contains("[client] toast: 공지 / 공지 — 오늘 밤 점검"), out);
-        assertTrue(out.contains("[alice] title: §6§l공지") && out.contains("[alice] subtitle: 오늘 밤 점검"), out);
+        assertTrue(out.contains("[alice] title: §6§l공지") && out.contains("[alice] subtitle: §c오늘 밤 점검"), out);
         assertTrue(out.contains("[boss] chat: [유토피아] 제목을 입력해 주세요."), out);
         assertTrue(out.contains("[boss] chat: [유토피아] 공지를 보냈습니다. (접속자 2명)"), out);
         assertTrue(out.contains("[client] toast: 공지 / 점검 — 10시"), out);
         assertTrue(out.contains("[alice] actionbar: §a환영"), out);
         String audit = ConsoleRun.reply(out, "boss /관리 감사 admin");
-        assertTrue(audit.contains("admin.announce  BOTH &6&l공지 | 오늘 밤 점검") && audit.contains("admin.actionbar  &a환영"), audit);
+        assertTrue(audit.contains("admin.announce  BOTH &6&l공지 | &c오늘 밤 점검") && audit.contains("admin.actionbar  &a환영"), audit);
     }
 
     @Test

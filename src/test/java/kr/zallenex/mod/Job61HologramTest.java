@@ -42,9 +42,9 @@ class Job61HologramTest {
     void adminAppEditorSaves() throws Exception {
         String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "boss /관리 홀로그램 생성 간판 첫줄|둘째줄",
                 "key key.utopia.open_hub", "tick 6", "click 정보", "click 관리", "click 홀로그램", "click 편집",
-                "click 25", "press END", "type &b수정", "click 저장", "screen", "boss /관리 홀로그램 목록");
+                "click 25", "press END", "type &b수정", "click 줄 추가", "click 14", "click 저장", "screen", "boss /관리 홀로그램 목록");
         assertTrue(out.contains("text @260,185 저장했습니다."), out);
-        assertTrue(out.contains("· 첫줄 / 둘째줄&b수정"), out);
+        assertTrue(out.contains("· 첫줄 / &c둘째줄&b수정 / "), out);
     }
 
     @Test

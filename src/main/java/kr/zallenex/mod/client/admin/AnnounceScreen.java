@@ -47,6 +47,8 @@ public final class AnnounceScreen extends Screen implements ClientNet.DataReceiv
         title.m_94144_(keepTitle);
         title.m_94151_(v -> keepTitle = v);
         y += 32;
+        // Whether the description had focus, read before the rebuild replaces the field.
+        boolean onDesc = last != null && last == desc;
         desc = this.m_142416_(new RichTextField(this.f_96547_, px + PAD, y, pw - PAD * 2, 18));
         desc.m_94144_(keepDesc);
         desc.m_94151_(v -> keepDesc = v);
@@ -89,7 +91,7 @@ public final class AnnounceScreen extends Screen implements ClientNet.DataReceiv
                     last = null;
                     this.m_232761_();
                 }));
-        last = last == desc ? desc : title;
+        last = onDesc ? desc : title;
         this.m_264313_(last);
     }
 

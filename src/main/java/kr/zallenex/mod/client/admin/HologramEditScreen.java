@@ -91,6 +91,9 @@ public final class HologramEditScreen extends Screen implements ClientNet.DataRe
         // Copies the current editor text into lines before the editors are dropped. Without this,
         // rebuilding would throw away typed text.
         syncFromFields();
+        // The style bar's target moves to the new editor of the same line, or to the first one.
+        String lastLine = lastField == null ? null : lastField.m_6035_().getString();
+        lastField = null;
         fields.clear();
         pw = Panel.appWidth(this, Math.min(f_96543_ - 16, 360));
         ph = Panel.appHeight(this, Math.min(f_96544_ - 12, 250));
@@ -200,6 +203,7 @@ public final class HologramEditScreen extends Screen implements ClientNet.DataRe
             isNew = false;
             m_232761_();
         }));
+        for (RichTextField f : fields) if (f.m_6035_().getString().equals(lastLine)) lastField = f;
         if (lastField == null && !fields.isEmpty()) lastField = fields.get(0); // seed the style bar's target
     }
 

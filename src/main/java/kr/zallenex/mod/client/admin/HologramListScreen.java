@@ -62,11 +62,11 @@ public final class HologramListScreen extends Screen implements ClientNet.DataRe
         // its drawn row.
         for (int i = 0; i < visible && scroll + i < list.size(); i++) {
             // Each button captures its own hologram and opens the editor with this screen as
-            // parent, so closing the editor returns here.
+            // parent, so closing the editor returns here and asks for the list as it now is.
             final DisplayPackets.Holo h = list.get(scroll + i);
             m_142416_(new UtopiaButton(px + pw - PAD - 40, y + i * ROW + 2, 40, 16,
                     Component.m_237115_("utopia.holo.ui.edit"),
-                    () -> f_96541_.m_91152_(HologramEditScreen.of(this, h))));
+                    () -> { list = null; f_96541_.m_91152_(HologramEditScreen.of(this, h)); }));
         }
     }
 
