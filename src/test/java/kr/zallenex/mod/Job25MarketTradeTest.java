@@ -42,4 +42,14 @@ class Job25MarketTradeTest {
         assertTrue(out.lastIndexOf("한도를 넘었습니다") > out.indexOf("5개를 팔아"),
                 "the limit counts what was sold today");
     }
+
+    /** A sale worth 0 after tax is refused with the smallest quantity that would pay. */
+    @Test
+    void saleWorthNothingNamesTheQuantityThatPays() throws Exception {
+        Path world = dir.resolve("world");
+        Files.createDirectories(world.resolve("serverconfig"));
+        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[tax]\nmarketSell = 0.6\n");
+        String out = ConsoleRun.run(world, "join player1", "player1 /땅 구매", "hold player1 cobblestone 1", "player1 /판매 1");
+        assertTrue(out.contains("너무 적어서 값이 0원입니다. 2개 이상 팔아 주세요."), out);
+    }
 }

@@ -16,7 +16,7 @@ class Job27AdminMarketTest {
     @Test
     void adminPriceSellStopRecipeAndItemScreen() throws Exception {
         String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "join player1", "tick 5",
-                "boss /관리 시세 minecraft:cobblestone 10", "player1 /시장 minecraft:cobblestone",
+                "boss /관리 시세 cobblestone 10", "player1 /시장 minecraft:cobblestone",
                 "boss /관리 매입중지 minecraft:cobblestone", "player1 /땅 구매", "hold player1 cobblestone 4", "player1 /판매",
                 "boss /관리 제작기준가 minecraft:stick 2", "boss /관리 제작기준가 minecraft:bread 1",
                 "boss /상점", "tick 5", "click 0", "type bread", "tick 2", "clickat 120 115", "sleep 100", "tick 3", "click 관리", "tick 3",

@@ -134,7 +134,8 @@ public final class MarketCommands {
         MarketActions.sell(p, id, qty).thenAcceptAsync(r -> {
             if (r.ok()) Msg.ok(src, "utopia.market.sold",
                 r.qty(), MoneyText.grouped(r.total()), MoneyText.grouped(r.tax()));
-            else Msg.error(src, MarketActions.key(r));
+            // For zero_total, qty carries the smallest quantity that would pay out.
+            else Msg.error(src, MarketActions.key(r), MoneyText.grouped(r.qty()));
         }, src.m_81377_());
         return 1;
     }
@@ -149,7 +150,8 @@ public final class MarketCommands {
                         .filter(Market::supportsItem), b))
                 .then(Commands.m_82129_("기준가", LongArgumentType.longArg(1))
                     .executes(ctx -> {
-                        String id = StringArgumentType.getString(ctx, "아이템");
+                        // The id is stored in the registry's form (diamond → minecraft:diamond).
+                        String id = new ResourceLocation(StringArgumentType.getString(ctx, "아이템")).toString();
                         long base = LongArgumentType.getLong(ctx, "기준가");
                         // Both checks must pass. The market must support the id and the item
                         // registry must contain it, so an arbitrary string never becomes a market
