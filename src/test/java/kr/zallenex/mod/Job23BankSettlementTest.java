@@ -19,7 +19,7 @@ class Job23BankSettlementTest {
     void paysMaturedDepositsAndForecloses() throws Exception {
         Path world = dir.resolve("world");
         ConsoleRun.run(world, "join player1", "tick 2", "player1 /땅 구매", "player1 /기부 국고 300",
-                "player1 /대출 신청 100", "player1 /은행 예금 1일 200");
+                "player1 /대출 신청 100", "player1 /은행 예금 \"1일\" 200");
         // Time passes: the deposit's real day and the loan's world days are over.
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + world.resolve("utopia/utopia.db"));
              Statement s = c.createStatement()) {

@@ -15,7 +15,7 @@ class Job26QuestTest {
     @Test
     void adminPostsAndPlayerDelivers() throws Exception {
         String out = ConsoleRun.run(dir.resolve("world"), "client player1", "join boss op", "join player1", "tick 5",
-                "boss /관리 의뢰 등록 minecraft:stick 5 10",
+                "boss /관리 의뢰 등록 stick 5 10",
                 "hold player1 stick 8", "player1 /의뢰", "tick 5", "sleep 100", "tick 1",
                 "scroll 200 120 -1", "scroll 200 120 -1", "scroll 200 120 -1", "screen",
                 "click 3", "sleep 100", "tick 3", "screen", "player1 /돈");

@@ -22,7 +22,7 @@ class Job47HomesTest {
         Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[travel]\ncooldownSec = 0\ncombatBlockSec = 0\n");
         String out = ConsoleRun.run(world, "client alice", "join alice",
                 "tp alice 100 70 100", "alice /홈설정", "tp alice 200 70 -50", "alice /홈설정 광산", "alice /홈설정 둘",
-                "alice /홈설정 셋", "alice /홈이름변경 광산 금광", "tp alice 0 64 0", "alice /홈 금광",
+                "alice /홈설정 셋", "alice /홈이름변경 \"광산\" \"금광\"", "tp alice 0 64 0", "alice /홈 금광",
                 // Overwriting an existing name is not held to the cap.
                 "alice /홈설정", "alice /홈삭제 둘", "alice /홈 둘", "alice /돈", "alice /이동", "tick 5", "screen");
         assertTrue(reply(out, "alice /홈설정 셋").contains("홈을 더 만들 수 없습니다."), out);

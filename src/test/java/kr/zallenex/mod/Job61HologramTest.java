@@ -25,8 +25,8 @@ class Job61HologramTest {
         Path world = dir.resolve("world");
         List<String> shown = new ArrayList<>();
         String out = ConsoleRun.run(world, "join boss op", "tp boss 10 64 -3",
-                "boss /관리 홀로그램 생성 환영 어서 오세요|&a유토피아", "boss /관리 홀로그램 추가 환영 셋째",
-                "boss /관리 홀로그램 줄삭제 환영 1", "boss /관리 홀로그램 생성 이름/틀림 글",
+                "boss /관리 홀로그램 생성 \"환영\" 어서 오세요|&a유토피아", "boss /관리 홀로그램 추가 \"환영\" 셋째",
+                "boss /관리 홀로그램 줄삭제 \"환영\" 1", "boss /관리 홀로그램 생성 \"이름/틀림\" 글",
                 (ConsoleRun.Probe) () -> UtopiaServer.get().server().m_129783_().entities().stream()
                         .filter(e -> e.m_19880_().contains("utopia_holo:환영"))
                         .forEach(e -> shown.add(e.m_20240_(new CompoundTag()).m_128461_("text") + " y=" + Math.round(e.m_20186_()))));
@@ -40,7 +40,7 @@ class Job61HologramTest {
 
     @Test
     void adminAppEditorSaves() throws Exception {
-        String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "boss /관리 홀로그램 생성 간판 첫줄|둘째줄",
+        String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "boss /관리 홀로그램 생성 \"간판\" 첫줄|둘째줄",
                 "key key.utopia.open_hub", "tick 6", "click 정보", "click 관리", "click 홀로그램", "click 편집",
                 "click 25", "press END", "type &b수정", "click 줄 추가", "click 14", "click 저장", "screen", "boss /관리 홀로그램 목록");
         assertTrue(out.contains("text @260,185 저장했습니다."), out);

@@ -38,8 +38,8 @@ class Job6InviteTest {
         Files.createDirectories(world);
         UUID banned = UUID.nameUUIDFromBytes("OfflinePlayer:rogue".getBytes(StandardCharsets.UTF_8));
         Files.writeString(world.resolve("banned-players.json"), "[{\"uuid\":\"" + banned + "\",\"name\":\"rogue\",\"created\":0,\"source\":\"Server\"}]");
-        String out = ConsoleRun.run(world, "join alice", "join bob", "alice /초대 a!", "alice /초대 bob", "alice /초대 rogue");
-        assertTrue(out.contains("[alice] chat: [유토피아] 닉네임이 올바르지 않습니다: a!"), out);
+        String out = ConsoleRun.run(world, "join alice", "join bob", "alice /초대 a-b", "alice /초대 bob", "alice /초대 rogue");
+        assertTrue(out.contains("[alice] chat: [유토피아] 닉네임이 올바르지 않습니다: a-b"), out);
         assertTrue(out.contains("[alice] chat: [유토피아] bob 님은 이미 서버에 있습니다."), out);
         assertTrue(out.contains("[alice] chat: [유토피아] rogue 님은 차단된 플레이어입니다."), out);
         assertFalse(Files.exists(world.resolve("whitelist.json")), "nobody whitelisted");

@@ -1,7 +1,8 @@
 package kr.zallenex.mod.command;
 
 import static com.mojang.brigadier.arguments.StringArgumentType.getString;
-import static com.mojang.brigadier.arguments.StringArgumentType.word;
+import static com.mojang.brigadier.arguments.StringArgumentType.escapeIfRequired;
+import static com.mojang.brigadier.arguments.StringArgumentType.string;
 
 import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -52,11 +53,12 @@ final class BankCommands {
         })
         .then(amount("입금", BankPackets.Op.DEPOSIT))
         .then(Commands.m_82127_("예금")
-            .then(Commands.m_82129_("기간", word()).suggests((ctx, b) -> {
+            .then(Commands.m_82129_("기간", string()).suggests((ctx, b) -> {
               // Suggestions come from the same labels that the executor matches, so a suggested
-              // word resolves as long as the term policy has not changed in between.
+              // word resolves as long as the term policy has not changed in between. Korean labels
+              // are suggested quoted, the only way a command reads them.
               for (var t : BankActions.termPolicy().terms())
-                b.suggest(TermDeposits.label(t.minutes()));
+                b.suggest(escapeIfRequired(TermDeposits.label(t.minutes())));
               return b.buildFuture();
             }).then(Commands.m_82129_(AMOUNT, LongArgumentType.longArg(1))
                 .executes(ctx -> {

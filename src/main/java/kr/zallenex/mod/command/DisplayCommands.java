@@ -41,9 +41,9 @@ public final class DisplayCommands {
    * Suggestions come from HologramService's cache, not from the database.
    */
   private static RequiredArgumentBuilder<CommandSourceStack, String> name() {
-    return Commands.m_82129_("이름", StringArgumentType.word())
+    return Commands.m_82129_("이름", StringArgumentType.string())
         .suggests((ctx, b) -> SharedSuggestionProvider.m_82970_(
-            HologramService.cached().stream().map(Holograms.Hologram::name).toList(), b));
+            HologramService.cached().stream().map(Holograms.Hologram::name).map(StringArgumentType::escapeIfRequired).toList(), b));
   }
 
   static LiteralArgumentBuilder<CommandSourceStack> hologram() {
@@ -58,7 +58,7 @@ public final class DisplayCommands {
           return 1;
         }))
         .then(Commands.m_82127_("생성")
-            .then(Commands.m_82129_("이름", StringArgumentType.word())
+            .then(Commands.m_82129_("이름", StringArgumentType.string())
                 .then(Commands.m_82129_("글", StringArgumentType.greedyString()).executes(ctx -> {
                   var p = ctx.getSource().m_230896_();
                   String n = getString(ctx, "이름");

@@ -225,7 +225,7 @@ public final class LandCommands {
                         onParcel(ctx, (p, ci) -> LandActions.toParty(p, ci.id()))))
                 .then(Commands.m_82127_("권한")
                         .then(PlayerArgument.player("닉네임", PlayerFilters.PARTY_MATE)
-                                .then(Commands.m_82129_("수준", StringArgumentType.word())
+                                .then(Commands.m_82129_("수준", StringArgumentType.greedyString())
                                         .suggests((c, b) -> SharedSuggestionProvider.m_82970_(
                                                 List.of("출입", "상자", "건축", "해제"), b))
                                         .executes(ctx -> {

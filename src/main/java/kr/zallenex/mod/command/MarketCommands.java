@@ -281,7 +281,8 @@ public final class MarketCommands {
                     .then(Commands.m_82129_("수량", IntegerArgumentType.integer(1, 100_000))
                         .then(Commands.m_82129_("단가", LongArgumentType.longArg(1))
                             .executes(ctx -> {
-                                String id = StringArgumentType.getString(ctx, "아이템");
+                                // In the registry's form, as delivered items are matched (stick → minecraft:stick).
+                                String id = new ResourceLocation(StringArgumentType.getString(ctx, "아이템")).toString();
                                 int qty = IntegerArgumentType.getInteger(ctx, "수량");
                                 long price = LongArgumentType.getLong(ctx, "단가");
                                 CommandSourceStack src = ctx.getSource();

@@ -26,10 +26,21 @@ public class StringReader {
         while (canRead() && Character.isWhitespace(peek())) skip();
     }
 
-    /** Reads up to the next whitespace. */
+    /** Reads the characters an unquoted word may hold (ASCII letters, digits, _ - . +). */
     public String readUnquotedString() {
         int start = cursor;
-        while (canRead() && !Character.isWhitespace(peek())) skip();
+        while (canRead() && isAllowedInUnquotedString(peek())) skip();
+        return string.substring(start, cursor);
+    }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    /** Launcher hook for literals, which match up to the next space. */
+    public String readToSpace() {
+        int start = cursor;
+        while (canRead() && peek() != ' ') skip();
         return string.substring(start, cursor);
     }
 

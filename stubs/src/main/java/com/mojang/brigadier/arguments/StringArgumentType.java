@@ -36,8 +36,8 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     /** Quotes the text when string() could not read it back as one unquoted word. */
     public static String escapeIfRequired(String input) {
-        boolean plain = !input.isEmpty() && !StringReader.isQuote(input.charAt(0));
-        for (char c : input.toCharArray()) if (Character.isWhitespace(c) || c == '\\') plain = false;
+        boolean plain = true;
+        for (char c : input.toCharArray()) if (!StringReader.isAllowedInUnquotedString(c)) plain = false;
         if (plain) return input;
         return '"' + input.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }

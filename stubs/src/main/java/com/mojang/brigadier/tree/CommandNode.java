@@ -50,7 +50,7 @@ public abstract class CommandNode<S> {
     /** The children worth trying at the reader: the literal that matches the next word if any, else the arguments. */
     public List<CommandNode<S>> getRelevantNodes(StringReader input) {
         StringReader copy = new StringReader(input);
-        CommandNode<S> literal = children.get(copy.readUnquotedString());
+        CommandNode<S> literal = children.get(copy.readToSpace());
         if (literal instanceof LiteralCommandNode) return List.of(literal);
         List<CommandNode<S>> arguments = new ArrayList<>();
         for (CommandNode<S> child : children.values()) if (child instanceof ArgumentCommandNode) arguments.add(child);

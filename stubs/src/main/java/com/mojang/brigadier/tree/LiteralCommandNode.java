@@ -24,7 +24,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         int start = reader.getCursor();
-        if (!reader.readUnquotedString().equals(literal)) {
+        if (!reader.readToSpace().equals(literal)) {
             reader.setCursor(start);
             throw CommandSyntaxException.at(reader, "Incorrect literal '" + literal + "'");
         }
