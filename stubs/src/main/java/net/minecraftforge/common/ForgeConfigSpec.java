@@ -45,7 +45,7 @@ public class ForgeConfigSpec {
         for (ConfigValue<?> v : values) {
             String text = raw.get(String.join(".", v.path));
             Object parsed = text == null ? null : parse(text, v.spec.getClazz());
-            v.put(parsed != null && v.spec.test(parsed) ? parsed : v.spec.getDefault());
+            v.put(parsed == null ? v.spec.getDefault() : v.spec.correct(parsed));
         }
         save();
     }
@@ -228,6 +228,14 @@ public class ForgeConfigSpec {
             V v = (V) o;
             return v.compareTo(min) >= 0 && v.compareTo(max) <= 0;
         }
+
+        /** An out-of-range number moves to the nearer bound, as Forge corrects it; another type gets the fallback. */
+        @SuppressWarnings("unchecked")
+        Object correct(Object o, Object fallback) {
+            if (o == null || min.getClass() != o.getClass()) return fallback;
+            V v = (V) o;
+            return v.compareTo(min) < 0 ? min : v.compareTo(max) > 0 ? max : v;
+        }
     }
 
     public static class ValueSpec {
@@ -258,7 +266,7 @@ public class ForgeConfigSpec {
             return range != null ? range.test(value) : validator.test(value);
         }
 
-        public Object correct(Object value) { return test(value) ? value : defaultValue; }
+        public Object correct(Object value) { return range != null ? range.correct(value, defaultValue) : test(value) ? value : defaultValue; }
     }
 
     public static class ConfigValue<T> {

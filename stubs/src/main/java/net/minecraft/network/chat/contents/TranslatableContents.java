@@ -11,7 +11,7 @@ import net.minecraft.network.chat.ComponentContents;
 
 /** A translation key with arguments, resolved through the current Language when read. */
 public final class TranslatableContents implements ComponentContents {
-    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
+    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
     private final String key;
     private final String fallback;
     private final Object[] args;
@@ -26,7 +26,7 @@ public final class TranslatableContents implements ComponentContents {
     public String m_264577_() { return fallback; }
     public Object[] m_237523_() { return args; }
 
-    /** The translation (or the fallback, or the key itself) with %s, %d, %1$s and %% filled in. */
+    /** The translation (or the fallback, or the key itself) with %s, %1$s and %% filled in; as in the game, any other conversion or a missing argument shows the pattern as it is. */
     @Override
     public String resolve() {
         String pattern = Language.m_128107_().getOrDefault(key, fallback != null ? fallback : key);
@@ -38,7 +38,8 @@ public final class TranslatableContents implements ComponentContents {
             if (m.group(2).equals("%")) text = "%";
             else {
                 int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
-                text = i >= 0 && i < args.length ? argText(args[i]) : m.group();
+                if (!m.group(2).equals("s") || i < 0 || i >= args.length) return pattern;
+                text = argText(args[i]);
             }
             m.appendReplacement(out, Matcher.quoteReplacement(text));
         }
