@@ -18,7 +18,7 @@ class Job56AdminOverviewTest {
                 "boss /관리 경제지표", "key key.utopia.open_hub", "tick 8", "click 정보", "click 관리", "tick 2", "screen");
         // Two welcome payments of 500 were minted.
         assertTrue(out.contains("[boss] chat: [유토피아] 총 통화량: 1,000원"), out);
-        assertTrue(out.contains("[boss] chat: [유토피아] 세금: 시장 5% · 송금 0% · 토지 0.5%"), out);
+        assertTrue(out.contains("[boss] chat: [유토피아] 세금: 시장 5% · 거래 0% · 토지 0.5%"), out);
         String app = out.substring(out.indexOf("[screen] AdminAppScreen"));
         assertTrue(app.contains("유통 1,000원 · 물가 100.0% · 플레이어 2명") && app.contains("버그 제보 (0)"), app);
     }
