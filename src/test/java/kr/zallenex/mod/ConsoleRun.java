@@ -92,11 +92,13 @@ final class ConsoleRun {
 
     /** The web dashboard stays off so that runs never contend for its port. */
     private static void dashboardOff(Path world) throws IOException {
-        Path cfg = world.resolve("serverconfig").resolve("utopia-server.toml");
-        if (!Files.exists(cfg)) {
-            Files.createDirectories(cfg.getParent());
-            Files.writeString(cfg, "[dashboard]\nenabled = false\n");
-        }
+        if (!Files.exists(world.resolve("serverconfig").resolve("utopia-server.toml"))) config(world, "");
+    }
+
+    /** Writes the world's server config: the dashboard off, then the given settings. */
+    static void config(Path world, String toml) throws IOException {
+        Path cfg = Files.createDirectories(world.resolve("serverconfig")).resolve("utopia-server.toml");
+        Files.writeString(cfg, "[dashboard]\nenabled = false\n" + toml);
     }
 
     /** Hands the launcher the lines, and {@code tick} while an aside runs. */

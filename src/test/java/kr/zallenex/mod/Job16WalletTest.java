@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class Job16WalletTest {
     @Test
     void balanceHistoryAndWalletApp() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 250000\n[economy]\ntransferCooldownMs = 0\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 250000\n[economy]\ntransferCooldownMs = 0\n");
         String out = ConsoleRun.run(world, "client owner16", "join owner16", "join friend16",
                 "owner16 /송금 friend16 12000 점심", "friend16 /송금 owner16 50 거스름",
                 "owner16 /돈", "owner16 /거래내역", "owner16 /거래내역 2",

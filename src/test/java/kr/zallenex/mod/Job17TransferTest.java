@@ -2,7 +2,6 @@ package kr.zallenex.mod;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,8 +15,7 @@ class Job17TransferTest {
     @Test
     void commandAndWizardSendMoney() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 250000\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 250000\n");
         String out = ConsoleRun.run(world, "client payer17", "join payer17", "join payee17",
                 "payer17 /송금 payee17 1만5천 점심값", "payer17 /송금 payee17 10",
                 "payer17 /송금 payer17 10", "payer17 /송금 nobody 10", "payer17 /송금 payee17 abc",

@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class Job19CreditTest {
     @Test
     void savingsRaiseTheGrade() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 250000\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 250000\n");
         String out = ConsoleRun.run(world, "client player1", "join player1", "player1 /신용등급",
                 "player1 /은행 입금 50000", "player1 /신용등급",
                 "player1 /허브", "tick 6", "press B", "tick 2", "click 신용", "tick 2", "screen");

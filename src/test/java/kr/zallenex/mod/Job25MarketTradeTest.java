@@ -2,7 +2,6 @@ package kr.zallenex.mod;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -32,9 +31,7 @@ class Job25MarketTradeTest {
     @Test
     void refusedSaleGivesTheItemsBack() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"),
-                "[dashboard]\nenabled = false\n[market]\ndailySellLimit = 5\n");
+        ConsoleRun.config(world, "[market]\ndailySellLimit = 5\n");
         String out = ConsoleRun.run(world, "join player1", "tick 2",
                 "player1 /땅 구매", "hold player1 cobblestone 10", "player1 /판매", "player1 /판매 5", "player1 /판매 1");
         assertTrue(out.contains("오늘 거래 한도를 넘었습니다."), out);
@@ -47,8 +44,7 @@ class Job25MarketTradeTest {
     @Test
     void saleWorthNothingNamesTheQuantityThatPays() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[tax]\nmarketSell = 0.6\n");
+        ConsoleRun.config(world, "[tax]\nmarketSell = 0.6\n");
         String out = ConsoleRun.run(world, "join player1", "player1 /땅 구매", "hold player1 cobblestone 1", "player1 /판매 1");
         assertTrue(out.contains("너무 적어서 값이 0원입니다. 2개 이상 팔아 주세요."), out);
     }

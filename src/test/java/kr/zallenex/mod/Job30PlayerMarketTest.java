@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class Job30PlayerMarketTest {
     @Test
     void listOnOwnLandThenAnotherPlayerBuys() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 10000\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 10000\n");
         String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "give alice diamond 10",
                 "alice /허브", "tick 6", "click 돈·경제", "click 장터", "tick 2", "click 팔기",
                 // the diamonds are drawn in the second cell of the hotbar row of the sell grid

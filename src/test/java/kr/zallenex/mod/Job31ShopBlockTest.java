@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -20,8 +19,7 @@ class Job31ShopBlockTest {
     @Test
     void ownerStocksCustomerBuysOthersCannotBreak() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 10000\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 10000\n");
         String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "give alice diamond 20", "alice /땅 구매",
                 "place alice utopia:shop 2 64 2", "use alice 2 64 2",
                 // carried diamonds: onto the template cell (drawn at 128,40), then into stock slot 0

@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,9 +15,7 @@ class Job34BuyLandTest {
 
     private Path world(String land) throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"),
-                "[dashboard]\nenabled = false\n[welcome]\nmoney = 100000\n[land]\n" + land);
+        ConsoleRun.config(world, "[welcome]\nmoney = 100000\n[land]\n" + land);
         return world;
     }
 

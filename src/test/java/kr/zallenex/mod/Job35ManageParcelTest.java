@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class Job35ManageParcelTest {
     @Test
     void nameTrustToPartyAndAbandon() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[land]\npartyCreateCost = 0\n");
+        ConsoleRun.config(world, "[land]\npartyCreateCost = 0\n");
         String out = ConsoleRun.run(world, "join alice", "join bob", "alice /땅 구매", "alice /땅 이름 우리집",
                 "alice /땅 권한 bob 건축", "alice /파티 생성 용사들", "alice /파티 초대 bob", "bob /파티 수락",
                 "alice /땅 권한 bob 건축", "alice /땅 정보", "bob /땅 포기", "alice /땅 파티로", "bob /땅 정보",
@@ -37,8 +35,7 @@ class Job35ManageParcelTest {
     @Test
     void trustPickerOffersTheLevels() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[land]\npartyCreateCost = 0\n");
+        ConsoleRun.config(world, "[land]\npartyCreateCost = 0\n");
         String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "alice /땅 구매", "alice /파티 생성 용사들",
                 "alice /파티 초대 bob", "bob /파티 수락", "alice /허브", "tick 6", "click 생활", "click 땅", "tick 2", "click 내 땅",
                 "tick 2", "click Y 54~74", "tick 2", "click 권한", "tick 2", "click 추가", "tick 2", "clickat 143 128", "screen",

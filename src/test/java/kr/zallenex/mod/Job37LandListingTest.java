@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class Job37LandListingTest {
     @Test
     void listedParcelIsBoughtFromTheApp() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 10000\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 10000\n");
         String out = ConsoleRun.run(world, "join alice", "client bob", "join bob", "alice /땅 구매", "alice /땅 판매 5천",
                 "bob /땅 매물", "bob /허브", "tick 6", "click 생활", "click 땅", "tick 2", "click 매물", "tick 2",
                 "click 사기", "screen", "click 1", "tick 2", "bob /땅 목록", "alice /돈", "bob /돈");

@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,7 @@ class Job38SellLandTest {
     @Test
     void playerSaleThenNationBuyBack() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[welcome]\nmoney = 10000\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 10000\n");
         String out = ConsoleRun.run(world, "join alice", "join bob", "alice /땅 구매", "alice /땅 거래요청 bob 3000",
                 "alice /땅 거래요청 bob 3000", "bob chatclick 거절", "alice /땅 거래요청 bob 3000", "bob chatclick 수락",
                 "tp alice 20 64 4", "alice /땅 구매", "bob /땅 국가판매", "bob chatclick 확인", "bob /땅 정보", "bob /돈");

@@ -17,10 +17,8 @@ class Job39LandTaxTest {
     @Test
     void arrearsShowAndArePaid() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
         // A 100% rate makes one day's tax on the second parcel more than is left after buying it.
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"),
-                "[dashboard]\nenabled = false\n[welcome]\nmoney = 2000\n[tax]\nlandRateBps = 10000\n");
+        ConsoleRun.config(world, "[welcome]\nmoney = 2000\n[tax]\nlandRateBps = 10000\n");
         // The world's calendar stands 50 ticks before the end of day 0 (the overworld's saved data).
         Files.createDirectories(world.resolve("data"));
         Files.writeString(world.resolve("data/utopia_calendar.dat"), "{data:{tick:23950L,raw:0L,adoptedAtTick:0L,boundaries:[L;0L,"

@@ -4,7 +4,6 @@ import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -36,8 +35,7 @@ class Job40LandProtectionTest {
     @Test
     void trustLevelDecidesWhatAMateMayUse() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[land]\npartyCreateCost = 0\n");
+        ConsoleRun.config(world, "[land]\npartyCreateCost = 0\n");
         String out = ConsoleRun.run(world, "join alice", "join bob", "alice /파티 생성 용사들", "alice /파티 초대 bob",
                 "bob /파티 수락", "tp alice 5 64 5", "alice /땅 구매", "place alice chest 6 65 6", "place alice oak_door 7 65 7",
                 "alice /땅 권한 bob 출입", "use bob 7 65 7", "use bob 6 65 6",

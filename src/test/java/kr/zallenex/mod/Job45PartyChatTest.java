@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class Job45PartyChatTest {
     @Test
     void partyChatStaysInThePartyUntilTheMemberLeaves() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[land]\npartyCreateCost = 0\n");
+        ConsoleRun.config(world, "[land]\npartyCreateCost = 0\n");
         String out = ConsoleRun.run(world, "join alice", "join bob", "join carol",
                 "alice /파티 생성 용사들", "alice /파티 초대 bob", "bob /파티 수락",
                 "bob /파티 채팅", "bob say 비밀 작전", "bob /파티 탈퇴", "bob say 모두 안녕");

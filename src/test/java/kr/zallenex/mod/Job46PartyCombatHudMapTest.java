@@ -4,7 +4,6 @@ import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,7 @@ class Job46PartyCombatHudMapTest {
     @Test
     void matesAreSparedShownOnHudAndMap() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[land]\npartyCreateCost = 0\n");
+        ConsoleRun.config(world, "[land]\npartyCreateCost = 0\n");
         String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "join carol",
                 "alice /파티 생성 용사들", "alice /파티 초대 bob", "bob /파티 수락", "tp bob 40 70 -20",
                 "attack bob alice", "attack carol alice", "tick 20", "screen", "map",

@@ -4,7 +4,6 @@ import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,7 @@ class Job47HomesTest {
     @Test
     void homesAreSavedRenamedVisitedAndDeleted() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[travel]\ncooldownSec = 0\ncombatBlockSec = 0\n");
+        ConsoleRun.config(world, "[travel]\ncooldownSec = 0\ncombatBlockSec = 0\n");
         String out = ConsoleRun.run(world, "client alice", "join alice",
                 "tp alice 100 70 100", "alice /홈설정", "tp alice 200 70 -50", "alice /홈설정 광산", "alice /홈설정 둘",
                 "alice /홈설정 셋", "alice /홈이름변경 \"광산\" \"금광\"", "tp alice 0 64 0", "alice /홈 금광",

@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,8 +17,7 @@ class Job48WarpsSpawnTest {
 
     private Path world() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[travel]\ncooldownSec = 0\ncombatBlockSec = 0\n");
+        ConsoleRun.config(world, "[travel]\ncooldownSec = 0\ncombatBlockSec = 0\n");
         return world;
     }
 

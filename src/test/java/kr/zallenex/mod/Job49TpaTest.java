@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class Job49TpaTest {
     @Test
     void acceptedRequestMovesTheRequesterDeniedOneTellsThem() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[travel]\ncooldownSec = 0\ncombatBlockSec = 0\n");
+        ConsoleRun.config(world, "[travel]\ncooldownSec = 0\ncombatBlockSec = 0\n");
         String out = ConsoleRun.run(world, "join alice", "client bob", "join bob", "tp alice 100 70 100",
                 "bob /이동요청 alice", "alice chatclick 수락", "bob /홈설정", "bob /돈",
                 "bob /이동요청 alice", "alice chatclick 거절", "alice /이동수락", "bob /이동", "tick 5", "screen");

@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static kr.zallenex.mod.ConsoleRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,7 @@ class Job50TravelSafetyTest {
     @Test
     void combatShieldAndCooldown() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[travel]\ninvulnerableMs = 10000\n");
+        ConsoleRun.config(world, "[travel]\ninvulnerableMs = 10000\n");
         String out = ConsoleRun.run(world, "join mina", "join joon", "tp mina 100 70 100", "mina /홈설정", "tp mina 0 64 0",
                 "attack joon mina", "mina /홈", "respawn mina", "mina /홈 집",
                 "hurt mina 3", "hurt mina 4 void", "mina /홈");

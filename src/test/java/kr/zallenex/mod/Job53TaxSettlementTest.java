@@ -3,7 +3,6 @@ package kr.zallenex.mod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -36,10 +35,8 @@ class Job53TaxSettlementTest {
     @Test
     void timerSettlesMissedPeriodsWithWealthTax() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
         // Base = the active players' median assets (boss's 500), so alice's assets pass three times the base.
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"),
-                "[dashboard]\nenabled = false\n[taxOffice]\nwealthMinBase = 0\n");
+        ConsoleRun.config(world, "[taxOffice]\nwealthMinBase = 0\n");
         ConsoleRun.run(world, TAXED);
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + world.resolve("utopia/utopia.db"));
              PreparedStatement ps = c.prepareStatement("INSERT OR REPLACE INTO kv(key, value) VALUES ('taxoffice.periodStart', ?)")) {

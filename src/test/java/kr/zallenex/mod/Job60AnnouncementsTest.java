@@ -2,7 +2,6 @@ package kr.zallenex.mod;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -33,8 +32,7 @@ class Job60AnnouncementsTest {
     @Test
     void configuredDisplaysAreApplied() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[display]\n"
+        ConsoleRun.config(world, "[display]\n"
                 + "joinTitle = \"&b{player}\"\njoinSubtitle = \"&f접속 {online}명\"\ntabFooter = \"&7바닥글\"\n"
                 + "announceSeconds = 1\nannouncements = \"&e하나|&e둘\"\n");
         String out = ConsoleRun.run(world, "join alice", "tick 41");

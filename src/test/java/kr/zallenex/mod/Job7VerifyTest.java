@@ -18,8 +18,7 @@ class Job7VerifyTest {
 
     /** Runs a world where alice invites guest1; returns the code. */
     private String invite(Path world, String toml) throws Exception {
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[invite]\n" + toml);
+        ConsoleRun.config(world, "[invite]\n" + toml);
         Matcher m = Pattern.compile("초대 코드: (\\S+)").matcher(ConsoleRun.run(world, "join alice", "alice /초대 guest1"));
         assertTrue(m.find());
         return m.group(1);

@@ -22,8 +22,7 @@ class Job8InviteTimersTest {
     @Test
     void expiresStaleInvitesAndRewardsInviter() throws Exception {
         Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/utopia-server.toml"), "[dashboard]\nenabled = false\n[invite]\nrewardHours = 1\n");
+        ConsoleRun.config(world, "[invite]\nrewardHours = 1\n");
         Matcher code = Pattern.compile("guest2 님의 초대 코드: (\\S+)")
                 .matcher(ConsoleRun.run(world, "join alice", "alice /초대 guest1", "alice /초대 guest2"));
         assertTrue(code.find());
