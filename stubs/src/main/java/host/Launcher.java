@@ -205,8 +205,8 @@ public final class Launcher {
         switch (w[0]) {
             case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
             case "leave" -> leave(player(w[1]));
-            case "op" -> server.m_6846_().op(new GameProfile(UUIDUtil.m_235879_(w[1]), w[1]), 4);
-            case "deop" -> server.m_6846_().deop(new GameProfile(UUIDUtil.m_235879_(w[1]), w[1]));
+            case "op" -> server.m_6846_().op(profile(w[1]), 4);
+            case "deop" -> server.m_6846_().deop(profile(w[1]));
             case "console" -> server.m_129892_().m_230957_(server.m_129893_(), rest);
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "sleep" -> LockSupport.parkNanos(Long.parseLong(w[1]) * 1_000_000L);
@@ -224,10 +224,15 @@ public final class Launcher {
         }
     }
 
+    /** The offline-mode profile a name logs in with. */
+    private static GameProfile profile(String name) {
+        return new GameProfile(UUIDUtil.m_235879_(name), name);
+    }
+
     private void join(String name, boolean op) {
         PlayerList list = server.m_6846_();
         if (list.getPlayerByName(name) != null) throw new Usage(name + " is already online");
-        GameProfile profile = new GameProfile(UUIDUtil.m_235879_(name), name);
+        GameProfile profile = profile(name);
         if (op) list.op(profile, 4);
         Component refused = list.canPlayerLogin(profile);
         Connection link = new Connection();

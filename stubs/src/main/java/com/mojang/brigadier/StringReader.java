@@ -37,7 +37,7 @@ public class StringReader {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '_' || c == '-' || c == '.' || c == '+';
     }
 
-    /** Launcher hook for literals, which match up to the next space. */
+    /** Up to the next space: how command nodes read a literal, which may hold any characters. */
     public String readToSpace() {
         int start = cursor;
         while (canRead() && peek() != ' ') skip();
