@@ -38,4 +38,13 @@ class Job34BuyLandTest {
         String out = ConsoleRun.run(world("maxChunks = 1\n"), "join alice", "alice /땅 구매", "tp alice 20 64 4", "alice /땅 구매");
         assertTrue(out.contains("[alice] chat: [유토피아] 가질 수 있는 땅 수를 넘었습니다."), out);
     }
+
+    /** Buying for the party is the leader's: a mate is refused, and the leader pays from the party's empty account. */
+    @Test
+    void partyPurchaseIsTheLeaders() throws Exception {
+        String out = ConsoleRun.run(world(""), "join alice", "join bob", "alice /파티 생성 개척단", "alice /파티 초대 bob",
+                "bob /파티 수락", "tp bob 70 64 5", "bob /땅 구매 파티", "tp alice 70 64 5", "alice /땅 구매 파티");
+        assertTrue(reply(out, "bob /땅 구매 파티").contains("파티장만 할 수 있습니다."), out);
+        assertTrue(reply(out, "alice /땅 구매 파티").contains("잔액이 부족합니다."), out);
+    }
 }
