@@ -96,7 +96,7 @@ public class PlayerMarketScreen extends Screen implements ClientNet.DataReceiver
                     .placeholder(Component.m_237115_("utopia.pmarket.search")));
             search.m_94144_(query);
             // Each typed letter brings a page and a rebuild; the new field keeps the focus.
-            if (!query.isEmpty()) { m_7522_(search); search.m_93692_(true); }
+            if (!query.isEmpty()) m_7522_(search);
             search.m_94151_(s -> {
                 query = s.strip();
                 page = 0;
