@@ -13,11 +13,16 @@ class Job35ManageParcelTest {
     @TempDir
     Path dir;
 
-    @Test
-    void nameTrustToPartyAndAbandon() throws Exception {
+    /** A world where founding a party is free. */
+    private Path world() throws Exception {
         Path world = dir.resolve("world");
         ConsoleRun.config(world, "[land]\npartyCreateCost = 0\n");
-        String out = ConsoleRun.run(world, "join alice", "join bob", "alice /땅 구매", "alice /땅 이름 우리집",
+        return world;
+    }
+
+    @Test
+    void nameTrustToPartyAndAbandon() throws Exception {
+        String out = ConsoleRun.run(world(), "join alice", "join bob", "alice /땅 구매", "alice /땅 이름 우리집",
                 "alice /땅 권한 bob 건축", "alice /파티 생성 용사들", "alice /파티 초대 bob", "bob /파티 수락",
                 "alice /땅 권한 bob 건축", "alice /땅 정보", "bob /땅 포기", "alice /땅 파티로", "bob /땅 정보",
                 "alice /땅 목록", "alice /땅 포기", "bob /땅 정보");
@@ -34,9 +39,7 @@ class Job35ManageParcelTest {
     /** From the land app: the picked party mate gets the level buttons at once, and the level chosen is saved. */
     @Test
     void trustPickerOffersTheLevels() throws Exception {
-        Path world = dir.resolve("world");
-        ConsoleRun.config(world, "[land]\npartyCreateCost = 0\n");
-        String out = ConsoleRun.run(world, "client alice", "join alice", "join bob", "alice /땅 구매", "alice /파티 생성 용사들",
+        String out = ConsoleRun.run(world(), "client alice", "join alice", "join bob", "alice /땅 구매", "alice /파티 생성 용사들",
                 "alice /파티 초대 bob", "bob /파티 수락", "alice /허브", "tick 6", "click 생활", "click 땅", "tick 2", "click 내 땅",
                 "tick 2", "click Y 54~74", "tick 2", "click 권한", "tick 2", "click 추가", "tick 2", "clickat 143 128", "screen",
                 "click 건축", "tick 2", "alice /땅 정보");
