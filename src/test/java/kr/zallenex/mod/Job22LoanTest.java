@@ -1,8 +1,19 @@
 package kr.zallenex.mod;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.zallenex.core.bank.Bank;
+import kr.zallenex.core.bank.BankRules;
+import kr.zallenex.core.db.Database;
+import kr.zallenex.core.db.Migrations;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,5 +48,31 @@ class Job22LoanTest {
         assertTrue(out.contains("은행에 빌려줄 돈이 부족합니다."), "the treasury holds only 300");
         assertTrue(out.contains("이미 대출이 있습니다."), "one loan per player");
         assertTrue(out.contains("갚을 대출이 없습니다."), out);
+    }
+
+    /** The move to world-clock deadlines converts each of a player's loans by its own wall-clock terms. */
+    @Test
+    void worldClockMigrationKeepsEachLoansDeadlines() throws Exception {
+        try (Database db = Database.open(dir.resolve("t.db"))) {
+            Connection c = db.connection();
+            Migrations.applyAll(c);
+            // An hour of wall-clock time was a legacy tick's 3,600 ms × 1,000.
+            try (PreparedStatement ps = c.prepareStatement(
+                    "INSERT INTO bank_loans(player_uuid, balance, due_at, foreclosure_at) VALUES (?, ?, ?, ?)")) {
+                for (long hours : new long[] {1, 2}) {
+                    ps.setString(1, "p");
+                    ps.setLong(2, 100);
+                    ps.setLong(3, hours * 3_600_000L);
+                    ps.setLong(4, hours * 7_200_000L);
+                    ps.executeUpdate();
+                }
+            }
+            Bank.migrateWorldTime(c, new BankRules(0, 0, 0, 5000, 100, 24_000, 0), 0, 0);
+            List<String> deadlines = new ArrayList<>();
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT due_at, foreclosure_at FROM bank_loans ORDER BY id")) {
+                while (rs.next()) deadlines.add(rs.getLong(1) + "/" + rs.getLong(2));
+            }
+            assertEquals(List.of("1000/2000", "2000/4000"), deadlines);
+        }
     }
 }

@@ -115,24 +115,24 @@ public final class Bank {
     private static void migrateLoanDeadlines(Connection c, long worldTick, long nowMs)
             throws SQLException {
         // All rows are read and the result set is closed before bank_loans is updated.
-        record Deadline(String player, long dueMs, long foreclosureMs) {}
+        record Deadline(long id, long dueMs, long foreclosureMs) {}
         List<Deadline> deadlines = new ArrayList<>();
         try (Statement statement = c.createStatement();
              ResultSet result = statement.executeQuery(
-                 "SELECT player_uuid, due_at, foreclosure_at FROM bank_loans")) {
+                 "SELECT id, due_at, foreclosure_at FROM bank_loans")) {
             while (result.next()) {
-                deadlines.add(new Deadline(result.getString(1),
+                deadlines.add(new Deadline(result.getLong(1),
                     result.getLong(2), result.getLong(3)));
             }
         }
         try (PreparedStatement update = c.prepareStatement("""
-            UPDATE bank_loans SET due_at=?, foreclosure_at=? WHERE player_uuid=?""")) {
+            UPDATE bank_loans SET due_at=?, foreclosure_at=? WHERE id=?""")) {
             for (Deadline deadline : deadlines) {
                 update.setLong(1, WorldTime.fromLegacyDeadline(
                     deadline.dueMs(), nowMs, worldTick));
                 update.setLong(2, WorldTime.fromLegacyDeadline(
                     deadline.foreclosureMs(), nowMs, worldTick));
-                update.setString(3, deadline.player());
+                update.setLong(3, deadline.id());
                 update.addBatch();
             }
             update.executeBatch();
