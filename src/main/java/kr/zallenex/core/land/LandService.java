@@ -351,7 +351,7 @@ public final class LandService {
             eligible = buyerEligibility(c, OwnerType.PLAYER, buyer.toString(), rules);
             if (!eligible.ok()) return eligible;
             long payer = Accounts.playerAccount(c, buyer, now);
-            return settlePlayerSale(c, expectedClaim, buyer, payer, OwnerType.PLAYER,
+            return settlePlayerSale(c, current, buyer, payer, OwnerType.PLAYER,
                     buyer.toString(), gross, rules, now, "land.direct_sale");
         });
     }
