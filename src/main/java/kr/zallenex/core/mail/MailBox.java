@@ -89,7 +89,7 @@ public final class MailBox {
 
     /** 우편 한 통을 수령 처리하고 첨부 돈을 수신자에게 지급. 본인 지정 우편만 가능. */
     public static Optional<Mail> claim(Connection c, UUID to, long id, long nowMs) throws Exception {
-        return Tx.run(c, () -> {
+        return Tx.runOrAbort(c, () -> {
             Mail m;
             try (PreparedStatement ps = c.prepareStatement(
                     "SELECT id, from_uuid, to_uuid, at, money, items, message, claimed FROM mail WHERE id = ?")) {
@@ -110,8 +110,9 @@ public final class MailBox {
             // The escrowed money is paid only after the row has been flipped to claimed, inside
             // the same transaction, so one mail pays out at most once.
             if (m.money() > 0) {
-                Ledger.transferInTransaction(c, Accounts.system(c, AccountType.MAIL),
+                TransferResult r = Ledger.transferInTransaction(c, Accounts.system(c, AccountType.MAIL),
                         Accounts.playerAccount(c, to, nowMs), m.money(), "mail.claim", null, to, null, nowMs);
+                if (!r.ok()) throw new Tx.Abort(Optional.empty());
             }
             return Optional.of(m);
         });
