@@ -56,7 +56,7 @@ public final class ClientEvents {
         // Otherwise the use action proceeds normally.
         Minecraft mc = Minecraft.m_91087_();
         if (!e.isUseItem() || mc.f_91074_ == null || mc.f_91080_ != null
-                || !ClientState.isAdmin() || !Screen.m_96638_() || !Screen.m_96639_()) {
+                || !ClientState.isAdmin() || !Screen.m_96637_() || !Screen.m_96638_()) {
             return;
         }
         // Cancelling stops the use from reaching the item or block, and turning off the swing

@@ -254,7 +254,7 @@ public class Minecraft {
 
     /** GLFW modifier bits of the held keys: 1 shift, 2 control, 4 alt. */
     public int modifiers() {
-        return (Screen.m_96638_() ? 1 : 0) | (Screen.m_96639_() ? 2 : 0) | (Screen.altDown() ? 4 : 0);
+        return (Screen.m_96638_() ? 1 : 0) | (Screen.m_96637_() ? 2 : 0) | (Screen.m_96639_() ? 4 : 0);
     }
 
     /** A key goes down: to the open screen (ScreenEvent.KeyPressed around it), or in game to the key mappings; Escape in game pauses. */

@@ -18,9 +18,9 @@ public enum KeyModifier {
 
     public boolean isActive(IKeyConflictContext context) {
         return switch (this) {
-            case CONTROL -> Screen.m_96639_();
+            case CONTROL -> Screen.m_96637_();
             case SHIFT -> Screen.m_96638_();
-            case ALT -> Screen.altDown();
+            case ALT -> Screen.m_96639_();
             case NONE -> true;
         };
     }

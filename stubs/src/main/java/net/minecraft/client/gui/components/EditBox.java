@@ -106,7 +106,7 @@ public class EditBox extends AbstractWidget {
     @Override
     public boolean m_7933_(int key, int scan, int modifiers) {
         if (!m_94204_()) return false;
-        boolean ctrl = Screen.m_96639_();
+        boolean ctrl = Screen.m_96637_();
         Minecraft mc = Minecraft.m_91087_();
         switch (key) {
             case 65 -> { if (!ctrl) return false; cursorPos = value.length(); highlightPos = 0; }

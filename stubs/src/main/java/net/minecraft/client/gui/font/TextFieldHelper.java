@@ -77,7 +77,7 @@ public class TextFieldHelper {
     }
 
     public boolean m_95145_(int key) {
-        boolean ctrl = Screen.m_96639_();
+        boolean ctrl = Screen.m_96637_();
         boolean shift = Screen.m_96638_();
         switch (key) {
             case 65 -> { if (!ctrl) return false; selectionPos = 0; cursorPos = getter.get().length(); }

@@ -176,12 +176,12 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return focused != null && focused.m_5534_(c, modifiers);
     }
 
+    /** Ctrl held: the hologram shortcut (ClientEvents) is Ctrl+Shift+use. */
+    public static boolean m_96637_() { return down(341) || down(345); }
     /** Shift held. */
     public static boolean m_96638_() { return down(340) || down(344); }
-    /** Ctrl held: the hologram shortcut (ClientEvents) is Ctrl+Shift+use. */
-    public static boolean m_96639_() { return down(341) || down(345); }
-    /** Alt held (for Forge's key modifiers). */
-    public static boolean altDown() { return down(342) || down(346); }
+    /** Alt held. */
+    public static boolean m_96639_() { return down(342) || down(346); }
 
     private static boolean down(int key) { return InputConstants.m_84830_(0L, key); }
 }
