@@ -47,6 +47,15 @@ class Job61HologramTest {
         assertTrue(out.contains("· 첫줄 / &c둘째줄&b수정 / "), out);
     }
 
+    /** Deleting a line in the editor keeps the lines after it: the other editors do not write back by their old places. */
+    @Test
+    void deletingTheFirstLineKeepsTheRest() throws Exception {
+        String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "boss /관리 홀로그램 생성 \"간판\" 하나|둘|셋",
+                "key key.utopia.open_hub", "tick 6", "click 정보", "click 관리", "click 홀로그램", "click 편집",
+                "click ×", "click 저장", "boss /관리 홀로그램 목록");
+        assertTrue(out.contains("간판 · minecraft:overworld (1, 66, 1) · 둘 / 셋"), out);
+    }
+
     @Test
     void ctrlShiftUseOpensTheEditorForAdminsOnly() throws Exception {
         String out = ConsoleRun.run(dir.resolve("world"), "client boss", "join boss op", "tick 2", "press CTRL+SHIFT+key.use",

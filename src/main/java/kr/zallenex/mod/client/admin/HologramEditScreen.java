@@ -159,6 +159,7 @@ public final class HologramEditScreen extends Screen implements ClientNet.DataRe
                 syncFromFields();
                 if (idx < lines.size()) {
                     lines.remove(idx);
+                    fields.clear();
                     touch();
                     m_232761_();
                 }
