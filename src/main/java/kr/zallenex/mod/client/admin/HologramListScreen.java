@@ -75,6 +75,7 @@ public final class HologramListScreen extends Screen implements ClientNet.DataRe
         // Every list received replaces the current one and rebuilds the row buttons.
         if (packet instanceof DisplayPackets.HoloList l) {
             list = l.list();
+            scroll = Math.max(0, Math.min(scroll, list.size() - visible));
             m_232761_();
         }
     }
