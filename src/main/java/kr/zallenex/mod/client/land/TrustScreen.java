@@ -102,8 +102,9 @@ public class TrustScreen extends Screen implements ClientNet.DataReceiver {
                 m_142416_(new UtopiaButton(px + PAD + i * 62, by, 58, 16,
                         Component.m_237115_(levels[i][1]), () -> {
                     set(chosen.uuid(), lv);
-                    // With the choice cleared, the next rebuild shows the add button again.
+                    // With the choice cleared, the rebuild shows the add button again.
                     chosen = null;
+                    m_232761_();
                 }));
             }
         }
