@@ -43,6 +43,7 @@ public class PlayerMarketScreen extends Screen implements ClientNet.DataReceiver
     private int tab; // 0 browse, 1 sell, 2 mine
     private int page;
     private String query = "";
+    private boolean searching;
     private PlayerMarketPackets.Data data;
     private Component message;
     private boolean messageOk;
@@ -96,9 +97,10 @@ public class PlayerMarketScreen extends Screen implements ClientNet.DataReceiver
                     .placeholder(Component.m_237115_("utopia.pmarket.search")));
             search.m_94144_(query);
             // Each typed letter brings a page and a rebuild; the new field keeps the focus.
-            if (!query.isEmpty()) m_7522_(search);
+            if (!query.isEmpty() || searching) m_7522_(search);
             search.m_94151_(s -> {
-                query = s.strip();
+                query = s;
+                searching = true;
                 page = 0;
                 load();
             });
@@ -166,7 +168,7 @@ public class PlayerMarketScreen extends Screen implements ClientNet.DataReceiver
         if (prev != null) prev.f_93623_ = false;
         if (next != null) next.f_93623_ = false;
         UtopiaNet.sendToServer(PlayerMarketPackets.Request.view(
-                serverTab(), query, page, visibleRows()));
+                serverTab(), query.strip(), page, visibleRows()));
     }
 
     @Override
@@ -288,7 +290,7 @@ public class PlayerMarketScreen extends Screen implements ClientNet.DataReceiver
                                             MoneyText.grouped(r.price() + fee))),
                             Component.m_237115_("utopia.pmarket.buy"),
                             () -> UtopiaNet.sendToServer(new PlayerMarketPackets.Request(
-                                    "buy", "browse", query, page, visibleRows(), 0, 0, 0L, r.id()))));
+                                    "buy", "browse", query.strip(), page, visibleRows(), 0, 0, 0L, r.id()))));
                     return true;
                 }
                 if (tab == 2 && "OPEN".equals(r.status())) {
