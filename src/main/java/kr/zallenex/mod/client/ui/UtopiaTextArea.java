@@ -127,7 +127,8 @@ public class UtopiaTextArea extends AbstractWidget {
         // The empty prefix has width 0, so the line start scores |x|. Any x at or left of 0 picks
         // the line start.
         int bestDist = Math.abs(x);
-        for (int i = line[0] + 1; i <= line[1]; i++) {
+        int end = line[1] < value.length() && value.charAt(line[1]) != '\n' ? line[1] - 1 : line[1];
+        for (int i = line[0] + 1; i <= end; i++) {
             int d = Math.abs(font.m_92895_(value.substring(line[0], i)) - x);
             if (d < bestDist) { // 엄격한 <: 등거리에서는 더 이른 경계가 이긴다(클릭=시작).
                 best = i;
