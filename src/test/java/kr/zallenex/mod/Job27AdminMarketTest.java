@@ -32,6 +32,15 @@ class Job27AdminMarketTest {
         assertTrue(out.contains("market.recipe_candidate  minecraft:stick") && out.contains("market.admin  minecraft:bread  base 6 -> 20"), out);
     }
 
+    /** The ids that the commands suggest, with their namespace, are taken as typed. */
+    @Test
+    void suggestedNamespacedIdsParse() throws Exception {
+        String out = ConsoleRun.run(dir.resolve("world"), "join boss op", "boss /관리 시세 minecraft:stone 20",
+                "boss /관리 의뢰 등록 minecraft:stick 5 10");
+        assertTrue(out.contains("minecraft:stone 기준가를 20원으로 정했습니다."), out);
+        assertTrue(out.contains("의뢰 #4 등록: minecraft:stick 5개 · 보상 10원"), out);
+    }
+
     @Test
     void dashboardListsAndAdjustsItems() throws Exception {
         Path world = dir.resolve("world");

@@ -35,6 +35,7 @@ import kr.zallenex.mod.server.WorldClock;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -144,14 +145,14 @@ public final class MarketCommands {
     /// is written to the audit log.
     static LiteralArgumentBuilder<CommandSourceStack> adminPrice() {
         return Commands.m_82127_("시세")
-            .then(Commands.m_82129_("아이템", StringArgumentType.string())
+            .then(Commands.m_82129_("아이템", ResourceLocationArgument.m_106984_())
                 .suggests((c, b) -> SharedSuggestionProvider.m_82981_(
                     BuiltInRegistries.f_257033_.m_6566_().stream().map(Object::toString)
                         .filter(Market::supportsItem), b))
                 .then(Commands.m_82129_("기준가", LongArgumentType.longArg(1))
                     .executes(ctx -> {
                         // The id is stored in the registry's form (diamond → minecraft:diamond).
-                        String id = new ResourceLocation(StringArgumentType.getString(ctx, "아이템")).toString();
+                        String id = ResourceLocationArgument.m_107011_(ctx, "아이템").toString();
                         long base = LongArgumentType.getLong(ctx, "기준가");
                         // Both checks must pass. The market must support the id and the item
                         // registry must contain it, so an arbitrary string never becomes a market
@@ -276,13 +277,17 @@ public final class MarketCommands {
     static LiteralArgumentBuilder<CommandSourceStack> adminQuest() {
         return Commands.m_82127_("의뢰")
             .then(Commands.m_82127_("등록")
-                .then(Commands.m_82129_("아이템", StringArgumentType.string())
+                .then(Commands.m_82129_("아이템", ResourceLocationArgument.m_106984_())
                     .suggests((c, b) -> SharedSuggestionProvider.m_82970_(ids(), b))
                     .then(Commands.m_82129_("수량", IntegerArgumentType.integer(1, 100_000))
                         .then(Commands.m_82129_("단가", LongArgumentType.longArg(1))
                             .executes(ctx -> {
                                 // In the registry's form, as delivered items are matched (stick → minecraft:stick).
-                                String id = new ResourceLocation(StringArgumentType.getString(ctx, "아이템")).toString();
+                                String id = ResourceLocationArgument.m_107011_(ctx, "아이템").toString();
+                                if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) {
+                                    Msg.error(ctx.getSource(), "utopia.market.result.unknown_item");
+                                    return 0;
+                                }
                                 int qty = IntegerArgumentType.getInteger(ctx, "수량");
                                 long price = LongArgumentType.getLong(ctx, "단가");
                                 CommandSourceStack src = ctx.getSource();
