@@ -102,8 +102,15 @@ public final class MailService {
             boolean ok = err == null && (Boolean) result[0];
             if (!ok) {
                 // 발송 실패 — 첨부를 되돌린다.
-                for (int i = 0; i < backup.size(); i++) menu.attach.m_6836_(i, backup.get(i));
-                menu.m_38946_();
+                if (player.f_36096_ == menu) {
+                    for (int i = 0; i < backup.size(); i++) menu.attach.m_6836_(i, backup.get(i));
+                    menu.m_38946_();
+                } else {
+                    // The screen is already closed; stacks go to the inventory or drop at the player.
+                    for (net.minecraft.world.item.ItemStack stack : backup) {
+                        if (!stack.m_41619_() && !player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
+                    }
+                }
                 return "utopia.mail.result.no_money";
             }
             UtopiaNet.sendTo(player, new SyncBalancePacket((long) result[1]));
