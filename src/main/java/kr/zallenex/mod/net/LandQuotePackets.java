@@ -349,15 +349,16 @@ public final class LandQuotePackets {
                     values.add(marketAfter);
                     taxAfter = LandTax.amount(tax, values);
                 }
-                // The balance shown is the owner's account, player or party, not the requester's;
-                // a player owner's id must parse as a UUID.
+                // The balance shown is the owner's account, player or party, not the requester's,
+                // and is 0 for a requester who does not manage the claim; a player owner's id must
+                // parse as a UUID.
                 long payer = ci.ownerType() == OwnerType.PLAYER
                     ? Accounts.playerAccount(conn, UUID.fromString(ci.ownerId()), now)
                     : Accounts.account(conn, AccountType.PARTY, ci.ownerId(), now);
                 return new ExtendQuote(claimId, side, layers, key, ci.yMin(), ci.yMax(),
                     extend.yMin(), extend.yMax(), extend.price(), extend.maxLayers(),
                     rules.pricing().vertical().maxHeight(), marketNow, marketAfter, taxNow, taxAfter,
-                    tax.periodDays(), Accounts.balance(conn, payer));
+                    tax.periodDays(), blocked == LandResult.Code.NOT_OWNER ? 0 : Accounts.balance(conn, payer));
             }).thenAcceptAsync(quote -> {
                 if (!player.m_9232_()) UtopiaNet.sendTo(player, quote);
             }, server.server());
