@@ -318,29 +318,29 @@ public final class HologramEditScreen extends Screen implements ClientNet.DataRe
         Panel.header(g, f_96547_, UtopiaText.title(isNew ? "utopia.holo.ui.new" : "utopia.holo.ui.title"), px, py, pw);
 
         if (loading) {
-            g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"), px + PAD, py + 42 + 4, -7695448, false);
+            g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"), px + PAD, py + 42 + 4, 0xFF8A93A8, false);
             super.m_88315_(g, mouseX, mouseY, partialTick);
             return;
         }
 
         int y = py + 42;
-        UtopiaText.drawSmallCentered(g, f_96547_, Component.m_237115_("utopia.holo.ui.name"), px + PAD, y, 14, -7695448);
+        UtopiaText.drawSmallCentered(g, f_96547_, Component.m_237115_("utopia.holo.ui.name"), px + PAD, y, 14, 0xFF8A93A8);
         UtopiaText.drawSmallCentered(g, f_96547_, Component.m_237113_(
-                String.format("%.1f, %.1f, %.1f", pos.f_82479_, pos.f_82480_, pos.f_82481_)), px + PAD + 150, y, 14, -7695448);
+                String.format("%.1f, %.1f, %.1f", pos.f_82479_, pos.f_82480_, pos.f_82481_)), px + PAD + 150, y, 14, 0xFF8A93A8);
 
         // Row numbers in the left margin.
         final int ly = y + 34;
         // Row labels are 1-based, while the editor messages hold 0-based indexes.
         for (int i = 0; i < VISIBLE && scroll + i < lines.size(); i++) {
             UtopiaText.drawSmallCentered(g, f_96547_, Component.m_237113_(String.valueOf(scroll + i + 1)),
-                    px + PAD + 2, ly + i * LINE_H, 16, -7695448);
+                    px + PAD + 2, ly + i * LINE_H, 16, 0xFF8A93A8);
         }
 
         // Live preview of the styled lines.
         final int prevTop = ly + VISIBLE * LINE_H + 2;
         final int prevBot = py + ph - PAD - 20;
         g.m_280509_(px + PAD, prevTop, px + pw - PAD, prevBot, 0x80000000);
-        UtopiaText.drawSmallCentered(g, f_96547_, Component.m_237115_("utopia.holo.ui.preview"), px + PAD + 3, prevTop, 10, -7695448);
+        UtopiaText.drawSmallCentered(g, f_96547_, Component.m_237115_("utopia.holo.ui.preview"), px + PAD + 3, prevTop, 10, 0xFF8A93A8);
         int cy = prevTop + 11;
         for (String line : lines) {
             // Preview lines are 10 px apart. Drawing stops once the next line would cross the
@@ -354,10 +354,10 @@ public final class HologramEditScreen extends Screen implements ClientNet.DataRe
         // A status message from the server takes the place of the unsaved hint.
         if (message != null) {
             Component m = UtopiaText.small(message);
-            g.m_280614_(f_96547_, m, px + pw - PAD - 64 - f_96547_.m_92852_(m), py + ph - PAD - 12, -865972, false);
+            g.m_280614_(f_96547_, m, px + pw - PAD - 64 - f_96547_.m_92852_(m), py + ph - PAD - 12, 0xFFF2C94C, false);
         } else if (changed && !saved) {
             Component m = UtopiaText.small("utopia.holo.ui.unsaved");
-            g.m_280614_(f_96547_, m, px + pw - PAD - 64 - f_96547_.m_92852_(m), py + ph - PAD - 12, -7695448, false);
+            g.m_280614_(f_96547_, m, px + pw - PAD - 64 - f_96547_.m_92852_(m), py + ph - PAD - 12, 0xFF8A93A8, false);
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

@@ -101,14 +101,14 @@ public final class HologramListScreen extends Screen implements ClientNet.DataRe
         // How-to, clipped to the column.
         Component how = UtopiaText.smallClipped(f_96547_,
                 Component.m_237115_("utopia.holo.ui.how"), pw - PAD * 2);
-        g.m_280614_(f_96547_, how, px + PAD, py + 42, -7695448, false);
+        g.m_280614_(f_96547_, how, px + PAD, py + 42, 0xFF8A93A8, false);
 
         if (list == null) {
             g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"),
-                    px + PAD, py + 42 + 16, -7695448, false);
+                    px + PAD, py + 42 + 16, 0xFF8A93A8, false);
         } else if (list.isEmpty()) {
             g.m_280614_(f_96547_, UtopiaText.small("utopia.holo.ui.empty"),
-                    px + PAD, py + 42 + 16, -7695448, false);
+                    px + PAD, py + 42 + 16, 0xFF8A93A8, false);
         } else {
             int y = py + 42 + 14;
             for (int i = 0; i < visible && scroll + i < list.size(); i++) {
@@ -119,12 +119,12 @@ public final class HologramListScreen extends Screen implements ClientNet.DataRe
                         : DisplayText.of(h.lines().get(0), null, null);
                 // Clip the location line so it doesn't run under the Edit button.
                 final int nameMax = pw - PAD * 2 - 46; // leave room for the Edit button
-                g.m_280614_(f_96547_, Component.m_237113_(h.name()), px + PAD, ry + 2, -865972, false);
+                g.m_280614_(f_96547_, Component.m_237113_(h.name()), px + PAD, ry + 2, 0xFFF2C94C, false);
                 g.m_280614_(f_96547_, UtopiaText.smallClipped(f_96547_,
                         Component.m_237113_(h.dim().replace("minecraft:", "")
                                 + " " + Math.round(h.x()) + ", " + Math.round(h.y()) + ", " + Math.round(h.z())
                                 + " · ").m_7220_(first), nameMax),
-                        px + PAD, ry + 12, -7695448, false);
+                        px + PAD, ry + 12, 0xFF8A93A8, false);
             }
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);

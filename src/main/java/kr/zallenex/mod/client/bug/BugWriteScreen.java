@@ -162,25 +162,25 @@ public class BugWriteScreen extends Screen implements ClientNet.DataReceiver {
         Panel.header(g, this.f_96547_, UtopiaText.title(keyOf("write.title")), px, py, pw);
         int y = py + 42;
         g.m_280614_(this.f_96547_, UtopiaText.small(keyOf("write.title_label")),
-                px + PAD, y + 1, -1512203, false);
+                px + PAD, y + 1, 0xFFE8ECF5, false);
         Component count = UtopiaText.small(Component.m_237113_(
                 title.m_94155_().length() + "/40"));
         g.m_280614_(this.f_96547_, count, px + pw - PAD - this.f_96547_.m_92852_(count),
-                y + 1, -7695448, false);
+                y + 1, 0xFF8A93A8, false);
         y += 36;
         g.m_280614_(this.f_96547_, UtopiaText.small(keyOf("write.body_label")),
-                px + PAD, y + 1, -1512203, false);
+                px + PAD, y + 1, 0xFFE8ECF5, false);
         // The result or reward line goes 6 px below the body area, so it follows the body's actual
         // height.
         int iy = body.m_252907_() + body.m_93694_() + 6;
         if (message != null) {
             g.m_280614_(this.f_96547_, UtopiaText.small(message), px + PAD, iy,
-                    -1750963, false);
+                    0xFFE5484D, false);
         } else {
             // 보상 한 줄 (제출 버튼 툴팁에도 같은 금액이 붙는다).
             g.m_280614_(this.f_96547_, UtopiaText.small(Component.m_237110_(
                     keyOf("write.reward_line"), new Object[]{MoneyText.grouped(reward)})),
-                    px + PAD, iy, -865972, false);
+                    px + PAD, iy, 0xFFF2C94C, false);
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

@@ -62,16 +62,16 @@ final class CategoryTile extends AbstractButton {
             // The name is centered vertically using the 9 px line height after scaling.
             g.m_280168_().m_252880_(x + 20, y + (this.f_93619_ - 9 * nameScale) / 2.0F, 0.0F);
             g.m_280168_().m_85841_(nameScale, nameScale, 1.0F);
-            g.m_280614_(font, title, 0, 0, hot ? -865972 : -1512203, false);
+            g.m_280614_(font, title, 0, 0, hot ? 0xFFF2C94C : 0xFFE8ECF5, false);
             g.m_280168_().m_85849_();
             g.m_280614_(font, UtopiaText.small(Component.m_237113_(String.valueOf(category.key()))),
-                    x + this.f_93618_ - 8, y + 2, hot ? -865972 : -7695448, false);
+                    x + this.f_93618_ - 8, y + 2, hot ? 0xFFF2C94C : 0xFF8A93A8, false);
             return;
         }
         // 높은 자세: 아이콘, 이름, 설명 세 줄.
         g.m_280480_(category.icon().get(), x + this.f_93618_ / 2 - 8, y + 8);
         g.m_280614_(font, title, x + (this.f_93618_ - font.m_92852_(title)) / 2, y + 30,
-                hot ? -865972 : -1512203, false);
+                hot ? 0xFFF2C94C : 0xFFE8ECF5, false);
         Component desc = UtopiaText.small(category.descKey());
         // 카드보다 긴 설명은 폭에 맞게 축소한다.
         float scale = Math.min(1.0F, (this.f_93618_ - 4) / (float) Math.max(1, font.m_92852_(desc)));
@@ -80,10 +80,10 @@ final class CategoryTile extends AbstractButton {
         g.m_280168_().m_85841_(scale, scale, 1.0F);
         // Drawn from -width/2 around the translated center, so the text stays centered after
         // scaling.
-        g.m_280614_(font, desc, -font.m_92852_(desc) / 2, 0, -7695448, false);
+        g.m_280614_(font, desc, -font.m_92852_(desc) / 2, 0, 0xFF8A93A8, false);
         g.m_280168_().m_85849_();
         g.m_280614_(font, UtopiaText.small(Component.m_237113_(String.valueOf(category.key()))),
-                x + this.f_93618_ - 9, y + 3, hot ? -865972 : -7695448, false);
+                x + this.f_93618_ - 9, y + 3, hot ? 0xFFF2C94C : 0xFF8A93A8, false);
     }
 
     @Override

@@ -88,18 +88,18 @@ public class HelpAppScreen extends Screen {
         ScreenBackdrop.draw(this, g);
         Panel.draw(g, panelX, panelY, panelW, panelH);
         g.m_280614_(this.f_96547_, UtopiaText.title("utopia.help.title"), panelX + PAD, panelY + PAD,
-                -865972, false);
+                0xFFF2C94C, false);
         int y = panelY + PAD + 18;
         int visible = Math.max(0, (panelH - PAD - 18 - PAD - 20) / LINE);
         for (int i = scroll; i < rows.size() && i < scroll + visible; i++) {
             Row row = rows.get(i);
-            int color = row.header() ? -865972 : -1512203;
+            int color = row.header() ? 0xFFF2C94C : 0xFFE8ECF5;
             // Header rows start at the margin, and other rows are indented 6 px.
             g.m_280614_(this.f_96547_, row.left(), panelX + PAD + (row.header() ? 0 : 6), y, color, false);
             int rw = this.f_96547_.m_92852_(row.right());
             // The right column is right-aligned to the panel's inner edge.
             g.m_280614_(this.f_96547_, row.right(), panelX + panelW - PAD - rw, y,
-                    -7695448, false);
+                    0xFF8A93A8, false);
             y += LINE;
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);

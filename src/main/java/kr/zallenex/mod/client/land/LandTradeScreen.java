@@ -219,25 +219,25 @@ final class LandTradeScreen extends net.minecraft.client.gui.screens.Screen impl
         int w = pw - PAD * 2;
         int top = py + 42;
         g.m_280614_(this.f_96547_, UtopiaText.smallClipped(this.f_96547_, chunkLine(), w),
-                x, top, -1512203, false);
+                x, top, 0xFFE8ECF5, false);
         if (target == null) {
             Component offer = selection.nationOffer() > 0
                     ? Component.m_237110_("utopia.land.trade.nation_offer",
                             MoneyText.grouped(selection.nationOffer()))
                     : Component.m_237115_("utopia.land.trade.nation_unavailable");
             g.m_280614_(this.f_96547_, UtopiaText.smallClipped(this.f_96547_, offer, w),
-                    x, top + 15, -865972, false);
+                    x, top + 15, 0xFFF2C94C, false);
             UtopiaText.drawSmallWrapped(g, this.f_96547_,
                     Component.m_237110_("utopia.land.trade.nation_hint", selection.nationBuybackPercent()),
-                    x, top + 28, w, -7695448);
+                    x, top + 28, w, 0xFF8A93A8);
         } else {
             g.m_280614_(this.f_96547_,
                     UtopiaText.smallClipped(this.f_96547_,
                             Component.m_237110_("utopia.land.trade.target", target.name()), w),
-                    x, top + 13, -865972, false);
+                    x, top + 13, 0xFFF2C94C, false);
             UtopiaText.drawSmallWrapped(g, this.f_96547_,
                     Component.m_237115_("utopia.land.trade.online_hint"),
-                    x, top + 26, w, -7695448);
+                    x, top + 26, w, 0xFF8A93A8);
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

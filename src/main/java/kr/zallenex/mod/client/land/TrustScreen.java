@@ -143,23 +143,23 @@ public class TrustScreen extends Screen implements ClientNet.DataReceiver {
             Component where = UtopiaText.smallClipped(this.f_96547_, Component.m_237110_("utopia.land.app.where",
                     LandText.label(p), LandText.range(p)), pw / 2 + 20);
             g.m_280614_(this.f_96547_, where,
-                    px + pw - PAD - this.f_96547_.m_92852_(where), py + 12 + 4, -7695448, false);
+                    px + pw - PAD - this.f_96547_.m_92852_(where), py + 12 + 4, 0xFF8A93A8, false);
         }
 
         UtopiaText.drawSmallWrapped(g, this.f_96547_, Component.m_237115_("utopia.land.trust.party_only"),
-                px + PAD, py + 42 - 4, pw - PAD * 2, -7695448);
+                px + PAD, py + 42 - 4, pw - PAD * 2, 0xFF8A93A8);
 
         int y = listTop();
         List<LandPackets.Trust> list = trusts();
         if (list.isEmpty()) {
-            g.m_280614_(this.f_96547_, UtopiaText.small("utopia.land.trust.none"), px + PAD, y + 2, -7695448, false);
+            g.m_280614_(this.f_96547_, UtopiaText.small("utopia.land.trust.none"), px + PAD, y + 2, 0xFF8A93A8, false);
         }
         for (LandPackets.Trust t : list) {
-            g.m_280614_(this.f_96547_, UtopiaText.ui(Component.m_237113_(t.name())), px + PAD, y + 2, -1512203, false);
+            g.m_280614_(this.f_96547_, UtopiaText.ui(Component.m_237113_(t.name())), px + PAD, y + 2, 0xFFE8ECF5, false);
             // Lowercasing with Locale.ROOT turns "BUILD" into "utopia.land.trust.build", the same
             // key the level buttons use, regardless of the player's locale.
             g.m_280614_(this.f_96547_, UtopiaText.small("utopia.land.trust." + t.level().toLowerCase(Locale.ROOT)),
-                    px + PAD + 100, y + 3, -865972, false);
+                    px + PAD + 100, y + 3, 0xFFF2C94C, false);
             y += 14;
         }
 
@@ -167,10 +167,10 @@ public class TrustScreen extends Screen implements ClientNet.DataReceiver {
         // is chosen.
         if (chosen != null) {
             g.m_280614_(this.f_96547_, UtopiaText.small("utopia.land.trust.choose_level", chosen.name()),
-                    px + PAD, py + ph - PAD - 46, -1512203, false);
+                    px + PAD, py + ph - PAD - 46, 0xFFE8ECF5, false);
         } else if (message != null) {
             g.m_280614_(this.f_96547_, UtopiaText.smallClipped(this.f_96547_, message, pw - PAD * 2),
-                    px + PAD, py + ph - PAD - 46, messageOk ? -12146856 : -1750963, false);
+                    px + PAD, py + ph - PAD - 46, messageOk ? 0xFF46A758 : 0xFFE5484D, false);
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

@@ -146,8 +146,8 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         }
         x += 4;
         int tw = Math.max(40, (px + pw - PAD - x - 4) / 2);
-        buyButton = m_142416_(new UtopiaButton(x, tradeY, tw, 16, Component.m_237119_(), () -> quote(true), -1750963));
-        sellButton = m_142416_(new UtopiaButton(px + pw - PAD - tw, tradeY, tw, 16, Component.m_237119_(), () -> quote(false), -12682246));
+        buyButton = m_142416_(new UtopiaButton(x, tradeY, tw, 16, Component.m_237119_(), () -> quote(true), 0xFFE5484D));
+        sellButton = m_142416_(new UtopiaButton(px + pw - PAD - tw, tradeY, tw, 16, Component.m_237119_(), () -> quote(false), 0xFF3E7BFA));
         updateTrade();
         if (data == null) {
             request();
@@ -201,8 +201,8 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
                 && data.buyEnabled() && data.stock() >= qty;
         sellButton.f_93623_ = data != null && qty > 0
                 && data.sellEnabled() && data.have() >= qty;
-        buyButton.m_93666_(tradeLabel("utopia.market.buy", buyButton.f_93623_, -1750963));
-        sellButton.m_93666_(tradeLabel("utopia.market.sell", sellButton.f_93623_, -12682246));
+        buyButton.m_93666_(tradeLabel("utopia.market.buy", buyButton.f_93623_, 0xFFE5484D));
+        sellButton.m_93666_(tradeLabel("utopia.market.sell", sellButton.f_93623_, 0xFF3E7BFA));
     }
 
     private static Component tradeLabel(String key, boolean active, int color) {
@@ -306,14 +306,14 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
             if (RANGES[i] == minutes) {
                 var b = rangeTabs.get(i);
                 g.m_280509_(b.m_252754_() + 2, b.m_252907_() + b.m_93694_(),
-                        b.m_252754_() + b.m_5711_() - 2, b.m_252907_() + b.m_93694_() + 1, -865972);
+                        b.m_252754_() + b.m_5711_() - 2, b.m_252907_() + b.m_93694_() + 1, 0xFFF2C94C);
             }
         }
 
         // Right after a tab switch the held detail belongs to the old range, so only a loading
         // note is shown until the new one arrives.
         if (data == null || data.minutes() != minutes) {
-            g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"), px + PAD, py + 42 + 18, -7695448, false);
+            g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"), px + PAD, py + 42 + 18, 0xFF8A93A8, false);
             super.m_88315_(g, mouseX, mouseY, partialTick);
             return;
         }
@@ -323,15 +323,15 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
                 ClientMarket.exact(data.buyExact())));
         Component sell = UtopiaText.small(Component.m_237110_("utopia.market.detail.sell",
                 ClientMarket.exact(data.sellExact())));
-        g.m_280614_(f_96547_, buy, px + PAD, y0, -1750963, false);
+        g.m_280614_(f_96547_, buy, px + PAD, y0, 0xFFE5484D, false);
         int sx = px + PAD + f_96547_.m_92852_(buy) + 10;
-        g.m_280614_(f_96547_, sell, sx, y0, -12682246, false);
+        g.m_280614_(f_96547_, sell, sx, y0, 0xFF3E7BFA, false);
         Component have = UtopiaText.small(
                 Component.m_237110_("utopia.market.detail.have", MoneyText.grouped(data.have())));
-        g.m_280614_(f_96547_, have, sx + f_96547_.m_92852_(sell) + 10, y0, -1512203, false);
+        g.m_280614_(f_96547_, have, sx + f_96547_.m_92852_(sell) + 10, y0, 0xFFE8ECF5, false);
         Component idx = UtopiaText.small(
                 Component.m_237110_("utopia.market.index", ClientMarket.percent(data.indexBps())));
-        g.m_280614_(f_96547_, idx, px + pw - PAD - f_96547_.m_92852_(idx), py + PAD + 6, -7695448, false);
+        g.m_280614_(f_96547_, idx, px + pw - PAD - f_96547_.m_92852_(idx), py + PAD + 6, 0xFF8A93A8, false);
 
         long[] range = priceRange();
         drawChart(g, range, mouseX, mouseY);
@@ -341,7 +341,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         drawEstimate(g, sellButton, data.sellTotal(), "utopia.market.estimate.sell");
         if (message != null) {
             UtopiaText.drawSmallCentered(g, f_96547_, message, px + PAD + 58,
-                    py + ph - PAD - 16, 16, messageOk ? -12146856 : -1750963);
+                    py + ph - PAD - 16, 16, messageOk ? 0xFF46A758 : 0xFFE5484D);
         }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);
@@ -402,7 +402,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
                 ? Component.m_237115_("utopia.market.estimate.none")
                 : Component.m_237110_(key, MoneyText.grouped(total)));
         int x = button.m_252754_() + (button.m_5711_() - f_96547_.m_92852_(text)) / 2;
-        UtopiaText.drawSmallCentered(g, f_96547_, text, x, button.m_252907_() + button.m_93694_(), 10, -7695448);
+        UtopiaText.drawSmallCentered(g, f_96547_, text, x, button.m_252907_() + button.m_93694_(), 10, 0xFF8A93A8);
     }
 
     private void drawChart(GuiGraphics g, long[] r, int mouseX, int mouseY) {
@@ -417,7 +417,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
             int gy = yOf(price, r);
             g.m_280509_(x, gy, x + chartW, gy + 1, 0x18FFFFFF);
             g.m_280614_(f_96547_, UtopiaText.small(Component.m_237113_(MoneyText.grouped(price))),
-                    x + 2, Math.max(y + 1, Math.min(y + ph - 9, gy - 8)), -7695448, false);
+                    x + 2, Math.max(y + 1, Math.min(y + ph - 9, gy - 8)), 0xFF8A93A8, false);
         }
 
         List<kr.zallenex.core.market.Market.Candle> ks = data.candles();
@@ -426,13 +426,13 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         if (chartStart == null) {
             Component empty = UtopiaText.small("utopia.market.chart.empty");
             g.m_280614_(f_96547_, empty, x + (chartW - f_96547_.m_92852_(empty)) / 2,
-                    y + ph / 2 - 3, -7695448, false);
+                    y + ph / 2 - 3, 0xFF8A93A8, false);
         }
         if (ks.isEmpty()) {
             Component current = UtopiaText.small(
                     Component.m_237110_("utopia.market.chart.current", MoneyText.grouped(data.mid())));
             g.m_280614_(f_96547_, current, x + Math.max(2, chartW - f_96547_.m_92852_(current) - 2),
-                    y + 2, -865972, false);
+                    y + 2, 0xFFF2C94C, false);
             return;
         }
 
@@ -459,7 +459,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
                 // Any candle with volume gets at least a 1 px bar.
                 int vh = Math.max(1, (int) ((volBottom - volTop - 1) * vol / maxVol));
                 // Buy-heavy bars, and ties, use the buy colour.
-                int vc = k.buyQty() >= k.sellQty() ? -1750963 : -12682246;
+                int vc = k.buyQty() >= k.sellQty() ? 0xFFE5484D : 0xFF3E7BFA;
                 g.m_280509_(cx - barWidth / 2, volBottom - vh, cx - barWidth / 2 + barWidth, volBottom, alpha(vc, 0x88));
             }
             // The hover covers both the price and volume areas. When slots overlap, the last
@@ -485,13 +485,13 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         int currentX = Math.max(x + 2, x + chartW - f_96547_.m_92852_(current) - 2);
         int currentY = Math.max(y + 1, Math.min(y + ph - 9, ny - 9));
         g.m_280509_(currentX - 2, currentY - 2, x + chartW, currentY + 7, 0xB005080F);
-        g.m_280614_(f_96547_, current, currentX, currentY, -865972, false);
+        g.m_280614_(f_96547_, current, currentX, currentY, 0xFFF2C94C, false);
 
         Component from = UtopiaText.small(
                 Component.m_237110_("utopia.market.chart.from", rangeLabel(data.minutes())));
-        g.m_280614_(f_96547_, from, x + 2, y + ph + 1 - 9, -7695448, false);
+        g.m_280614_(f_96547_, from, x + 2, y + ph + 1 - 9, 0xFF8A93A8, false);
         g.m_280614_(f_96547_, UtopiaText.small("utopia.market.chart.volume"),
-                x + 2, volTop + 1, -7695448, false);
+                x + 2, volTop + 1, 0xFF8A93A8, false);
 
         if (hoverIndex >= 0) {
             var hover = ks.get(hoverIndex);
@@ -558,7 +558,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         BufferBuilder buffer = Tesselator.m_85913_().m_85915_();
         buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
         Matrix4f pose = g.m_280168_().m_85850_().m_252922_();
-        int color = -865972;
+        int color = 0xFFF2C94C;
         // Only the RGB bytes of the ARGB colour are used. Every vertex gets full alpha.
         int red = color >>> 16 & 0xFF;
         int green = color >>> 8 & 0xFF;
@@ -632,10 +632,10 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
                 : Component.m_237110_("utopia.market.detail.buyset",
                 set, MoneyText.grouped(data.buySet()));
         int lw = rx - lx - 6;
-        g.m_280614_(f_96547_, UtopiaText.smallClipped(f_96547_, buySet, lw), lx, y, -1512203, false);
+        g.m_280614_(f_96547_, UtopiaText.smallClipped(f_96547_, buySet, lw), lx, y, 0xFFE8ECF5, false);
         g.m_280614_(f_96547_, UtopiaText.smallClipped(f_96547_, Component.m_237110_("utopia.market.detail.sellset", set,
                         data.sellSet() < 0 ? "-" : MoneyText.grouped(data.sellSet())),
-                lw), lx, y + 12, -1512203, false);
+                lw), lx, y + 12, 0xFFE8ECF5, false);
         long boughtQty = data.candles().stream().mapToLong(kr.zallenex.core.market.Market.Candle::buyQty).sum();
         long soldQty = data.candles().stream().mapToLong(kr.zallenex.core.market.Market.Candle::sellQty).sum();
         var change = Component.m_237110_("utopia.market.detail.change", rangeLabel(data.minutes()))
@@ -643,7 +643,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         g.m_280614_(f_96547_, UtopiaText.smallClipped(f_96547_, change.m_6881_().m_130946_(" · ")
                 .m_7220_(Component.m_237110_("utopia.market.detail.volume",
                         MoneyText.grouped(boughtQty), MoneyText.grouped(soldQty))), px + pw - PAD - rx),
-                rx, y, -7695448, false);
+                rx, y, 0xFF8A93A8, false);
     }
 
     private Component periodChange() {

@@ -113,13 +113,13 @@ public class NewsScreen extends Screen implements ClientNet.DataReceiver {
             if (!l.section().equals(section)) {
                 section = l.section();
                 // A blank spacer row goes between sections but never before the first one.
-                if (!out.isEmpty()) out.add(new Object[]{FormattedCharSequence.f_13691_, -1512203});
+                if (!out.isEmpty()) out.add(new Object[]{FormattedCharSequence.f_13691_, 0xFFE8ECF5});
                 for (FormattedCharSequence part : f_96547_.m_92923_(UtopiaText.ui(
                     Component.m_237115_("utopia.news.section." + section)), w))
-                    out.add(new Object[]{part, -865972});
+                    out.add(new Object[]{part, 0xFFF2C94C});
             }
             for (FormattedCharSequence part : f_96547_.m_92923_(UtopiaText.small(line(l)), w))
-                out.add(new Object[]{part, -1512203});
+                out.add(new Object[]{part, 0xFFE8ECF5});
         }
         rows = out;
     }
@@ -205,10 +205,10 @@ public class NewsScreen extends Screen implements ClientNet.DataReceiver {
         Panel.header(g, f_96547_, head, px, py, pw);
 
         if (issue == null) {
-            g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"), px + PAD + 2, top + 4, -7695448, false);
+            g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"), px + PAD + 2, top + 4, 0xFF8A93A8, false);
         } else if (issue.no() == 0) {
             UtopiaText.drawSmallWrapped(g, f_96547_, Component.m_237115_("utopia.news.none"),
-                px + PAD + 2, top + 4, pw - PAD * 2 - 4, -7695448);
+                px + PAD + 2, top + 4, pw - PAD * 2 - 4, 0xFF8A93A8);
         } else {
             int visible = (bottom - top) / LINE;
             for (int i = 0; i < visible && scroll + i < rows.size(); i++) {
@@ -223,7 +223,7 @@ public class NewsScreen extends Screen implements ClientNet.DataReceiver {
                 // The max(1, …) only guards the division. This branch already requires more rows
                 // than fit.
                 int ty = top + (track - thumb) * scroll / Math.max(1, rows.size() - visible);
-                g.m_280509_(px + pw - PAD + 2, ty, px + pw - PAD + 4, ty + thumb, -865972);
+                g.m_280509_(px + pw - PAD + 2, ty, px + pw - PAD + 4, ty + thumb, 0xFFF2C94C);
             }
         }
         // Runs last so the buttons draw over the panel.

@@ -166,9 +166,9 @@ public class NotificationsScreen extends Screen implements ClientNet.DataReceive
         int x = px + PAD;
         int w = pw - PAD * 2 - 6;
         if (data == null) {
-            g.m_280614_(this.f_96547_, UtopiaText.ui("utopia.picker.loading"), x, listTop + 4, -7695448, false);
+            g.m_280614_(this.f_96547_, UtopiaText.ui("utopia.picker.loading"), x, listTop + 4, 0xFF8A93A8, false);
         } else if (data.items().isEmpty()) {
-            g.m_280614_(this.f_96547_, UtopiaText.ui("utopia.notifications.empty"), x, listTop + 4, -7695448, false);
+            g.m_280614_(this.f_96547_, UtopiaText.ui("utopia.notifications.empty"), x, listTop + 4, 0xFF8A93A8, false);
         } else {
             List<Card> cards = layout();
             int total = contentHeight(cards);
@@ -189,20 +189,20 @@ public class NotificationsScreen extends Screen implements ClientNet.DataReceive
                 int bg = !n.read() ? 955435340 : 419430399;
                 if (hover && link(n)) bg = 1358088524;
                 g.m_280509_(x - 2, y, x + w + 2, y + c.h(), bg);
-                if (!n.read()) g.m_280509_(x - 2, y, x, y + c.h(), -865972);   // 미확인 좌측 액센트
+                if (!n.read()) g.m_280509_(x - 2, y, x, y + c.h(), 0xFFF2C94C);   // 미확인 좌측 액센트
                 g.m_280480_(ClientNotifications.icon(n.kind()), x + 3, y + 4);
 
                 Component ago = UtopiaText.small(TimeAgo.of(n.at()));
-                g.m_280614_(this.f_96547_, ago, x + w - this.f_96547_.m_92852_(ago), y + 5, -7695448, false);
+                g.m_280614_(this.f_96547_, ago, x + w - this.f_96547_.m_92852_(ago), y + 5, 0xFF8A93A8, false);
                 int ty = y + 5;
                 // Steps of 10 and 9 must match the height formula in layout, or the text overruns
                 // its card.
                 for (FormattedCharSequence line : c.title()) {
-                    g.m_280649_(this.f_96547_, line, x + 24, ty, -865972, false);
+                    g.m_280649_(this.f_96547_, line, x + 24, ty, 0xFFF2C94C, false);
                     ty += 10;
                 }
                 for (FormattedCharSequence line : c.body()) {
-                    g.m_280649_(this.f_96547_, line, x + 24, ty, -1512203, false);
+                    g.m_280649_(this.f_96547_, line, x + 24, ty, 0xFFE8ECF5, false);
                     ty += 9;
                 }
             }
@@ -214,7 +214,7 @@ public class NotificationsScreen extends Screen implements ClientNet.DataReceive
                 int barH = Math.max(12, view * view / total);
                 int barY = listTop + (int) ((view - barH) * (scroll / Math.max(1, total - view)));
                 g.m_280509_(x + w + 4, listTop, x + w + 6, listBottom, 822083583);
-                g.m_280509_(x + w + 4, barY, x + w + 6, barY + barH, -865972);
+                g.m_280509_(x + w + 4, barY, x + w + 6, barY + barH, 0xFFF2C94C);
             }
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
@@ -256,7 +256,7 @@ public class NotificationsScreen extends Screen implements ClientNet.DataReceive
         lines.add(Component.m_237110_("utopia.settings.help.changed", before, after));
         lines.add(Component.m_237113_(d.desc()));
         if (!d.range().isEmpty()) lines.add(Component.m_237110_("utopia.settings.help.range", d.range()));
-        return new AlertScreen(parent, Component.m_237113_(d.title()), lines, -865972);
+        return new AlertScreen(parent, Component.m_237113_(d.title()), lines, 0xFFF2C94C);
     }
 
     @Override

@@ -47,9 +47,9 @@ public class UtopiaToast implements Toast {
             g.m_280480_(icon, 8, 8);
             tx = 30;
         }
-        g.m_280614_(toasts.m_94929_().f_91062_, title, tx, 7, -865972, false);
+        g.m_280614_(toasts.m_94929_().f_91062_, title, tx, 7, 0xFFF2C94C, false);
         Font font = toasts.m_94929_().f_91062_;
-        g.m_280649_(font, ClientNotifications.preview(font, body, m_7828_() - tx - 8), tx, 19, -1512203, false);
+        g.m_280649_(font, ClientNotifications.preview(font, body, m_7828_() - tx - 8), tx, 19, 0xFFE8ECF5, false);
         // The toast is hidden once 4000 ms have passed since it became visible.
         return timeSinceLastVisible >= DURATION_MS ? Toast.Visibility.HIDE : Toast.Visibility.SHOW;
     }

@@ -59,10 +59,10 @@ public final class InfoOverlay {
             // There are 10 of padding on each side. Height is a 24 header, 12 per line and 6
             // below, so three lines give 66.
             Panel.draw(g, x, y, w + 20, 24 + lines.size() * 12 + 6);
-            g.m_280614_(font, UtopiaText.title("utopia.overlay.title"), x + 10, y + 7, -865972, false);
+            g.m_280614_(font, UtopiaText.title("utopia.overlay.title"), x + 10, y + 7, 0xFFF2C94C, false);
             int ly = y + 24;
             for (Component l : lines) {
-                g.m_280614_(font, UtopiaText.ui(l), x + 10, ly + 2, -1512203, false);
+                g.m_280614_(font, UtopiaText.ui(l), x + 10, ly + 2, 0xFFE8ECF5, false);
                 ly += 12;
             }
         });

@@ -144,45 +144,45 @@ public class TaxOfficeScreen extends Screen implements ClientNet.DataReceiver {
             var s = summary;
             out.add(new Object[] { Component.m_237110_("utopia.taxoffice.period",
                     s.label(), TIME.format(Instant.ofEpochMilli(s.start())),
-                    TIME.format(Instant.ofEpochMilli(s.end())), left(s.end() - s.now())), -7695448 });
+                    TIME.format(Instant.ofEpochMilli(s.end())), left(s.end() - s.now())), 0xFF8A93A8 });
 
             // 이번 주 징수된 세금.
-            out.add(new Object[] { Component.m_237110_("utopia.taxoffice.paid", MoneyText.grouped(s.tax())), -865972 });
+            out.add(new Object[] { Component.m_237110_("utopia.taxoffice.paid", MoneyText.grouped(s.tax())), 0xFFF2C94C });
             // byReason is split by its tax flag, so taxes are listed here and fees below.
             for (var a : s.byReason()) if (a.tax()) out.add(new Object[] {
-                    Component.m_237113_("   · ").m_7220_(reason(a.key())).m_130946_(" ").m_7220_(won(a.amount())), -1512203 });
+                    Component.m_237113_("   · ").m_7220_(reason(a.key())).m_130946_(" ").m_7220_(won(a.amount())), 0xFFE8ECF5 });
 
             // 이번 주 수수료.
-            out.add(new Object[] { Component.m_237110_("utopia.taxoffice.fees", MoneyText.grouped(s.fee())), -1512203 });
+            out.add(new Object[] { Component.m_237110_("utopia.taxoffice.fees", MoneyText.grouped(s.fee())), 0xFFE8ECF5 });
             for (var a : s.byReason()) if (!a.tax()) out.add(new Object[] {
-                    Component.m_237113_("   · ").m_7220_(reason(a.key())).m_130946_(" ").m_7220_(won(a.amount())), -7695448 });
+                    Component.m_237113_("   · ").m_7220_(reason(a.key())).m_130946_(" ").m_7220_(won(a.amount())), 0xFF8A93A8 });
 
             // 미납.
             if (s.arrears() <= 0 && s.seized() <= 0)
-                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.no_unpaid"), -12146856 });
+                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.no_unpaid"), 0xFF46A758 });
             else out.add(new Object[] { Component.m_237110_("utopia.taxoffice.unpaid",
-                    MoneyText.grouped(s.arrears()), s.seized()), -1750963 });
+                    MoneyText.grouped(s.arrears()), s.seized()), 0xFFE5484D });
 
             // 예상 환급.
             if (!s.enabled())
-                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.disabled"), -7695448 });
+                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.disabled"), 0xFF8A93A8 });
             else {
                 out.add(new Object[] { Component.m_237110_("utopia.taxoffice.estimate",
-                        MoneyText.grouped(s.estimateRefund())), -12146856 });
+                        MoneyText.grouped(s.estimateRefund())), 0xFF46A758 });
                 for (var a : s.estimate()) out.add(new Object[] {
-                        Component.m_237113_("   · ").m_7220_(kind(a.key())).m_130946_(" ").m_7220_(won(a.amount())), -1512203 });
+                        Component.m_237113_("   · ").m_7220_(kind(a.key())).m_130946_(" ").m_7220_(won(a.amount())), 0xFFE8ECF5 });
                 if (s.estimateOffset() > 0)
                     out.add(new Object[] { Component.m_237110_("utopia.taxoffice.estimate_offset",
-                            MoneyText.grouped(s.estimateOffset())), -7695448 });
-                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.estimate_note"), -7695448 });
+                            MoneyText.grouped(s.estimateOffset())), 0xFF8A93A8 });
+                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.estimate_note"), 0xFF8A93A8 });
             }
 
             // 재산세 (구간 "배수:bps" 목록).
             if (s.wealthOn()) {
                 out.add(new Object[] { Component.m_237110_("utopia.taxoffice.wealth.estimate",
-                        MoneyText.grouped(s.wealthTax())), s.wealthTax() > 0 ? -1750963 : -12146856 });
+                        MoneyText.grouped(s.wealthTax())), s.wealthTax() > 0 ? 0xFFE5484D : 0xFF46A758 });
                 out.add(new Object[] { Component.m_237110_("utopia.taxoffice.wealth.basis",
-                        MoneyText.grouped(s.wealthAssets()), MoneyText.grouped(s.wealthBase())), -1512203 });
+                        MoneyText.grouped(s.wealthAssets()), MoneyText.grouped(s.wealthBase())), 0xFFE8ECF5 });
                 // wealthBrackets is a comma-separated list of "multiplier:bps" pairs. Entries
                 // without exactly one colon are skipped, and a non-numeric part throws
                 // NumberFormatException. Each bracket starts at wealthBase × multiplier, and bps /
@@ -195,35 +195,35 @@ public class TaxOfficeScreen extends Screen implements ClientNet.DataReceiver {
                     out.add(new Object[] { Component.m_237110_("utopia.taxoffice.wealth.bracket",
                             mult, MoneyText.grouped(s.wealthBase() * mult),
                             String.format("%.1f%%", Integer.parseInt(kv[1]) / 100.0)),
-                            s.wealthAssets() > s.wealthBase() * mult ? -865972 : -7695448 });
+                            s.wealthAssets() > s.wealthBase() * mult ? 0xFFF2C94C : 0xFF8A93A8 });
                 }
-                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.wealth.note"), -7695448 });
+                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.wealth.note"), 0xFF8A93A8 });
             }
         } else if (tab == 1 && history != null) {
             if (history.rows().isEmpty())
-                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.history.empty"), -7695448 });
+                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.history.empty"), 0xFF8A93A8 });
             for (var r : history.rows()) {
                 MutableComponent line = Component.m_237113_(TIME.format(Instant.ofEpochMilli(r.at())) + "  ")
                         .m_7220_(reason(r.reason())).m_130946_("  -").m_7220_(won(r.amount()));
                 if (!r.memo().isEmpty()) line.m_7220_(Component.m_237113_("  " + r.memo()));
-                out.add(new Object[] { line, r.tax() ? -1512203 : -7695448 });
+                out.add(new Object[] { line, r.tax() ? 0xFFE8ECF5 : 0xFF8A93A8 });
             }
         } else if (tab == 2 && settlements != null) {
             // The empty notice appears only when both the settlement list and the wealth list are
             // empty.
             if (settlements.list().isEmpty() && settlements.wealth().isEmpty())
-                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.settle.empty"), -7695448 });
+                out.add(new Object[] { Component.m_237115_("utopia.taxoffice.settle.empty"), 0xFF8A93A8 });
             // 재산세 징수 내역.
             for (var w : settlements.wealth()) {
                 out.add(new Object[] { Component.m_237110_("utopia.taxoffice.wealth.row",
                         w.label(), MoneyText.grouped(w.tax()), MoneyText.grouped(w.assets()), MoneyText.grouped(w.base())),
-                        -1750963 });
+                        0xFFE5484D });
                 if (w.arrears() > 0) out.add(new Object[] { Component.m_237110_(
-                        "utopia.taxoffice.wealth.row_arrears", MoneyText.grouped(w.arrears())), -7695448 });
+                        "utopia.taxoffice.wealth.row_arrears", MoneyText.grouped(w.arrears())), 0xFF8A93A8 });
             }
             for (var st : settlements.list()) {
                 out.add(new Object[] { Component.m_237110_("utopia.taxoffice.settle.head",
-                        st.label(), MoneyText.grouped(st.tax()), MoneyText.grouped(st.refund())), -865972 });
+                        st.label(), MoneyText.grouped(st.tax()), MoneyText.grouped(st.refund())), 0xFFF2C94C });
                 MutableComponent items = Component.m_237113_("   ");
                 // first stays true until a line is added. It suppresses the leading separator, and
                 // the whole row is dropped when there are no lines.
@@ -233,10 +233,10 @@ public class TaxOfficeScreen extends Screen implements ClientNet.DataReceiver {
                             .m_7220_(kind(a.key())).m_130946_(" ").m_7220_(won(a.amount()));
                     first = false;
                 }
-                if (!first) out.add(new Object[] { items, -1512203 });
+                if (!first) out.add(new Object[] { items, 0xFFE8ECF5 });
                 out.add(new Object[] { Component.m_237110_("utopia.taxoffice.settle.paid",
                         MoneyText.grouped(st.cash()), MoneyText.grouped(st.offset()),
-                        st.scaleBps() < 10000 ? st.scaleBps() / 100 + "%" : "-"), -7695448 });
+                        st.scaleBps() < 10000 ? st.scaleBps() / 100 + "%" : "-"), 0xFF8A93A8 });
             }
         }
         return out;
@@ -279,7 +279,7 @@ public class TaxOfficeScreen extends Screen implements ClientNet.DataReceiver {
 
         if (dataFor(tab) == null) {
             g.m_280614_(this.f_96547_, UtopiaText.small("utopia.picker.loading"),
-                    px + PAD + 2, bodyTop + 4, -7695448, false);
+                    px + PAD + 2, bodyTop + 4, 0xFF8A93A8, false);
         } else {
             List<Object[]> ls = wrapped();
             int visibleLines = (bodyBottom - bodyTop) / LINE;
@@ -294,13 +294,13 @@ public class TaxOfficeScreen extends Screen implements ClientNet.DataReceiver {
                 // lines gives 140 × 12 / 30 = 56.
                 int thumb = Math.max(8, track * visibleLines / ls.size());
                 int y = bodyTop + (track - thumb) * scroll / Math.max(1, ls.size() - visibleLines);
-                g.m_280509_(px + pw - PAD + 2, y, px + pw - PAD + 4, y + thumb, -865972);
+                g.m_280509_(px + pw - PAD + 2, y, px + pw - PAD + 4, y + thumb, 0xFFF2C94C);
             }
         }
         // Drawn in the bottom row, just right of the 50px back button.
         if (message != null)
             UtopiaText.drawSmallCentered(g, this.f_96547_, message, px + PAD + 56,
-                    py + ph - PAD - 16, 16, -12146856);
+                    py + ph - PAD - 16, 16, 0xFF46A758);
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }
 

@@ -149,14 +149,14 @@ public class DonationScreen extends Screen implements ClientNet.DataReceiver {
         // 기부 안내 — 입금 계좌(국고)를 밝힌다.
         g.m_280614_(f_96547_, UtopiaText.small(Component.m_237110_("utopia.donation.target",
                         Component.m_237115_("utopia.donation.treasury"))),
-                px + PAD, py + 42 + 2, -865972, false);
+                px + PAD, py + 42 + 2, 0xFFF2C94C, false);
         UtopiaText.drawSmallWrapped(g, f_96547_, Component.m_237115_("utopia.donation.hint.treasury"),
-                px + PAD, py + 42 + HINT_Y, cw, -7695448);
+                px + PAD, py + 42 + HINT_Y, cw, 0xFF8A93A8);
 
         if (message != null) {
             // The message sits below the 16 px memo field, with a 6 px gap.
             UtopiaText.drawSmallWrapped(g, f_96547_, message, px + PAD, memoY() + 16 + 6, cw,
-                    messageOk ? -12146856 : -1750963);
+                    messageOk ? 0xFF46A758 : 0xFFE5484D);
         }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);

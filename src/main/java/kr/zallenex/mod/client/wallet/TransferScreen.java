@@ -230,10 +230,10 @@ public class TransferScreen extends Screen implements ClientNet.DataReceiver {
         for (int i = steps.length - 1; i >= 0; i--) {
             Component c = UtopiaText.small(steps[i]);
             sx -= f_96547_.m_92852_(c);
-            g.m_280614_(f_96547_, c, sx, py + PAD + 4, i + 1 == step ? -865972 : -7695448, false);
+            g.m_280614_(f_96547_, c, sx, py + PAD + 4, i + 1 == step ? 0xFFF2C94C : 0xFF8A93A8, false);
             sx -= 8;
         }
-        g.m_280509_(px + PAD, py + PAD + 28, px + pw - PAD, py + PAD + 29, -13747620);
+        g.m_280509_(px + PAD, py + PAD + 28, px + pw - PAD, py + PAD + 29, 0xFF2E3A5C);
 
         if (step == 2 && target != null) {
             // 선택된 수신자 바.
@@ -241,25 +241,25 @@ public class TransferScreen extends Screen implements ClientNet.DataReceiver {
             PlayerFaceRenderer.m_280354_(g, SkinHeads.location(target.uuid(), target.name(), target.skinValue(), target.skinSignature()),
                     px + PAD, top + 1, 12);
             g.m_280614_(f_96547_, UtopiaText.ui(Component.m_237110_("utopia.transfer.to", target.name())),
-                    px + PAD + 16, top + 4, -1512203, false);
+                    px + PAD + 16, top + 4, 0xFFE8ECF5, false);
             // 보유 잔고.
             Component bal = UtopiaText.small("utopia.transfer.balance", MoneyText.grouped(maxBalance()));
             // The balance is right-aligned to end 56 px before the right padding, which leaves 6
             // px beside the 50 px change button.
-            g.m_280614_(f_96547_, bal, px + pw - PAD - 56 - f_96547_.m_92852_(bal), top + 5, -7695448, false);
+            g.m_280614_(f_96547_, bal, px + pw - PAD - 56 - f_96547_.m_92852_(bal), top + 5, 0xFF8A93A8, false);
         }
 
         // The status line sits 12 px above the 16 px bottom buttons. An error takes precedence
         // over the sending text, which takes precedence over the fee preview.
         int statusY = py + ph - PAD - 28;
         if (error != null) {
-            g.m_280614_(f_96547_, UtopiaText.small(error), px + PAD, statusY, -1750963, false);
+            g.m_280614_(f_96547_, UtopiaText.small(error), px + PAD, statusY, 0xFFE5484D, false);
         } else if (sending) {
-            g.m_280614_(f_96547_, UtopiaText.small("utopia.transfer.sending"), px + PAD, statusY, -7695448, false);
+            g.m_280614_(f_96547_, UtopiaText.small("utopia.transfer.sending"), px + PAD, statusY, 0xFF8A93A8, false);
         } else if (step == 2 && list != null && amount > 0 && amount <= maxAmount()) {
             // 수수료 미리보기.
             long fee = list.fee(amount);
-            g.m_280614_(f_96547_, UtopiaText.small(feeSummary(fee)), px + PAD, statusY, -7695448, false);
+            g.m_280614_(f_96547_, UtopiaText.small(feeSummary(fee)), px + PAD, statusY, 0xFF8A93A8, false);
         }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);
