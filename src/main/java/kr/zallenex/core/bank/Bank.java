@@ -100,7 +100,7 @@ public final class Bank {
             if (Kv.getLong(c, TIME_VERSION, 0) >= 1) return null;
             // Legacy day number from wall-clock time; floorDiv rounds down, so nowMs 172_800_000
             // gives day 2.
-            long legacyDay = Math.floorDiv(nowMs, 86_400_000L);
+            long legacyDay = Math.floorDiv(nowMs, LEGACY_DAY_MS);
             Savings.migrateWorldTime(c, BankRates.legacySavingsRules(c, baseline),
                 legacyDay, worldTick);
             BankRates.migrateSchedule(c, legacyDay, WorldTime.day(worldTick));

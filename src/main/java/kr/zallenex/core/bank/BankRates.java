@@ -141,7 +141,7 @@ public record BankRates(int referenceBps, int savingsBps, int loanBps, int trans
             long lastIndex = Kv.getLong(connection, LAST_INDEX, index);
             // Price change since the last review, in basis points. An index going from 100 to 103
             // gives 300.
-            int inflation = lastIndex <= 0 ? 0 : (int) ((index - lastIndex) * 10_000L / lastIndex);
+            int inflation = lastIndex <= 0 ? 0 : (int) ((index - lastIndex) * FULL_RATE / lastIndex);
             int direction; String reason;
             // Price signals take precedence over loan utilization. Within the band, utilization
             // decides.
@@ -150,10 +150,10 @@ public record BankRates(int referenceBps, int savingsBps, int loanBps, int trans
             else if (utilization > upper) { direction = 1; reason = "loans_high"; }
             else if (utilization < lower) { direction = -1; reason = "loans_low"; }
             else { direction = 0; reason = "hold"; }
-            int now = current(connection, policy).referenceBps();
+            int currentReference = current(connection, policy).referenceBps();
             // The reference moves by at most one step per review, however far utilization or
             // prices are off, and stays within the policy minimum and maximum.
-            int moved = Math.max(policy.minReferenceBps(), Math.min(policy.maxReferenceBps(), now + direction * policy.referenceStepBps()));
+            int moved = Math.max(policy.minReferenceBps(), Math.min(policy.maxReferenceBps(), currentReference + direction * policy.referenceStepBps()));
             BankRates next = policy.rates(clamp(moved));
             // Keeps the original cadence after a late run. With due 10, interval 7 and day 12, the
             // next due day is 17, not 19. Missed intervals are not replayed.

@@ -125,7 +125,7 @@ final class Savings {
         long today = WorldTime.day(worldTick);
         // A world day is 24000 ticks. Only when migration lands exactly on a day start does the
         // new day count the full balance as its minimum. Otherwise that partial day earns nothing.
-        boolean startsAtBoundary = worldTick % 24000L == 0L;
+        boolean startsAtBoundary = worldTick % WorldTime.TICKS_PER_DAY == 0L;
         try (PreparedStatement ps = c.prepareStatement(SELECT)) {
             for (Position old : positions(ps)) {
                 // Interest is settled under the old day numbering up to legacyDay before the day

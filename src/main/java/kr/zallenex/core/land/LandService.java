@@ -563,7 +563,7 @@ public final class LandService {
         // any Bounds.
         return Tx.run(c, () -> {
             if (!Claims.column(c, k).isEmpty()) return LandResult.of(LandResult.Code.OVERLAP);
-            ClaimInfo created = Claims.insert(c, k, -2048, 2047, OwnerType.SERVER, "server", null, now);
+            ClaimInfo created = Claims.insert(c, k, ClaimInfo.Y_ANY_MIN, ClaimInfo.Y_ANY_MAX, OwnerType.SERVER, "server", null, now);
             return new LandResult(LandResult.Code.OK, 0L, created.id());
         });
     }

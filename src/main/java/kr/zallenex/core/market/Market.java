@@ -542,7 +542,7 @@ public final class Market {
     private static MarketItem indexed(Connection c, MarketItem it, boolean active,
             int buyIndex, int sellIndex) throws SQLException {
         // With both indices at 10000, the row is returned as is, with no copy made.
-        MarketItem out = buyIndex == 10_000 && sellIndex == 10_000 ? it : new MarketItem(it.itemId(),
+        MarketItem out = buyIndex == PriceIndex.ONE && sellIndex == PriceIndex.ONE ? it : new MarketItem(it.itemId(),
                 PriceIndex.apply(it.basePrice(), buyIndex),
                 PriceIndex.apply(it.basePrice(), sellIndex),
                 it.stock(), it.targetStock(), it.buyEnabled(), it.sellEnabled());

@@ -277,7 +277,7 @@ public final class PublishedMarket {
     }
     public static boolean run(Connection c, long now, boolean activate, int activePlayers, Policy policy)
             throws Exception {
-        return (Boolean) Tx.run(c, () -> runInTransaction(c, now, activate, activePlayers, policy));
+        return Tx.run(c, () -> runInTransaction(c, now, activate, activePlayers, policy));
     }
 
     private static boolean runInTransaction(Connection c, long now, boolean activate, int activePlayers,

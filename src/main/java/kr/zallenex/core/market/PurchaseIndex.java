@@ -272,26 +272,26 @@ public final class PurchaseIndex {
             costs.put(e.getKey(), cost);
         }
         Map<String, Integer> weights = weights(costs, basket.weightCapBps());
-        try (PreparedStatement p = c.prepareStatement("""
+        try (PreparedStatement basketInsert = c.prepareStatement("""
                 INSERT INTO purchase_baskets(version, mode, created_at, legacy_index)
                 VALUES (?, ?, ?, ?)""");
-             PreparedStatement i = c.prepareStatement("""
+             PreparedStatement itemInsert = c.prepareStatement("""
                      INSERT INTO purchase_basket_items(version, item_id, qty, baseline, weight)
                      VALUES (?, ?, ?, ?, ?)""")) {
-            p.setLong(1, version);
-            p.setString(2, mode);
-            p.setLong(3, now);
-            p.setInt(4, legacy);
-            p.executeUpdate();
+            basketInsert.setLong(1, version);
+            basketInsert.setString(2, mode);
+            basketInsert.setLong(3, now);
+            basketInsert.setInt(4, legacy);
+            basketInsert.executeUpdate();
             for (var e : basket.items().entrySet()) {
-                i.setLong(1, version);
-                i.setString(2, e.getKey());
-                i.setInt(3, e.getValue());
-                i.setLong(4, costs.get(e.getKey()));
-                i.setInt(5, weights.get(e.getKey()));
-                i.addBatch();
+                itemInsert.setLong(1, version);
+                itemInsert.setString(2, e.getKey());
+                itemInsert.setInt(3, e.getValue());
+                itemInsert.setLong(4, costs.get(e.getKey()));
+                itemInsert.setInt(5, weights.get(e.getKey()));
+                itemInsert.addBatch();
             }
-            i.executeBatch();
+            itemInsert.executeBatch();
         }
         Kv.setLong(c, VERSION, version);
         Kv.setString(c, MODE, mode);
@@ -578,15 +578,15 @@ public final class PurchaseIndex {
             demandAfter = demandAfter.add(weight.multiply(BigDecimal.valueOf(current.amount()))
                     .divide(BigDecimal.valueOf(i.qty()), MC));
         }
-        int n0 = participants(c, day - 1L), n1 = participants(c, day);
+        int participantsBefore = participants(c, day - 1L), participantsAfter = participants(c, day);
         // This is the matched-basket change. For example, before 600000 and after 612000 give
         // 0.02, or 200 bps.
         BigDecimal inflation = before.signum() > 0 ? after.divide(before, MC).subtract(BigDecimal.ONE) : null;
         // This is the change in weighted purchases per participant, with demand counted in basket
         // units (amount / qty). It needs participants on both days and prior demand.
-        BigDecimal consumption = n0 > 0 && n1 > 0 && demandBefore.signum() > 0
-                ? demandAfter.divide(BigDecimal.valueOf(n1), MC)
-                        .divide(demandBefore.divide(BigDecimal.valueOf(n0), MC), MC)
+        BigDecimal consumption = participantsBefore > 0 && participantsAfter > 0 && demandBefore.signum() > 0
+                ? demandAfter.divide(BigDecimal.valueOf(participantsAfter), MC)
+                        .divide(demandBefore.divide(BigDecimal.valueOf(participantsBefore), MC), MC)
                         .subtract(BigDecimal.ONE)
                 : null;
         String candidate = "HOLD", reason;
@@ -594,8 +594,8 @@ public final class PurchaseIndex {
         if (!rateDue) reason = "not_scheduled";
         else if (coverage < weightedThreshold(policy.coverageBps())) reason = "coverage";
         else if (!complete) reason = "missing_buckets";
-        else if (n0 == 0 || n1 == 0 || buyersBefore.size() < minBuyers(n0, policy)
-                || buyersAfter.size() < minBuyers(n1, policy)) reason = "buyers";
+        else if (participantsBefore == 0 || participantsAfter == 0 || buyersBefore.size() < minBuyers(participantsBefore, policy)
+                || buyersAfter.size() < minBuyers(participantsAfter, policy)) reason = "buyers";
         else if (purchased < weightedThreshold(policy.purchaseCoverageBps())) reason = "purchased_coverage";
         else if (inflation == null || consumption == null) reason = "missing_consumption";
         else if (inflation.signum() > 0 && consumption.signum() > 0
@@ -691,8 +691,8 @@ public final class PurchaseIndex {
             setBps(ps, 7, coverage == 0 ? null : after.divide(BigDecimal.valueOf(coverage), MC));
             setBps(ps, 8, inflation);
             setBps(ps, 9, consumption);
-            ps.setInt(10, n0);
-            ps.setInt(11, n1);
+            ps.setInt(10, participantsBefore);
+            ps.setInt(11, participantsAfter);
             ps.setInt(12, buyersBefore.size());
             ps.setInt(13, buyersAfter.size());
             ps.setInt(14, purchased / 100);

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 /** players 테이블: 인증된 플레이어의 이름, 역할, 첫/마지막 접속 시각, 스킨. */
 public final class PlayerRepository {
-    private static final String COLS = "SELECT uuid, name, role, first_seen, last_seen FROM players";
+    private static final String SELECT_PLAYERS = "SELECT uuid, name, role, first_seen, last_seen FROM players";
 
     private PlayerRepository() {}
 
@@ -33,13 +33,13 @@ public final class PlayerRepository {
     }
 
     public static List<PlayerInfo> findAll(Connection c) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(COLS)) {
+        try (PreparedStatement ps = c.prepareStatement(SELECT_PLAYERS)) {
             return read(ps);
         }
     }
 
     public static Optional<PlayerInfo> byUuid(Connection c, UUID uuid) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(COLS + " WHERE uuid = ?")) {
+        try (PreparedStatement ps = c.prepareStatement(SELECT_PLAYERS + " WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             return read(ps).stream().findFirst();
         }

@@ -155,8 +155,8 @@ public final class PackInstall {
             foldedId = canonical.getOrDefault(foldedId, foldedId);
             // Two installed ids that fold or alias to one id are accepted only when they name the
             // same file.
-            String sameId = installedCopy.put(foldedId, name);
-            if (sameId != null && !sameId.equals(name)) {
+            String previousName = installedCopy.put(foldedId, name);
+            if (previousName != null && !previousName.equals(name)) {
                 throw new IOException("설치된 모드 ID가 중복되었습니다.");
             }
             List<String> ids = loadedByFile.computeIfAbsent(PackManifest.fold(name),
@@ -454,7 +454,7 @@ public final class PackInstall {
             return;
         }
         if (!Files.isRegularFile(receipt, LinkOption.NOFOLLOW_LINKS)
-                || !Arrays.equals(readBounded(receipt, 64 * 1024), previous.envelope())) {
+                || !Arrays.equals(readBounded(receipt, PackManifest.MAX_ENVELOPE_BYTES), previous.envelope())) {
             throw new IOException("모드팩 설치 기록이 달라졌습니다.");
         }
     }

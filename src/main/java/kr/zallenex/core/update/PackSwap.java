@@ -149,7 +149,7 @@ public final class PackSwap {
             throw new IOException("승인한 설치 경로가 달라졌습니다.");
         }
         final PackManifest wanted = PackManifest.verify(
-                PackInstall.readBounded(session.resolve("target.pack"), 64 * 1024), key);
+                PackInstall.readBounded(session.resolve("target.pack"), PackManifest.MAX_ENVELOPE_BYTES), key);
         if (!wanted.revision().equals(snapshot.target())) {
             throw new IOException("승인한 모드팩 목록이 달라졌습니다.");
         }
@@ -157,7 +157,7 @@ public final class PackSwap {
         // An empty previous revision means no earlier install, and previous stays null.
         if (!snapshot.previous().isEmpty()) {
             previous = PackManifest.verify(PackInstall.readBounded(
-                    session.getParent().resolve("installed.pack"), 64 * 1024), key);
+                    session.getParent().resolve("installed.pack"), PackManifest.MAX_ENVELOPE_BYTES), key);
             if (!previous.revision().equals(snapshot.previous())) {
                 throw new IOException("모드팩 설치 기록이 달라졌습니다.");
             }
@@ -306,7 +306,7 @@ public final class PackSwap {
         if (!PackInstall.readSnapshot(session).equals(snapshot)) {
             throw new IOException("설치 준비 정보가 달라졌습니다.");
         }
-        final byte[] target = PackInstall.readBounded(session.resolve("target.pack"), 64 * 1024);
+        final byte[] target = PackInstall.readBounded(session.resolve("target.pack"), PackManifest.MAX_ENVELOPE_BYTES);
         // The bytes must match the approved envelope, and the signature is verified again.
         if (!Arrays.equals(target, wanted.envelope())
                 || !PackManifest.verify(target, key).revision().equals(wanted.revision())) {
@@ -315,7 +315,7 @@ public final class PackSwap {
         PackInstall.checkReceipt(session, previous);
         if (previous != null) {
             final byte[] receipt = PackInstall.readBounded(
-                    session.getParent().resolve("installed.pack"), 64 * 1024);
+                    session.getParent().resolve("installed.pack"), PackManifest.MAX_ENVELOPE_BYTES);
             if (!PackManifest.verify(receipt, key).revision().equals(previous.revision())) {
                 throw new IOException("모드팩 설치 기록의 서명이 달라졌습니다.");
             }
