@@ -18,12 +18,12 @@ public final class HubCommands {
 
   static LiteralArgumentBuilder<CommandSourceStack> hub() {
     // Sends an empty app id.
-    return Commands.m_82127_("허브").executes(ctx -> open(ctx, ""));
+    return Commands.m_82127_("허브").executes(ctx -> open(ctx, OpenHubPacket.HOME));
   }
 
   /** 허브의 'help' 앱을 연다. */
   static LiteralArgumentBuilder<CommandSourceStack> shortcuts() {
-    return Commands.m_82127_("단축키").executes(ctx -> open(ctx, "help"));
+    return Commands.m_82127_("단축키").executes(ctx -> open(ctx, OpenHubPacket.HELP));
   }
 
   private static int open(CommandContext<CommandSourceStack> ctx, String appId) {

@@ -120,9 +120,9 @@ public final class InviteCommands {
 
     /** {@code /초대취소 <닉네임>} — 초대를 취소하고 화이트리스트를 되돌린다. */
     static LiteralArgumentBuilder<CommandSourceStack> adminCancel() {
-        return Commands.m_82127_("초대취소").then(Commands.m_82129_("닉네임", StringArgumentType.word()).executes(ctx -> {
+        return Commands.m_82127_("초대취소").then(Commands.m_82129_(NAME, StringArgumentType.word()).executes(ctx -> {
             CommandSourceStack src = ctx.getSource();
-            String name = StringArgumentType.getString(ctx, "닉네임");
+            String name = StringArgumentType.getString(ctx, NAME);
             UtopiaServer u = UtopiaServer.get();
             // Cancellation and its audit row share one database task and connection, so an audit
             // is written only when an invite was actually cancelled.
@@ -226,11 +226,11 @@ public final class InviteCommands {
      */
     static LiteralArgumentBuilder<CommandSourceStack> adminUnban() {
         return Commands.m_82127_("밴해제")
-                .then(Commands.m_82129_("닉네임", StringArgumentType.word())
+                .then(Commands.m_82129_(NAME, StringArgumentType.word())
                         .suggests((ctx, b) -> SharedSuggestionProvider.m_82967_(
                                 ctx.getSource().m_81377_().m_6846_().m_11295_().m_5875_(), b))
                         .executes(ctx -> {
-                            String name = StringArgumentType.getString(ctx, "닉네임");
+                            String name = StringArgumentType.getString(ctx, NAME);
                             MinecraftServer server = ctx.getSource().m_81377_();
                             // If the profile built here has no matching ban entry, the command
                             // reports "not banned" and changes nothing.

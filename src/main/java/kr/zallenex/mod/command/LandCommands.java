@@ -195,7 +195,7 @@ public final class LandCommands {
                     }
                     return onParcel(ctx, (p, ci) -> LandActions.setSale(p, ci.id(), price.getAsLong()));
                 })))
-                .then(Commands.m_82127_("거래요청").then(PlayerArgument.player("닉네임", PlayerFilters.ALL).then(
+                .then(Commands.m_82127_("거래요청").then(PlayerArgument.player(NAME, PlayerFilters.ALL).then(
                         Commands.m_82129_("가격", StringArgumentType.greedyString()).executes(LandCommands::offerSale))))
                 .then(saleReply("거래수락", true))
                 .then(saleReply("거래거절", false))
@@ -224,14 +224,14 @@ public final class LandCommands {
                 .then(Commands.m_82127_("파티로").executes(ctx ->
                         onParcel(ctx, (p, ci) -> LandActions.toParty(p, ci.id()))))
                 .then(Commands.m_82127_("권한")
-                        .then(PlayerArgument.player("닉네임", PlayerFilters.PARTY_MATE)
+                        .then(PlayerArgument.player(NAME, PlayerFilters.PARTY_MATE)
                                 .then(Commands.m_82129_("수준", StringArgumentType.greedyString())
                                         .suggests((c, b) -> SharedSuggestionProvider.m_82970_(
                                                 List.of("출입", "상자", "건축", "해제"), b))
                                         .executes(ctx -> {
                                             // The target is resolved before the level is checked,
                                             // so an unknown name fails first.
-                                            PlayerInfo t = PlayerArgument.resolve(ctx, "닉네임");
+                                            PlayerInfo t = PlayerArgument.resolve(ctx, NAME);
                                             String lv = StringArgumentType.getString(ctx, "수준");
                                             TrustLevel chosen = switch (lv) {
                                                 case "출입" -> TrustLevel.ACCESS;
@@ -414,7 +414,7 @@ public final class LandCommands {
             Msg.error(ctx.getSource(), "utopia.land.result.no_claim");
             return 0;
         }
-        UUID target = PlayerArgument.resolve(ctx, "닉네임").uuid();
+        UUID target = PlayerArgument.resolve(ctx, NAME).uuid();
         // The fee percentage is read from config each time the offer is made.
         int fee = UtopiaConfig.SERVER.landSaleFeePercent.get();
         LandTradeActions.offer(seller, ci.get().id(), target, price.getAsLong(), fee)
@@ -542,11 +542,11 @@ public final class LandCommands {
                             return p == null ? 0 : replyParty(ctx,
                                     LandActions.createParty(p, StringArgumentType.getString(ctx, "이름")));
                         })))
-                .then(Commands.m_82127_("초대").then(PlayerArgument.player("닉네임",
+                .then(Commands.m_82127_("초대").then(PlayerArgument.player(NAME,
                         (s, pi) -> LandCache.partyOf(pi.uuid()).isEmpty()).executes(ctx -> {
                     ServerPlayer p = player(ctx);
                     return p == null ? 0 : replyParty(ctx,
-                            LandActions.invite(p, PlayerArgument.resolve(ctx, "닉네임").uuid()));
+                            LandActions.invite(p, PlayerArgument.resolve(ctx, NAME).uuid()));
                 })))
                 .then(Commands.m_82127_("수락").executes(ctx -> {
                     ServerPlayer p = player(ctx);
@@ -570,7 +570,7 @@ public final class LandCommands {
                     ServerPlayer p = player(ctx);
                     return p == null ? 0 : replyParty(ctx, LandActions.leave(p));
                 }))
-                .then(Commands.m_82127_("추방").then(PlayerArgument.player("닉네임",
+                .then(Commands.m_82127_("추방").then(PlayerArgument.player(NAME,
                         (s, pi) -> { ServerPlayer me = s.m_230896_();
                             // Suggestions are limited to members of the caller's own party,
                             // excluding the caller. The caller must be in a party for anything to
@@ -581,7 +581,7 @@ public final class LandCommands {
                                     && !pi.uuid().equals(me.m_20148_()); }).executes(ctx -> {
                     ServerPlayer p = player(ctx);
                     return p == null ? 0 : replyParty(ctx,
-                            LandActions.kick(p, PlayerArgument.resolve(ctx, "닉네임").uuid()));
+                            LandActions.kick(p, PlayerArgument.resolve(ctx, NAME).uuid()));
                 })))
                 .then(Commands.m_82127_("해산").executes(ctx -> {
                     ServerPlayer p = player(ctx);
@@ -715,7 +715,7 @@ public final class LandCommands {
 
     static LiteralArgumentBuilder<CommandSourceStack> adminRollback() {
         return Commands.m_82127_("롤백")
-                .then(PlayerArgument.player("닉네임", PlayerFilters.ALL)
+                .then(PlayerArgument.player(NAME, PlayerFilters.ALL)
                         .then(Commands.m_82129_("분", IntegerArgumentType.integer(1, 60 * 24 * 30))
                                 .executes(ctx -> rollback(ctx, 50))
                                 .then(Commands.m_82129_("반경", IntegerArgumentType.integer(1, 200))
@@ -725,7 +725,7 @@ public final class LandCommands {
 
     private static int rollback(CommandContext<CommandSourceStack> ctx, int radius)
             throws CommandSyntaxException {
-        PlayerInfo t = PlayerArgument.resolve(ctx, "닉네임");
+        PlayerInfo t = PlayerArgument.resolve(ctx, NAME);
         int minutes = IntegerArgumentType.getInteger(ctx, "분");
         CommandSourceStack src = ctx.getSource();
         // A non-player source passes a null actor UUID. The target and area come from the

@@ -114,7 +114,7 @@ public final class MarketCommands {
         // -1 stands for "no amount given"; MarketActions decides what that means. The explicit
         // amount is capped at 64 × 36 = 2304.
         return Commands.m_82127_("판매").executes(ctx -> sellHeld(ctx, -1))
-            .then(Commands.m_82129_("수량", IntegerArgumentType.integer(1, 64 * 36))
+            .then(Commands.m_82129_("수량", IntegerArgumentType.integer(1, MarketPackets.MAX_QTY))
                 .executes(ctx -> sellHeld(ctx, IntegerArgumentType.getInteger(ctx, "수량"))));
     }
 

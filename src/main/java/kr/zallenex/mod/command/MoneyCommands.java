@@ -153,11 +153,11 @@ public final class MoneyCommands {
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> wallet() {
-        return Commands.m_82127_("지갑").executes(ctx -> openApp(ctx, "wallet"));
+        return Commands.m_82127_("지갑").executes(ctx -> openApp(ctx, OpenHubPacket.WALLET));
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> notifications() {
-        return Commands.m_82127_("알림").executes(ctx -> openApp(ctx, "notifications"));
+        return Commands.m_82127_("알림").executes(ctx -> openApp(ctx, OpenHubPacket.NOTIFICATIONS));
     }
 
     /**

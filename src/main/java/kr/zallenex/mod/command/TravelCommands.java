@@ -69,7 +69,7 @@ public final class TravelCommands {
                     ServerPlayer p = player(ctx);
                     // With no name given, the home named "집" is used. This is the same name /홈설정
                     // stores by default.
-                    return p == null ? 0 : reply(ctx, TravelService.home(p, "집"));
+                    return p == null ? 0 : reply(ctx, TravelService.home(p, TravelService.DEFAULT_HOME));
                 })
                 .then(Commands.m_82129_("이름", StringArgumentType.greedyString())
                         // 본인 집 이름만 제안
@@ -92,7 +92,7 @@ public final class TravelCommands {
                 .executes(ctx -> {
                     ServerPlayer p = player(ctx);
                     // Same default name "집" as /홈, so the two bare commands pair up.
-                    return p == null ? 0 : reply(ctx, TravelService.setHome(p, "집"));
+                    return p == null ? 0 : reply(ctx, TravelService.setHome(p, TravelService.DEFAULT_HOME));
                 })
                 .then(Commands.m_82129_("이름", StringArgumentType.greedyString())
                         .executes(ctx -> {

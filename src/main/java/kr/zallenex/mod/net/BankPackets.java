@@ -244,8 +244,8 @@ public final class BankPackets {
             // Dividing before multiplying keeps sum * loanToValueBps from overflowing a long on
             // large sums. For example, sum 25,000 at 7,000 bps gives 2 * 7,000 = 14,000 plus 5,000
             // * 7,000 / 10,000 = 3,500, so 17,500, the same as 25,000 * 0.7.
-            long byParcels = sum / 10000 * (long) loanToValueBps
-                    + sum % 10000 * (long) loanToValueBps / 10000;
+            long byParcels = sum / 10000 * loanToValueBps
+                    + sum % 10000 * loanToValueBps / 10000;
             // 담보가 있을 때만 신용선이 더해지고, 그 위로는 금고 잔액이 막는다
             long creditLine = sum > 0 ? this.creditLine : 0;
             // The result is capped by the treasury and never goes below 0.

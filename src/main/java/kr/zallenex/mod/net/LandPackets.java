@@ -179,7 +179,7 @@ public final class LandPackets {
          * Both ends are inclusive: yMin 10 and yMax 12 give 3 layers.
          */
         public int layers() { return yMax - yMin + 1; }
-        public boolean fullHeight() { return yMin <= -2048 && yMax >= 2047; }
+        public boolean fullHeight() { return yMin <= ClaimInfo.Y_ANY_MIN && yMax >= ClaimInfo.Y_ANY_MAX; }
         /** 이 필지를 주어진 차원의 ClaimInfo로 되돌린다. */
         public ClaimInfo snapshot(String dimension) {
             return new ClaimInfo(id, new ChunkKey(dimension, cx, cz),

@@ -259,7 +259,7 @@ public final class LandQuotePackets {
                 buf.m_130136_(16), buf.m_130258_(), buf.m_130258_(), buf.m_130258_(), buf.m_130258_(),
                 buf.m_130242_(), buf.m_130258_(), buf.m_130258_(), buf.m_130242_(), buf.readBoolean(),
                 buf.readBoolean(), buf.m_130258_(), buf.m_130242_(), buf.m_130242_(),
-                buf.m_236868_(option -> option.m_130259_()));
+                buf.m_236868_(b -> b.m_130259_()));
         }
 
         public void handle(Supplier<NetworkEvent.Context> ctx) {

@@ -537,7 +537,7 @@ public record Prices(boolean full, List<PriceRow> rows, int indexBps) {
                 // Every player gets the new prices for the canonical id, and the admin then gets a
                 // fresh 60-minute detail for one unit.
                 MarketSync.broadcast(OreBalance.priceId(itemId));
-                sendDetail(p, itemId, 60, 1);
+                sendDetail(p, itemId, MarketCharts.DEFAULT_RANGE, 1);
                 return null;
             }, u.server());
         }

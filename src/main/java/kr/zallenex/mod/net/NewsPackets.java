@@ -69,7 +69,7 @@ public final class NewsPackets {
             b.m_236828_(lines, (x, l) -> {
                 x.m_130072_(l.section(), 32);
                 x.m_130072_(l.key(), 32);
-                x.m_236828_(l.args(), (y, s) -> y.m_130072_((String) s, 128));
+                x.m_236828_(l.args(), (y, s) -> y.m_130072_(s, 128));
             });
         }
         public static Issue decode(FriendlyByteBuf b) {

@@ -81,7 +81,7 @@ public final class TravelPackets {
 			if (p == null) {
 				return;
 			}
-			String n = name.isBlank() ? "집" : name.strip();
+			String n = name.isBlank() ? TravelService.DEFAULT_HOME : name.strip();
 			CompletableFuture<String> f = switch (action) {
 				case "home" -> TravelService.home(p, n);
 				case "warp" -> TravelService.warp(p, n);

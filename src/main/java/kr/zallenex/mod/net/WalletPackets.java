@@ -105,7 +105,7 @@ public final class WalletPackets {
 			buf.m_130068_(filter);
 			buf.m_130130_(page);
 			buf.writeBoolean(hasNext);
-			buf.m_236828_(rows, (main, row) -> row.write(main));
+			buf.m_236828_(rows, (b, row) -> row.write(b));
 		}
 
 		public static Data decode(FriendlyByteBuf buf) {
