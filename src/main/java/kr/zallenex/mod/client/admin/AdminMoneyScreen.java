@@ -92,12 +92,12 @@ public class AdminMoneyScreen extends Screen implements ClientNet.DataReceiver {
         int y = py + 18 + PAD * 2;
         int half = (pw - PAD * 2 - 4) / 2;
         // The fields are recreated on every layout, so their text is carried over here.
-        String keepA = amount == null ? "" : amount.m_94155_();
-        String keepM = memo == null ? "" : memo.m_94155_();
+        String keepAmount = amount == null ? "" : amount.m_94155_();
+        String keepMemo = memo == null ? "" : memo.m_94155_();
 
         amount = m_142416_(new UtopiaTextField(f_96547_, px + PAD, y, half, 16)
                 .placeholder(Component.m_237115_("utopia.admin.money.amount")));
-        amount.m_94144_(keepA);
+        amount.m_94144_(keepAmount);
         // Every edit of the amount re-checks which buttons are enabled.
         amount.m_94151_(v -> updateActive());
 
@@ -105,7 +105,7 @@ public class AdminMoneyScreen extends Screen implements ClientNet.DataReceiver {
                 .placeholder(Component.m_237115_("utopia.admin.money.memo")));
         // The memo is capped at 40 characters.
         memo.m_94199_(40);
-        memo.m_94144_(keepM);
+        memo.m_94144_(keepMemo);
         y += 42;
 
         online = m_142416_(new UtopiaButton(px + PAD, y, half, 16,

@@ -11,6 +11,7 @@ import java.util.function.LongUnaryOperator;
 import kr.zallenex.core.bank.BankRules;
 import kr.zallenex.core.land.ParcelRef;
 import kr.zallenex.core.money.MoneyText;
+import kr.zallenex.core.time.WorldTime;
 import kr.zallenex.mod.bank.BankTimeText;
 import kr.zallenex.mod.client.ui.AmountInput;
 import kr.zallenex.mod.client.ui.ConfirmScreen;
@@ -546,7 +547,7 @@ public final class BankScreen extends Screen implements ClientNet.DataReceiver {
 		final List<BankPackets.RatePoint> pts = data.rateHistory();
 		// One world day is 24000 ticks, and the window reaches back at most 30 days without going
 		// below day 0.
-		final long today = data.worldTick() / 24000L,from = Math.max(0L,today - 30L);
+		final long today = data.worldTick() / WorldTime.TICKS_PER_DAY,from = Math.max(0L,today - 30L);
 		// The current rate is part of the range even when the history is empty.
 		int lo = data.referenceBps(),hi = data.referenceBps();
 		for(final BankPackets.RatePoint p : pts) {

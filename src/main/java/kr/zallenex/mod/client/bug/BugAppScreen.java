@@ -27,10 +27,10 @@ public class BugAppScreen extends Screen implements ClientNet.DataReceiver {
     private final Screen parent;
     final BugKind kind;
     /**
-     * Picks the key prefix by kind, so k("app.write") becomes "utopia.idea.app.write" for ideas
+     * Picks the key prefix by kind, so keyOf("app.write") becomes "utopia.idea.app.write" for ideas
      * and "utopia.bug.app.write" otherwise.
      */
-    private String k(String s) { return (kind == BugKind.IDEA ? "utopia.idea." : "utopia.bug.") + s; }
+    private String keyOf(String s) { return (kind == BugKind.IDEA ? "utopia.idea." : "utopia.bug.") + s; }
     private BugPackets.ListData data;
     private int page;
     private Component message;
@@ -72,15 +72,15 @@ public class BugAppScreen extends Screen implements ClientNet.DataReceiver {
         // 새 글 작성 버튼 — 툴팁에 채택 보상 표시
         UtopiaButton write = m_142416_(new UtopiaButton(
                 px + pw - PAD - 70, by, 70, 16,
-                Component.m_237115_(k("app.write")),
+                Component.m_237115_(keyOf("app.write")),
                 () -> f_96541_.m_91152_(
                         new BugWriteScreen(this, data == null ? 0L : data.reward()))));
         // Until the first reply arrives, the reward reads 0. The rebuild in receive recreates this
         // tooltip and the write button with the real amount.
         write.m_257544_(Tooltip.m_257550_(Component.m_237110_(
-                k("reward_tip"), MoneyText.grouped(data == null ? 0L : data.reward()))));
+                keyOf("reward_tip"), MoneyText.grouped(data == null ? 0L : data.reward()))));
         // 한 페이지 8건
-        int pages = data == null ? 1 : Math.max(1, (data.total() + 8 - 1) / 8);
+        int pages = data == null ? 1 : Math.max(1, (data.total() + BugPackets.PAGE - 1) / BugPackets.PAGE);
         // Cleared on every rebuild so that load and the wheel never act on arrows from an earlier
         // layout. This matters when the list shrinks to a single page.
         next = prev = null;
@@ -172,20 +172,20 @@ public class BugAppScreen extends Screen implements ClientNet.DataReceiver {
         Panel.header(g, f_96547_, UtopiaText.title(kind == BugKind.IDEA ? "utopia.app.idea" : "utopia.app.bug"), px, py, pw);
         if (data != null) {
             Component right = UtopiaText.small(ClientState.isAdmin()
-                    ? Component.m_237110_(k("app.open_admin"), data.open())
-                    : Component.m_237110_(k("app.reward"), MoneyText.grouped(data.reward())));
+                    ? Component.m_237110_(keyOf("app.open_admin"), data.open())
+                    : Component.m_237110_(keyOf("app.reward"), MoneyText.grouped(data.reward())));
             g.m_280614_(f_96547_, right, px + pw - PAD - f_96547_.m_92852_(right), py + PAD + 6, 0xFF8A93A8, false);
         }
-        g.m_280614_(f_96547_, UtopiaText.small(k("app.cols_left")),
+        g.m_280614_(f_96547_, UtopiaText.small(keyOf("app.cols_left")),
                 px + PAD + 4, listTop - 10, 0xFF8A93A8, false);
-        Component cr = UtopiaText.small(k("app.cols_right"));
+        Component cr = UtopiaText.small(keyOf("app.cols_right"));
         g.m_280614_(f_96547_, cr, px + pw - PAD - 4 - f_96547_.m_92852_(cr), listTop - 10, 0xFF8A93A8, false);
 
         if (data == null) {
             g.m_280614_(f_96547_, UtopiaText.small("utopia.picker.loading"),
                     px + PAD + 2, listTop + 5, 0xFF8A93A8, false);
         } else if (data.rows().isEmpty()) {
-            g.m_280614_(f_96547_, UtopiaText.small(k("app.empty")),
+            g.m_280614_(f_96547_, UtopiaText.small(keyOf("app.empty")),
                     px + PAD + 2, listTop + 5, 0xFF8A93A8, false);
         } else {
             for (int i = 0; i < data.rows().size(); i++) {

@@ -30,7 +30,7 @@ public class BugDetailScreen extends Screen implements ClientNet.DataReceiver {
     private final Screen parent;
     private final long id;
     private final BugKind kind;
-    private String k(String s) { return (kind == BugKind.IDEA ? "utopia.idea." : "utopia.bug.") + s; }
+    private String keyOf(String s) { return (kind == BugKind.IDEA ? "utopia.idea." : "utopia.bug.") + s; }
     private BugPackets.Detail data;
     /**
      * Keeps the note text across rebuilds: it is read into typed before the new field replaces it.
@@ -88,17 +88,17 @@ public class BugDetailScreen extends Screen implements ClientNet.DataReceiver {
             String typed = note == null ? "" : note.m_94155_();
             note = m_142416_(new UtopiaTextField(f_96547_,
                     px + PAD, ny, pw - 2 * PAD, 16)
-                    .placeholder(Component.m_237115_(k("detail.note_hint"))));
+                    .placeholder(Component.m_237115_(keyOf("detail.note_hint"))));
             note.m_94199_(120);
             note.m_94144_(typed);
             // The two buttons split the width with a 4-pixel gap. At pw 330 each is (330 - 24 - 4)
             // / 2 = 151.
             int half = (pw - 2 * PAD - 4) / 2;
             m_142416_(new UtopiaButton(px + PAD, ny + 22, half, 16,
-                    Component.m_237110_(k("detail.confirm"),
+                    Component.m_237110_(keyOf("detail.confirm"),
                             MoneyText.grouped(data.confirmReward())), () -> ask(true)));
             m_142416_(new UtopiaButton(px + PAD + half + 4, ny + 22, half, 16,
-                    Component.m_237115_(k("detail.reject")), () -> ask(false)));
+                    Component.m_237115_(keyOf("detail.reject")), () -> ask(false)));
         }
     }
 
@@ -113,9 +113,9 @@ public class BugDetailScreen extends Screen implements ClientNet.DataReceiver {
         if (data.status() != BugStatus.OPEN) {
             // 검토 결과 줄 + 검토 시각, 메모가 있으면 그 아래에
             Component verdict = data.status() == BugStatus.CONFIRMED
-                    ? Component.m_237110_(k("detail.confirmed_line"),
+                    ? Component.m_237110_(keyOf("detail.confirmed_line"),
                             MoneyText.grouped(data.reward()), data.reviewer())
-                    : Component.m_237110_(k("detail.rejected_line"), data.reviewer());
+                    : Component.m_237110_(keyOf("detail.rejected_line"), data.reviewer());
             int vc = BugStatusText.color(data.status());
             out.add(FormattedCharSequence.f_13691_);
             out.addAll(f_96547_.m_92923_(Component.m_237119_().m_7220_(verdict)
@@ -123,7 +123,7 @@ public class BugDetailScreen extends Screen implements ClientNet.DataReceiver {
                     .m_130938_(s -> s.m_178520_(vc & 0xFFFFFF)), wrap));
             if (!data.note().isEmpty()) {
                 out.addAll(f_96547_.m_92923_(Component.m_237110_(
-                        k("detail.note"), data.note()), wrap));
+                        keyOf("detail.note"), data.note()), wrap));
             }
         }
         return out;
@@ -132,12 +132,12 @@ public class BugDetailScreen extends Screen implements ClientNet.DataReceiver {
     private void ask(boolean confirm) {
         String n = note == null ? "" : note.m_94155_();   // 확인 화면을 여는 시점의 입력값
         f_96541_.m_91152_(new ConfirmScreen(this,
-                Component.m_237110_(confirm ? k("detail.confirm_q") : k("detail.reject_q"), data.id()),
+                Component.m_237110_(confirm ? keyOf("detail.confirm_q") : keyOf("detail.reject_q"), data.id()),
                 List.of(Component.m_237113_(data.title()),
                         confirm
-                                ? Component.m_237110_(k("detail.confirm_warn"),
+                                ? Component.m_237110_(keyOf("detail.confirm_warn"),
                                         data.reporter(), MoneyText.grouped(data.confirmReward()))
-                                : Component.m_237110_(k("detail.reject_warn"), data.reporter())),
+                                : Component.m_237110_(keyOf("detail.reject_warn"), data.reporter())),
                 Component.m_237115_("utopia.button.confirm"),
                 () -> UtopiaNet.sendToServer(new BugPackets.Review(data.id(), confirm, n))));
     }
@@ -191,7 +191,7 @@ public class BugDetailScreen extends Screen implements ClientNet.DataReceiver {
         UtopiaText.drawSmallCentered(g, f_96547_, stamp, cx + 4, py + PAD + 3, 12, BugStatusText.color(data.status()));
 
         Component meta = UtopiaText.small(Component.m_237110_(
-                k("detail.meta"), data.reporter()).m_130946_(" · ").m_7220_(TimeAgo.of(data.at())));
+                keyOf("detail.meta"), data.reporter()).m_130946_(" · ").m_7220_(TimeAgo.of(data.at())));
         g.m_280614_(f_96547_, meta, px + PAD, py + 42, 0xFF8A93A8, false);
         if (data.hidden()) {   // 비공개 뱃지
             g.m_280614_(f_96547_, UtopiaText.small("utopia.bug.private.badge"),
@@ -219,7 +219,7 @@ public class BugDetailScreen extends Screen implements ClientNet.DataReceiver {
         // 관리자가 아니면 대기 중인 글에 검토 대기 안내를 남긴다.
         if (data.status() == BugStatus.OPEN && !ClientState.isAdmin()) {
             // Drawn inside the 14-pixel review area reserved for non-admins.
-            g.m_280614_(f_96547_, UtopiaText.small(k("detail.waiting")),
+            g.m_280614_(f_96547_, UtopiaText.small(keyOf("detail.waiting")),
                     px + PAD, bodyY + bodyH + 10, 0xFF8A93A8, false);
         }
         if (message != null) {

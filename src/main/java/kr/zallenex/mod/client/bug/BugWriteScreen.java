@@ -1,6 +1,7 @@
 package kr.zallenex.mod.client.bug;
 
 import kr.zallenex.core.bug.BugKind;
+import kr.zallenex.core.bug.BugReports;
 import kr.zallenex.core.money.MoneyText;
 import kr.zallenex.mod.client.ui.Panel;
 import kr.zallenex.mod.client.ui.ScreenBackdrop;
@@ -77,7 +78,7 @@ public class BugWriteScreen extends Screen implements ClientNet.DataReceiver {
         title = this.m_142416_(new UtopiaTextField(this.f_96547_, px + PAD, y,
                 pw - 24, 16).placeholder(Component.m_237115_(keyOf("write.title_hint"))));
         // This limit must match the "/40" counter drawn in the render method.
-        title.m_94199_(40);
+        title.m_94199_(BugReports.MAX_TITLE);
         title.m_94144_(keepTitle);
         // Set after the draft is restored, so restoring the title does not trigger update() while
         // submit may still be null on the first build.
@@ -85,7 +86,7 @@ public class BugWriteScreen extends Screen implements ClientNet.DataReceiver {
         y += 36;
         body = this.m_142416_(new UtopiaTextArea(this.f_96547_, px + PAD, y,
                 pw - 24, areaH, Component.m_237115_(keyOf("write.body_hint"))));
-        body.setCharacterLimit(1000);
+        body.setCharacterLimit(BugReports.MAX_BODY);
         body.setValue(keepBody);
         // 하단 바: 뒤로 …… [비밀](버그) [■ 제출(보상)]
         int by = py + ph - PAD - 16;
@@ -164,7 +165,7 @@ public class BugWriteScreen extends Screen implements ClientNet.DataReceiver {
         g.m_280614_(this.f_96547_, UtopiaText.small(keyOf("write.title_label")),
                 px + PAD, y + 1, 0xFFE8ECF5, false);
         Component count = UtopiaText.small(Component.m_237113_(
-                title.m_94155_().length() + "/40"));
+                title.m_94155_().length() + "/" + BugReports.MAX_TITLE));
         g.m_280614_(this.f_96547_, count, px + pw - PAD - this.f_96547_.m_92852_(count),
                 y + 1, 0xFF8A93A8, false);
         y += 36;

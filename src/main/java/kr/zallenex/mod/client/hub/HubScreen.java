@@ -142,19 +142,19 @@ public final class HubScreen extends Screen {
             int tileGap = 5;
             // Category tiles share the row equally, capped at 104 wide. With 300 usable and 4
             // categories: (300 - 15) / 4 = 71.
-            tileW = Math.min(104, Math.max(1, (usableWidth - (n - 1) * tileGap) / n));
+            tileW = Math.min(CategoryTile.WIDTH, Math.max(1, (usableWidth - (n - 1) * tileGap) / n));
             // Screens under 154 tall (110 plus header, gutters and clearance) get 20-high
             // icon-only tiles.
-            tileH = viewport.screenHeight() - HEADER - 2 * screenGutter - 12 < 110 ? 20 : 54;
+            tileH = viewport.screenHeight() - HEADER - 2 * screenGutter - 12 < 110 ? 20 : CategoryTile.HEIGHT;
             // Centres the row; with the example above, (300 - 284 - 15) / 2 = 0.
             int start = (gridW - n * tileW - (n - 1) * tileGap) / 2;
             for (int i = 0; i < n; i++) rel.add(new int[]{start + i * (tileW + tileGap), 0, tileH});
             // Tall content is clipped and scrolled in the remaining space; it must remain
             // reachable without pushing the fixed header/footer off a low-resolution GUI.
-            separatorY = tileH + (tileH == 54 ? PAD : 1);
+            separatorY = tileH + (tileH == CategoryTile.HEIGHT ? PAD : 1);
             // Favorites start below the divider and its label: 20 pixels with tall tiles, 12 with
             // icon-only ones.
-            int sepRow = tileH == 54 ? SEP : 12;
+            int sepRow = tileH == CategoryTile.HEIGHT ? SEP : 12;
             // Favorites: pinned apps below the category row
             // (right-click toggles; empty state shows a hint line).
             favs = favorites();
@@ -167,7 +167,7 @@ public final class HubScreen extends Screen {
             // edge.
             int startX = Math.max(0, (gridW - (favW * favVisible - GAP)) / 2);
             for (int i = 0; i < favs.size(); i++) {
-                rel.add(new int[]{startX + (i % favCols) * favW, tileH + sepRow + (i / favCols) * (TILE_H + 5), TILE_H});
+                rel.add(new int[]{startX + (i % favCols) * favW, tileH + sepRow + (i / favCols) * (TILE_H + GAP), TILE_H});
             }
             int rows = (favs.size() + favCols - 1) / favCols;
             // With no favorites, 10 pixels are kept for the empty-state hint line.
@@ -605,7 +605,7 @@ public final class HubScreen extends Screen {
             // More layout slots than categories means at least one favorite exists.
             Component hint = UtopiaText.small(rel.size() > HubCategories.ALL.size()
                     ? "utopia.hub.fav.title" : "utopia.hub.fav.empty");
-            g.m_280614_(this.f_96547_, hint, panelX + PAD, dy + (tileH == 54 ? 4 : 2), 0xFF8A93A8, false);
+            g.m_280614_(this.f_96547_, hint, panelX + PAD, dy + (tileH == CategoryTile.HEIGHT ? 4 : 2), 0xFF8A93A8, false);
         }
         super.m_88315_(g, mx, my, pt); // tiles render inside the clip
         g.m_280618_();

@@ -28,7 +28,7 @@ public final class TabletFrame {
     /**
      * The face lights when press exceeds 0.4, the middle of the sine-shaped flash.
      */
-    private static void button(GuiGraphics g,int x,int y,float p){circle(g,x,y,9,0xFF090B0F);circle(g,x,y,8,p>.4f?0xFF9DAEC5:0xFF687383);circle(g,x,y,7,p>.4f?0xFF353F4D:0xFF242932);}
+    private static void button(GuiGraphics g,int x,int y,float p){circle(g,x,y,BUTTON_RADIUS,0xFF090B0F);circle(g,x,y,8,p>.4f?0xFF9DAEC5:0xFF687383);circle(g,x,y,7,p>.4f?0xFF353F4D:0xFF242932);}
     static void circle(GuiGraphics g,int x,int y,int r,int c){for(int dy=-r;dy<=r;dy++){int dx=Mth.m_14107_(Math.sqrt(r*r-dy*dy));g.m_280509_(x-dx,y+dy,x+dx+1,y+dy+1,c);}}
     static void rounded(GuiGraphics g,int x,int y,int w,int h,int r,int c){
         // Radius is clamped to half the smaller side. The middle band is filled first, then the

@@ -41,24 +41,24 @@ public record TabletViewport(int x, int y, int width, int height) {
      * bottom.
      */
     public int screenX() {
-        return x + 22;
+        return x + TabletFrame.PANEL_LEFT;
     }
 
     public int screenY() {
-        return y + 10;
+        return y + TabletFrame.PANEL_TOP;
     }
 
     public int screenWidth() {
         // Clamped to 1 so the divisions in sizeApp and project never divide by zero.
-        return Math.max(1, width - 22 - 26);
+        return Math.max(1, width - TabletFrame.PANEL_LEFT - TabletFrame.PANEL_RIGHT);
     }
 
     public int screenHeight() {
-        return Math.max(1, height - 10 - 10);
+        return Math.max(1, height - TabletFrame.PANEL_TOP - TabletFrame.PANEL_BOTTOM);
     }
 
     public int buttonX() {
-        return x + width - 13;
+        return x + width - TabletFrame.BUTTON_INSET;
     }
 
     public int buttonY() {

@@ -85,7 +85,7 @@ public final class UtopiaJadePlugin implements IWailaPlugin {
             // Shows the unit price times the stack count, e.g. 250 × 16 = 4000, with digit
             // grouping.
             tooltip.add(Component.m_237110_("utopia.jade.sell", MoneyText.grouped(r.sellUnit() * stack.m_41613_()))
-                    .m_130938_(s -> s.m_178520_(0x6FA0FF)));
+                    .m_130938_(s -> s.m_178520_(ClientMarket.SELL_RGB)));
         }
 
         @Override

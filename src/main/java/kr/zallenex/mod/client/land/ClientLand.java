@@ -200,7 +200,7 @@ public final class ClientLand {
 
     /** 월드 경계 라인 색 — 매물로 나온 필지(종류 4 제외)는 따로 칠한다. */
     public static int borderColor(LandPackets.Parcel p) {
-        return p.salePrice() != null && p.kind() != 4 ? 0xFF3E7BFA : color(p.kind());
+        return p.salePrice() != null && p.kind() != LandPackets.SERVER ? 0xFF3E7BFA : color(p.kind());
     }
 
     @SubscribeEvent

@@ -189,7 +189,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
         long dx = (long) selCx - playerChunkX();
         long dz = (long) selCz - playerChunkZ();
 
-        return Math.abs(dx) <= 8 && Math.abs(dz) <= 8;
+        return Math.abs(dx) <= LandPackets.MAX_RADIUS && Math.abs(dz) <= LandPackets.MAX_RADIUS;
     }
 
     private String currentDimension() {
@@ -223,7 +223,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
      */
     private LandQuotePackets.Request wanted() {
         if (data == null || !selected) { return null; }
-        return new LandQuotePackets.Request((Long) parcel().map(LandPackets.Parcel::id).orElse(0L), selCx, selCz, selY);
+        return new LandQuotePackets.Request(parcel().map(LandPackets.Parcel::id).orElse(0L), selCx, selCz, selY);
     }
 
     /**
@@ -285,14 +285,14 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
         px = (f_96543_ - pw) / 2;
         py = (f_96544_ - ph) / 2;
 
-        int right = pw >= 392 ? 13 : 11;
+        int maxCell = pw >= 392 ? 13 : 11;
         // This is the height left for the grid after the header offset (42), the footer (28), a
         // gap (8) and the six-line legend (6 x 9 = 54). For example, ph = 248 gives 116 and 116 /
         // 9 = 12, so cell is 12 on a wide panel (cap 13) and 11 on a narrow one.
-        int infoV = ph - 42 - 28 - 8 - 54;
+        int gridSpace = ph - 42 - 28 - 8 - 54;
         // The cell size is clamped to at least 5 pixels so that the grid stays clickable on small
         // screens.
-        cell = Math.max(5, Math.min(right, infoV / GRID));
+        cell = Math.max(5, Math.min(maxCell, gridSpace / GRID));
 
         mapX = px + PAD;
         mapY = py + 42;
@@ -539,7 +539,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
         LandPackets.Parcel p = sel.get();
 
         if (!p.manageable()) {
-            if (p.salePrice() != null && p.kind() != 4) {
+            if (p.salePrice() != null && p.kind() != LandPackets.SERVER) {
                 // A listing row is built from the map parcel so that buying here goes through the
                 // same checks and packet as the sale tab.
                 LandPackets.SaleRow row = new LandPackets.SaleRow(p.snapshot(data.dimension().toString()), p.name(), p.ownerName(), p.kind());
@@ -586,7 +586,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
         boolean extendable = p.salePrice() == null && !locked && arrears == 0;
         list.add(Btn.of(Component.m_237115_("utopia.land.app.extend"), () -> f_96541_.m_91152_(new LandExtendScreen(this, p.id()))).when(extendable).tip(Component.m_237115_(extendable ? "utopia.land.app.extend_tip" : "utopia.land.app.extend_blocked")));
 
-        if (p.kind() == 1 && data.partyLeader()) {
+        if (p.kind() == LandPackets.MINE && data.partyLeader()) {
             list.add(Btn.of(Component.m_237115_("utopia.land.app.to_party"), () -> act(LandPackets.Action.on("toParty", p.id()))).when(!locked));
         }
 
@@ -613,7 +613,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
     private boolean canBuy(LandPackets.SaleRow row) {
         // Only kind 3 rows can be bought, only near the player, and never while another listing
         // purchase is pending.
-        return !listingPurchasePending && row.kind() == 3 && saleNear(row);
+        return !listingPurchasePending && row.kind() == LandPackets.OTHER && saleNear(row);
     }
 
     private Component saleName(LandPackets.SaleRow row) {
@@ -634,7 +634,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
     private Component saleState(LandPackets.SaleRow row) {
         Component distance = Component.m_237115_(saleNear(row) ? "utopia.land.listings.near" : "utopia.land.listings.far");
 
-        return row.kind() == 1 || row.kind() == 2
+        return row.kind() == LandPackets.MINE || row.kind() == LandPackets.PARTY
                 ? Component.m_237110_("utopia.land.listings.own_state", distance) : distance;
     }
 
@@ -1199,8 +1199,8 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
                 }
             }
 
-            if (!p.manageable() && p.salePrice() != null && p.kind() != 4 && !reachable()) {
-                lines.add(Line.of(Component.m_237110_("utopia.land.app.too_far", 8), 0xFFE5484D));
+            if (!p.manageable() && p.salePrice() != null && p.kind() != LandPackets.SERVER && !reachable()) {
+                lines.add(Line.of(Component.m_237110_("utopia.land.app.too_far", LandPackets.MAX_RADIUS), 0xFFE5484D));
             }
         } else {
             lines.add(new Line(Component.m_237115_("utopia.land.app.free"), 0xFFE8ECF5, true));
@@ -1241,7 +1241,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
                 }
 
                 if (!reachable()) {
-                    lines.add(Line.of(Component.m_237110_("utopia.land.app.too_far", 8), 0xFFE5484D));
+                    lines.add(Line.of(Component.m_237110_("utopia.land.app.too_far", LandPackets.MAX_RADIUS), 0xFFE5484D));
                 }
             }
         }
@@ -1471,7 +1471,7 @@ public class LandAppScreen extends Screen implements ClientNet.DataReceiver {
         if (r.seized()) { parts.add(Component.m_237115_("utopia.land.mine.seized").m_130948_(Style.f_131099_.m_178520_(0xE5484D))); }
         if (r.locked()) { parts.add(Component.m_237115_("utopia.land.mine.locked").m_130948_(Style.f_131099_.m_178520_(0xF2C94C))); }
         if (p.salePrice() != null) { parts.add(Component.m_237110_("utopia.land.mine.sale", MoneyText.grouped(p.salePrice())).m_130948_(Style.f_131099_.m_178520_(0x6FA0FF))); }
-        if (p.kind() == 2) { parts.add(Component.m_237115_("utopia.land.mine.party").m_130948_(Style.f_131099_.m_178520_(0x46A758))); }
+        if (p.kind() == LandPackets.PARTY) { parts.add(Component.m_237115_("utopia.land.mine.party").m_130948_(Style.f_131099_.m_178520_(0x46A758))); }
         if (!here) { parts.add(Component.m_237115_("utopia.land.mine.other_dim").m_130948_(Style.f_131099_.m_178520_(0x8A93A8))); }
 
         MutableComponent s = Component.m_237119_();

@@ -380,8 +380,8 @@ final class LandExtendScreen extends Screen implements ClientNet.DataReceiver {
         final LandPackets.MapData data = parent.data();
 
         view.render(g, f_96547_, parent.column(p.cx(), p.cz()),
-                new LandColumnView.Marks(p.id(), Integer.MIN_VALUE,
-                        data == null ? Integer.MIN_VALUE : data.playerY(),
+                new LandColumnView.Marks(p.id(), LandColumnView.Marks.NONE,
+                        data == null ? LandColumnView.Marks.NONE : data.playerY(),
                         null, ext, bad));
 
         int y = top + 44;

@@ -19,7 +19,6 @@ import kr.zallenex.mod.net.PlayerListPackets;
 import kr.zallenex.mod.net.UtopiaNet;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -115,7 +114,7 @@ final class LandTradeScreen extends net.minecraft.client.gui.screens.Screen impl
                         amount = value;
                         updateSend();
                     });
-            amountInput.widgets().forEach(control -> m_142416_((AbstractWidget) control));
+            amountInput.widgets().forEach(control -> m_142416_(control));
             // A positive amount survives a rebuild. Picking a player resets it to -1 first, so a
             // new target starts with an empty field.
             if (amount > 0) {

@@ -167,7 +167,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         int n = s.isEmpty() ? 0 : Integer.parseInt(s);
         // Values up to the cap are kept exactly as typed, including 0 for a blank field, so typing
         // is not disturbed. Only values over the cap are clamped and written back.
-        if (n > 2304) {
+        if (n > MarketPackets.MAX_QTY) {
             setQty(n); // clamp and write the clamped value back
         } else {
             qty = n;
@@ -176,7 +176,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
     }
 
     private void setQty(int n) {
-        qty = Math.max(1, Math.min(2304, n));
+        qty = Math.max(1, Math.min(MarketPackets.MAX_QTY, n));
         // The flag stops onQtyTyped from running again on the text written here, which would loop
         // back into setQty.
         updatingField = true;
@@ -406,9 +406,9 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
     }
 
     private void drawChart(GuiGraphics g, long[] r, int mouseX, int mouseY) {
-        int x = chartX, y = chartY, ph = priceH();
-        int volTop = y + ph + 3, volBottom = y + chartH;
-        g.m_280509_(x, y, x + chartW, y + ph, 0x50000000);
+        int x = chartX, y = chartY, priceHeight = priceH();
+        int volTop = y + priceHeight + 3, volBottom = y + chartH;
+        g.m_280509_(x, y, x + chartW, y + priceHeight, 0x50000000);
         g.m_280509_(x, volTop, x + chartW, volBottom, 0x38000000);
         for (int i = 0; i <= 2; i++) {
             // The midpoint is computed as r0 plus half the difference, so adding two large prices
@@ -417,7 +417,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
             int gy = yOf(price, r);
             g.m_280509_(x, gy, x + chartW, gy + 1, 0x18FFFFFF);
             g.m_280614_(f_96547_, UtopiaText.small(Component.m_237113_(MoneyText.grouped(price))),
-                    x + 2, Math.max(y + 1, Math.min(y + ph - 9, gy - 8)), 0xFF8A93A8, false);
+                    x + 2, Math.max(y + 1, Math.min(y + priceHeight - 9, gy - 8)), 0xFF8A93A8, false);
         }
 
         List<kr.zallenex.core.market.Market.Candle> ks = data.candles();
@@ -426,7 +426,7 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         if (chartStart == null) {
             Component empty = UtopiaText.small("utopia.market.chart.empty");
             g.m_280614_(f_96547_, empty, x + (chartW - f_96547_.m_92852_(empty)) / 2,
-                    y + ph / 2 - 3, 0xFF8A93A8, false);
+                    y + priceHeight / 2 - 3, 0xFF8A93A8, false);
         }
         if (ks.isEmpty()) {
             Component current = UtopiaText.small(
@@ -483,13 +483,13 @@ public class MarketItemScreen extends Screen implements ClientNet.DataReceiver {
         Component current = UtopiaText.small(
                 Component.m_237110_("utopia.market.chart.current", MoneyText.grouped(data.mid())));
         int currentX = Math.max(x + 2, x + chartW - f_96547_.m_92852_(current) - 2);
-        int currentY = Math.max(y + 1, Math.min(y + ph - 9, ny - 9));
+        int currentY = Math.max(y + 1, Math.min(y + priceHeight - 9, ny - 9));
         g.m_280509_(currentX - 2, currentY - 2, x + chartW, currentY + 7, 0xB005080F);
         g.m_280614_(f_96547_, current, currentX, currentY, 0xFFF2C94C, false);
 
         Component from = UtopiaText.small(
                 Component.m_237110_("utopia.market.chart.from", rangeLabel(data.minutes())));
-        g.m_280614_(f_96547_, from, x + 2, y + ph + 1 - 9, 0xFF8A93A8, false);
+        g.m_280614_(f_96547_, from, x + 2, y + priceHeight + 1 - 9, 0xFF8A93A8, false);
         g.m_280614_(f_96547_, UtopiaText.small("utopia.market.chart.volume"),
                 x + 2, volTop + 1, 0xFF8A93A8, false);
 

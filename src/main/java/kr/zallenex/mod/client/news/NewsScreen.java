@@ -61,21 +61,21 @@ public class NewsScreen extends Screen implements ClientNet.DataReceiver {
         py = (f_96544_ - ph) / 2;
         // The scrolling row area starts 4 px below the 42 px header.
         top = py + 42 + 4;
-        int bot0 = py + ph - PAD - 16;
-        // The row area ends 4 px above the button row at bot0. Both scroll math and the scrollbar
-        // use the range top to bottom.
-        bottom = bot0 - 4;
-        m_142416_(new UtopiaButton(px + PAD, bot0, 50, 16,
+        int buttonY = py + ph - PAD - 16;
+        // The row area ends 4 px above the button row at buttonY. Both scroll math and the
+        // scrollbar use the range top to bottom.
+        bottom = buttonY - 4;
+        m_142416_(new UtopiaButton(px + PAD, buttonY, 50, 16,
             Component.m_237115_("utopia.button.back"), this::m_7379_));
         // Prev and next only appear for a published issue. A null issue is still loading, and no()
         // == 0 means none has been published.
         if (issue != null && issue.no() > 0) {
-            var prev = m_142416_(new UtopiaButton(px + pw - PAD - 132, bot0, 64, 16,
+            var prev = m_142416_(new UtopiaButton(px + pw - PAD - 132, buttonY, 64, 16,
                 Component.m_237115_("utopia.news.prev"), () -> load(issue.no() - 1)));
             // Prev is disabled on issue 1 and next on the latest issue, so requests never leave
             // the range 1 to latest.
             prev.f_93623_ = issue.no() > 1;
-            var next = m_142416_(new UtopiaButton(px + pw - PAD - 64, bot0, 64, 16,
+            var next = m_142416_(new UtopiaButton(px + pw - PAD - 64, buttonY, 64, 16,
                 Component.m_237115_("utopia.news.next"), () -> load(issue.no() + 1)));
             next.f_93623_ = issue.no() < issue.latest();
         }

@@ -232,9 +232,9 @@ public class NotificationsScreen extends Screen implements ClientNet.DataReceive
                 if (n.kind().startsWith("money.")) { this.f_96541_.m_91152_(new WalletScreen(this)); return true; }
                 if (n.kind().equals("news.published")) { this.f_96541_.m_91152_(new NewsScreen(this)); return true; }
                 if (helpPath(n) != null) {
-                    // helpPath already proved there are four args; indices 1 and 2 are cast to
-                    // String as the before and after values.
-                    this.f_96541_.m_91152_(settingHelp(this, helpPath(n), (String) n.args().get(1), (String) n.args().get(2)));
+                    // helpPath already proved there are four args; indices 1 and 2 are the before
+                    // and after values.
+                    this.f_96541_.m_91152_(settingHelp(this, helpPath(n), n.args().get(1), n.args().get(2)));
                     return true;
                 }
                 return false;
@@ -245,8 +245,8 @@ public class NotificationsScreen extends Screen implements ClientNet.DataReceive
 
     /** settings.changed 의 4번째 인자 — 붙어 있으면 관리자 설정 경로(링크 대상). */
     private static String helpPath(Notification n) {
-        return n.kind().equals("settings.changed") && n.args().size() >= 4 && !((String) n.args().get(3)).isEmpty()
-                ? (String) n.args().get(3) : null;
+        return n.kind().equals("settings.changed") && n.args().size() >= 4 && !n.args().get(3).isEmpty()
+                ? n.args().get(3) : null;
     }
 
     /** 설정 변경 알림 → 변경 전후 값과 설명, 범위를 모달로 띄운다. */

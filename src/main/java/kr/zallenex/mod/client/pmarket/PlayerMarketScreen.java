@@ -17,7 +17,6 @@ import kr.zallenex.mod.net.PlayerMarketPackets;
 import kr.zallenex.mod.net.UtopiaNet;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -136,7 +135,7 @@ public class PlayerMarketScreen extends Screen implements ClientNet.DataReceiver
         m_142416_(new UtopiaButton(px + PAD + 70, y, 18, 14, Component.m_237113_("+"), () -> setCount(count + 1)));
         m_142416_(new UtopiaButton(px + PAD + 92, y, 34, 14, Component.m_237115_("utopia.pmarket.all"), () -> setCount(Integer.MAX_VALUE)));
         AmountInput amount = new AmountInput(px + PAD, y + 18, pw - PAD * 2, 1_000_000_000L, v -> { price = v; updateList(); });
-        amount.widgets().forEach(w -> m_142416_((AbstractWidget) w));
+        amount.widgets().forEach(w -> m_142416_(w));
         // The entered price is restored after a rebuild so it survives tab changes and incoming
         // packets.
         if (price > 0) amount.setValue(price);

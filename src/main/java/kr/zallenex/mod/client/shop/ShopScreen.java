@@ -10,6 +10,7 @@ import kr.zallenex.mod.net.CashPackets;
 import kr.zallenex.mod.net.ClientNet;
 import kr.zallenex.mod.net.ShopPackets;
 import kr.zallenex.mod.net.UtopiaNet;
+import kr.zallenex.mod.shop.ShopService;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -63,7 +64,7 @@ public class ShopScreen extends Screen implements ClientNet.DataReceiver {
         // 3.
         long afford = view.balance() / view.price();
         // 64 × 36 = 2304 is a hard cap regardless of stock or balance.
-        return (int) Math.min(view.stock(), Math.min(afford, 64 * 36));
+        return (int) Math.min(view.stock(), Math.min(afford, ShopService.MAX_QTY));
     }
 
     @Override

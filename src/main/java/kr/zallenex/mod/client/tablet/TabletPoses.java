@@ -214,7 +214,7 @@ public final class TabletPoses {
             || player.m_5833_()) return;
         var amount = progress(player);
         if (amount <= 0F) return;
-        var model = (PlayerModel<AbstractClientPlayer>) renderer.m_7200_();
+        var model = renderer.m_7200_();
         // Frames form a stack per model, so a nested render of the same model restores its own
         // poses. Weak keys let discarded models go.
         var renderState = RENDER_STATES.computeIfAbsent(model, ignored -> new RenderState());
@@ -231,7 +231,7 @@ public final class TabletPoses {
 
     @SubscribeEvent
     public static void afterRender(RenderPlayerEvent.Post event) {
-        var model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_();
+        var model = event.getRenderer().m_7200_();
         var state = RENDER_STATES.get(model);
         // Only the frame pushed for this entity is popped. A render that never pushed one leaves
         // the stack alone.
@@ -258,8 +258,8 @@ public final class TabletPoses {
             // Same order as vanilla: while using an item only the using arm is posed. Otherwise a
             // two-handed off-hand pose runs last so it can override the other arm.
             if (player.m_6117_()) {
-                var reads = (player.m_7655_() == InteractionHand.MAIN_HAND) == mainRight;
-                vanillaArm(model, player, reads, reads ? frame.right : frame.left);
+                var usingRight = (player.m_7655_() == InteractionHand.MAIN_HAND) == mainRight;
+                vanillaArm(model, player, usingRight, usingRight ? frame.right : frame.left);
             } else {
                 var offhandTwoHanded = (mainRight ? frame.left : frame.right).m_102897_();
                 if (mainRight != offhandTwoHanded) {
@@ -378,11 +378,11 @@ public final class TabletPoses {
         private void press(boolean target, long now) {
             screenOn = screenOn(now);
             targetScreenOn = target;
-            var openness = Math.max(0F, 0.82F - progress(now));
+            var remainingRise = Math.max(0F, 0.82F - progress(now));
             // A press on a tablet that is still rising is delayed until it is nearly up. For
             // example, at progress 0.32 the delay is 250ms * 0.5 = 125ms. At progress 0.82 or
             // above there is no delay.
-            buttonAt = now + (long) (2.5E8F * openness);
+            buttonAt = now + (long) (2.5E8F * remainingRise);
         }
 
         private boolean screenOn(long now) {

@@ -1,5 +1,6 @@
 package kr.zallenex.mod.client.travel;
 
+import kr.zallenex.core.travel.Travel;
 import kr.zallenex.mod.client.ui.ScreenBackdrop;
 import kr.zallenex.mod.client.ui.UtopiaButton;
 import kr.zallenex.mod.client.ui.UtopiaTextField;
@@ -44,7 +45,7 @@ final class HomeRenameScreen extends Screen implements kr.zallenex.mod.net.Clien
         // 헤더 아래부터 콘텐츠를 배치한다.
         name = m_142416_(new UtopiaTextField(f_96547_, px + PAD, py + 8 + 34 + PAD, pw - PAD * 2, 16)
             .placeholder(net.minecraft.network.chat.Component.m_237115_("utopia.travel.app.rename_label")));
-        name.m_94199_(64);
+        name.m_94199_(Travel.MAX_HOME_NAME_LENGTH);
         name.m_94144_(oldName);
         name.m_94151_(v -> update());
         m_7522_(name);

@@ -47,12 +47,12 @@ public class AlertScreen extends Screen {
         // Lines that fit are the screen height minus a 20 margin, the 42 header, the gap and the
         // footer, divided by LINE. On a 240-high screen that is (240 - 20 - 42 - 10 - 28) / 11 =
         // 12. It is never below 1, even on tiny screens.
-        int maxLines = Math.max(1, (f_96544_ - 20 - 42 - Panel.GAP - Panel.FOOTER) / LINE);
+        int maxLines = Math.max(1, (f_96544_ - 20 - Panel.HEADER - Panel.GAP - Panel.FOOTER) / LINE);
         // Lines past maxLines are dropped rather than scrolled.
         wrapped = out.size() > maxLines ? out.subList(0, maxLines) : out;
 
         // With 3 lines the height is 42 + 33 + 10 + 28 = 113.
-        panelH = 42 + wrapped.size() * LINE + Panel.GAP + Panel.FOOTER;
+        panelH = Panel.HEADER + wrapped.size() * LINE + Panel.GAP + Panel.FOOTER;
         panelX = (f_96543_ - panelW) / 2;
         panelY = (f_96544_ - panelH) / 2;
 
@@ -86,7 +86,7 @@ public class AlertScreen extends Screen {
         g.m_280614_(f_96547_, UtopiaText.titleText(m_96636_()),
             panelX + PAD, panelY + PAD + 6, titleColor, false);
 
-        int y = panelY + 42;
+        int y = panelY + Panel.HEADER;
         for (FormattedCharSequence l : wrapped) {
             g.m_280649_(f_96547_, l, panelX + PAD + 2, y, 0xFFE8ECF5, false);
             y += LINE;

@@ -11,7 +11,6 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
 
 /**
  * 허브에 올라가는 앱 아이콘 타일.
@@ -51,7 +50,7 @@ public class AppTile extends AbstractButton {
         Panel.draw(g, hot ? UtopiaTheme.TILE_HOVER_SPRITE : UtopiaTheme.TILE_SPRITE,
             x, y, f_93618_, f_93619_);
         // A 16 px item is centred, so on a 48-wide tile it sits at x + 16.
-        g.m_280480_((ItemStack) app.icon().get(), x + f_93618_ / 2 - 8, y + 8);
+        g.m_280480_(app.icon().get(), x + f_93618_ / 2 - 8, y + 8);
         Font font = Minecraft.m_91087_().f_91062_;
         int nameColor = hot ? 0xFFF2C94C : 0xFFE8ECF5;
         Component name = UtopiaText.small(app.titleKey());

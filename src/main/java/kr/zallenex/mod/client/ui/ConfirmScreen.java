@@ -38,7 +38,7 @@ public class ConfirmScreen extends Screen {
         // panel up to the screen width minus 20.
         panelW = Math.min(f_96543_ - 20, Math.max(200, textW + PAD * 2 + 8));
         // Each line takes 17 px here; the drawing loop must step by the same 17.
-        panelH = 42 + lines.size() * 17 + Panel.GAP + Panel.FOOTER;
+        panelH = Panel.HEADER + lines.size() * 17 + Panel.GAP + Panel.FOOTER;
         panelX = (f_96543_ - panelW) / 2;
         panelY = (f_96544_ - panelH) / 2;
 
@@ -76,7 +76,7 @@ public class ConfirmScreen extends Screen {
         Panel.header(g, f_96547_, UtopiaText.titleText(m_96636_()).m_6881_(),
             panelX, panelY, panelW);
 
-        int y = panelY + 42;
+        int y = panelY + Panel.HEADER;
         for (Component l : lines) {
             g.m_280614_(f_96547_, UtopiaText.ui(l), panelX + PAD + 2, y, 0xFFE8ECF5, false);
             y += 17;

@@ -53,8 +53,8 @@ public class PickPlayerScreen extends Screen implements ClientNet.DataReceiver {
         py = (f_96544_ - ph) / 2;
 
         // The picker fills the panel between the 42 px header and the gap plus footer.
-        picker = new PlayerPicker(px + PAD, py + 42, pw - PAD * 2,
-            ph - 42 - Panel.FOOTER - Panel.GAP,
+        picker = new PlayerPicker(px + PAD, py + Panel.HEADER, pw - PAD * 2,
+            ph - Panel.HEADER - Panel.FOOTER - Panel.GAP,
             e -> {
                 // Return to the parent before onPick so the callback can open another screen.
                 f_96541_.m_91152_(parent);

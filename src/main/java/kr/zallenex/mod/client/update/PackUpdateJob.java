@@ -66,10 +66,10 @@ final class PackUpdateJob {
 		mods = FMLPaths.MODSDIR.get().toAbsolutePath().normalize();
 		// The plan is built relative to mods, so the running jar must sit directly in it.
 		if (!mods.equals(running.getParent())) throw new IOException("Utopia 모드가 이 게임의 mods 폴더에 없습니다.");
-		HttpURLConnection request = open("/pack-update/current.pack");
+		HttpURLConnection request = open(PackRelease.MANIFEST_ROUTE);
 		try (var in = request.getInputStream()) {
 			// At most 65537 bytes of the manifest are read before verification.
-			wanted = PackManifest.verify(in.readNBytes(65537), PackRelease.publicKey());
+			wanted = PackManifest.verify(in.readNBytes(PackManifest.MAX_ENVELOPE_BYTES + 1), PackRelease.publicKey());
 		} finally {
 			request.disconnect();
 		}
@@ -173,7 +173,7 @@ final class PackUpdateJob {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				String name = entry.getName();
-				if (!name.startsWith("kr/zallenex/core/update/Pack") || !name.endsWith(".class")) continue;
+				if (!name.startsWith(CORE + "Pack") || !name.endsWith(".class")) continue;
 				out.putNextEntry(new ZipEntry(name));
 				try (var in = zip.getInputStream(entry)) { in.transferTo(out); }
 				out.closeEntry();

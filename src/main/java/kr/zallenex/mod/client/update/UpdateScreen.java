@@ -217,7 +217,7 @@ public final class UpdateScreen extends Screen {
                     job.download();
                     return null;
                 },
-                _x -> setPhase(Phase.READY));
+                ignored -> setPhase(Phase.READY));
     }
 
     private void install() {
@@ -227,7 +227,7 @@ public final class UpdateScreen extends Screen {
                     job.schedule();
                     return null;
                 },
-                _x -> f_96541_.m_91395_());
+                ignored -> f_96541_.m_91395_());
     }
 
     /**

@@ -88,7 +88,7 @@ public class DonationScreen extends Screen implements ClientNet.DataReceiver {
     private int memoY() {
         // The offsets are 42 for the header, 38 for the amount row and 48 for the amount input,
         // plus a 4 px gap. With py = 20 this gives 152.
-        return py + 42 + AMOUNT_Y + 48 + 4;
+        return py + 42 + AMOUNT_Y + AmountInput.HEIGHT + 4;
     }
 
     private void update() {

@@ -91,7 +91,7 @@ public class TransferScreen extends Screen implements ClientNet.DataReceiver {
             });
             amountInput.widgets().forEach(w -> m_142416_(w));
             if (amount > 0) amountInput.setValue(amount);
-            memoField = new UtopiaTextField(f_96547_, cx, top + 22 + 48 + 4, cw, 16)
+            memoField = new UtopiaTextField(f_96547_, cx, top + 22 + AmountInput.HEIGHT + 4, cw, 16)
                     .placeholder(Component.m_237115_("utopia.transfer.memo"));
             memoField.m_94199_(50);
             memoField.m_94144_(memo);
@@ -158,7 +158,7 @@ public class TransferScreen extends Screen implements ClientNet.DataReceiver {
     }
 
     /** 보유 잔고 — 목록이 오기 전에는 클라이언트 캐시 값. */
-    private long maxBalance() {
+    private long heldBalance() {
         return list != null ? list.balance() : Math.max(0, ClientState.balance());
     }
 
@@ -243,7 +243,7 @@ public class TransferScreen extends Screen implements ClientNet.DataReceiver {
             g.m_280614_(f_96547_, UtopiaText.ui(Component.m_237110_("utopia.transfer.to", target.name())),
                     px + PAD + 16, top + 4, 0xFFE8ECF5, false);
             // 보유 잔고.
-            Component bal = UtopiaText.small("utopia.transfer.balance", MoneyText.grouped(maxBalance()));
+            Component bal = UtopiaText.small("utopia.transfer.balance", MoneyText.grouped(heldBalance()));
             // The balance is right-aligned to end 56 px before the right padding, which leaves 6
             // px beside the 50 px change button.
             g.m_280614_(f_96547_, bal, px + pw - PAD - 56 - f_96547_.m_92852_(bal), top + 5, 0xFF8A93A8, false);

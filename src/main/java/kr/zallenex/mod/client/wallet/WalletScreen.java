@@ -254,8 +254,8 @@ public class WalletScreen extends Screen implements ClientNet.DataReceiver {
             int nx = x + TIME_COLUMN_WIDTH;
             if (r.counterparty() != null) {
                 // 상대가 있으면 그 사람 얼굴, 없으면 동전.
-                var type = SkinHeads.location(r.counterparty(), r.name(), "", "");
-                PlayerFaceRenderer.m_280354_(g, type, nx, y + 3, 9);
+                var skin = SkinHeads.location(r.counterparty(), r.name(), "", "");
+                PlayerFaceRenderer.m_280354_(g, skin, nx, y + 3, 9);
             } else {
                 Panel.sprite(g, UtopiaTheme.COIN_SPRITE, nx, y + 3);
             }
@@ -304,7 +304,7 @@ public class WalletScreen extends Screen implements ClientNet.DataReceiver {
         if (this.data != null && button == 0 && mx >= this.px + PAD && mx < this.px + this.pw - PAD) {
             // The my >= listTop check below is needed because the int cast truncates toward zero.
             // A click just above the list would otherwise map to row 0.
-            int i = (int) ((my - this.listTop) / (double) ROW);
+            int i = (int) ((my - this.listTop) / ROW);
             if (my >= this.listTop && i >= 0 && i < this.data.rows().size()
                     && canResend(this.data.rows().get(i))) {
                 WalletPackets.Row r = this.data.rows().get(i);
