@@ -270,7 +270,7 @@ public final class EconomySettings {
         if (path.equals("market.purchaseBasket") || path.equals("market.purchaseWeightCapBps")) {
             try {
                 PurchaseIndex.Basket.parse(
-                        path.equals("market.purchaseBasket") ? (String) value : (String) cfg.purchaseBasket.get(),
+                        path.equals("market.purchaseBasket") ? (String) value : cfg.purchaseBasket.get(),
                         path.equals("market.purchaseWeightCapBps") ? (int) value : (int) cfg.purchaseWeightCapBps.get());
                 return true;
             } catch (IllegalArgumentException invalid) {

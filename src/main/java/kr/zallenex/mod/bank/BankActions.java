@@ -7,6 +7,7 @@ import kr.zallenex.core.bank.Bank;
 import kr.zallenex.core.bank.BankRates;
 import kr.zallenex.core.bank.BankRules;
 import kr.zallenex.core.bank.TermDeposits;
+import kr.zallenex.core.land.ClaimInfo;
 import kr.zallenex.core.money.AccountType;
 import kr.zallenex.core.time.WorldTime;
 import kr.zallenex.mod.Utopia;
@@ -91,7 +92,7 @@ public final class BankActions {
         String dim = parcel.key().dim();
         // Only a span reaching at least -2048..2047 counts as full height. Anything narrower
         // prints its bounds.
-        String height = parcel.yMin() <= -2048 && parcel.yMax() >= 2047 ? "전체 높이" : "y" + parcel.yMin() + "~" + parcel.yMax();
+        String height = parcel.yMin() <= ClaimInfo.Y_ANY_MIN && parcel.yMax() >= ClaimInfo.Y_ANY_MAX ? "전체 높이" : "y" + parcel.yMin() + "~" + parcel.yMax();
         // The overworld prefix is omitted. Other dimensions keep the part after ':'. Example:
         // count 3 → " 외 2개".
         return (dim.equals("minecraft:overworld") ? "" : dim.substring(dim.indexOf(':') + 1) + "@")
@@ -185,7 +186,7 @@ public final class BankActions {
                     java.util.Arrays.stream(creditPolicy.ltvPercent()).boxed().toList(),
                     java.util.Arrays.stream(creditPolicy.ratePercent()).boxed().toList(),
                     BankRates.current(c, policy).referenceBps(),
-                    BankRates.history(c, Math.max(0L, WorldTime.day(worldTick) - 30L), policy).stream()
+                    BankRates.history(c, Math.max(0L, WorldTime.day(worldTick) - BankGraph.DAYS), policy).stream()
                             .map(pt -> new BankPackets.RatePoint(pt.worldDay(), pt.referenceBps()))
                             .toList(),
                     nowMs,

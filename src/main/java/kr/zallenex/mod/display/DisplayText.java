@@ -1,5 +1,7 @@
 package kr.zallenex.mod.display;
 
+import kr.zallenex.core.time.WorldTime;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,7 +18,7 @@ public final class DisplayText {
         if (server != null) {
             s = s.replace("{online}", String.valueOf(server.m_6846_().m_11309_()))
                  .replace("{max}", String.valueOf(server.m_6846_().m_11310_()))
-                 .replace("{day}", String.valueOf(server.m_129783_().m_46468_() / 24000L));
+                 .replace("{day}", String.valueOf(server.m_129783_().m_46468_() / WorldTime.TICKS_PER_DAY));
         }
         if (player != null) {
             s = s.replace("{player}", player.m_36316_().getName());

@@ -50,8 +50,8 @@ public final class LandLegacy {
             if (ci.ownerType() == OwnerType.SERVER) {
                 // Protected areas get a fixed -2048..2047 whatever the world's bounds; y0 is 0
                 // only for the audit record.
-                plan.add(new Resolution(ci, 0, -2048,
-                        2047, "보호구역 전체 높이"));
+                plan.add(new Resolution(ci, 0, ClaimInfo.Y_ANY_MIN,
+                        ClaimInfo.Y_ANY_MAX, "보호구역 전체 높이"));
                 continue;
             }
             ServerLevel level = e.getServer()

@@ -9,7 +9,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.MenuType;
 
 /** 보내는 쪽 메일 작성 메뉴. 첨부 9칸과 플레이어 인벤토리. */
 public class MailComposeMenu extends UtopiaMenu {
@@ -29,7 +28,7 @@ public class MailComposeMenu extends UtopiaMenu {
     boolean sending; // 이중 발송 방지
 
     public MailComposeMenu(int id, Inventory inv, UUID to, String toName, long fee) {
-        super((MenuType) UtopiaMenus.MAIL.get(), id);
+        super(UtopiaMenus.MAIL.get(), id);
         this.to = to;
         this.toName = toName;
         this.fee = fee;

@@ -227,12 +227,12 @@ public final class MarketActions {
         int removed = remove(player, item, have);
         long now = System.currentTimeMillis();
         long worldTick = WorldClock.now(server.server());
-        String issuerName = player.m_36316_().getName();
+        String playerName = player.m_36316_().getName();
         var treasury = TreasuryPolicy.get();
         return server.db().submit(c -> {
             var d = Quests.deliver(c, player.m_20148_(), questId, removed, now, worldTick, treasury);
             if (d.delivered() > 0) {
-                kr.zallenex.core.audit.AuditLog.record(c, now, player.m_20148_(), issuerName,
+                kr.zallenex.core.audit.AuditLog.record(c, now, player.m_20148_(), playerName,
                     "quest.deliver", String.valueOf(questId), itemId + " x" + d.delivered());
             }
             return new Object[] { d, kr.zallenex.core.money.Accounts.balance(c,

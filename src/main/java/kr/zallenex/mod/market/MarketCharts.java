@@ -31,7 +31,7 @@ public final class MarketCharts {
      */
     public static int clamp(int minutes, int[] allowed) {
         for (int a : allowed) if (a == minutes) return a;
-        return 60;
+        return DEFAULT_RANGE;
     }
 
     /** 같은 플레이어의 직전 요청과 PLAYER_GAP_MS 보다 가까우면 거절한다. */

@@ -137,16 +137,16 @@ public final class MarketJobs {
             int fixed = 0;
             // The flag is set even when some corrected items are missing. Items added later never
             // receive the correction.
-            if (kr.zallenex.core.db.Kv.getLong(c, "market.correction", 0) < 1) {
+            if (kr.zallenex.core.db.Kv.getLong(c, "market.correction", 0) < MarketDefaults.CORRECTION_VERSION) {
                 for (var fix : MarketDefaults.CORRECTIONS.entrySet()) {
                     if (Market.get(c, fix.getKey()).isPresent()) {
                         Market.setBase(c, fix.getKey(), fix.getValue());
                         fixed++;
                     }
                 }
-                kr.zallenex.core.db.Kv.setLong(c, "market.correction", 1);
+                kr.zallenex.core.db.Kv.setLong(c, "market.correction", MarketDefaults.CORRECTION_VERSION);
                 kr.zallenex.core.audit.AuditLog.record(c, System.currentTimeMillis(), null, "server",
-                        "market.correction", null, "v1 " + MarketDefaults.CORRECTIONS);
+                        "market.correction", null, "v" + MarketDefaults.CORRECTION_VERSION + " " + MarketDefaults.CORRECTIONS);
             }
             // 광석 기준가를 OreBalance 계획대로 1회 맞추고 구매를 켭니다.
             if (kr.zallenex.core.db.Kv.getLong(c, "market.oreBalance", 0) < 1) {
@@ -248,15 +248,15 @@ public final class MarketJobs {
         u.db().submit(c -> Tx.run(c, () -> {
             // Read the basket settings each run so config changes apply without a restart.
             PurchaseIndex.Basket basket = purchaseBasket();
-            // Despite the name, this is epoch milliseconds. hourId is the hour count.
-            long hour = System.currentTimeMillis();
-            long hourId = Math.floorDiv(hour, kr.zallenex.mod.market.MarketJobs.HOUR_MS);
+            // hourId is the hour count.
+            long nowMs = System.currentTimeMillis();
+            long hourId = Math.floorDiv(nowMs, kr.zallenex.mod.market.MarketJobs.HOUR_MS);
             // A failed run leaves lastRealHour unchanged, so the hourly work is retried on the
             // next poll.
             boolean hourly = hourId > checkedHour;
-            if (boot) kr.zallenex.core.market.PublishedMarket.boot(c, hour);
+            if (boot) kr.zallenex.core.market.PublishedMarket.boot(c, nowMs);
             for (java.util.UUID id : online) {
-                kr.zallenex.core.market.PurchaseIndex.activity(c, id, hour);
+                kr.zallenex.core.market.PurchaseIndex.activity(c, id, nowMs);
             }
             kr.zallenex.core.market.PublishedMarket.configureDiagnostics(c,
                     config.taxMarketSell.get(), config.newbieDailyDiscount.get(),
@@ -268,7 +268,7 @@ public final class MarketJobs {
                         "SELECT COUNT(*) FROM players WHERE last_seen >= ?")) {
                     // For example, 7 days gives a cutoff of now minus 604,800,000 ms. The 24L
                     // keeps the product in long.
-                    ps.setLong(1, hour - config.indexActiveDays.get() * 24L
+                    ps.setLong(1, nowMs - config.indexActiveDays.get() * 24L
                             * kr.zallenex.mod.market.MarketJobs.HOUR_MS);
                     try (java.sql.ResultSet rs = ps.executeQuery()) { activePlayers = rs.getInt(1); }
                 }
@@ -278,15 +278,15 @@ public final class MarketJobs {
             // happens only on an hourly run when all three checks pass.
             boolean enabled = wasActive || hourly && activate
                     && kr.zallenex.core.market.PurchaseIndex.ready(c, basket)
-                    && kr.zallenex.core.market.PublishedMarket.activationReady(c, hour);
+                    && kr.zallenex.core.market.PublishedMarket.activationReady(c, nowMs);
             // Rates are read before the run only when enabled, so a change in the reference rate
             // can be detected afterwards.
             var beforeRates = enabled ? kr.zallenex.core.bank.BankRates.current(c, rates) : null;
             boolean published = kr.zallenex.core.market.PublishedMarket
-                    .run(c, hour, enabled, activePlayers, publication);
+                    .run(c, nowMs, enabled, activePlayers, publication);
             boolean refresh = enabled && published;
-            if (refresh) kr.zallenex.core.market.Market.snapshotChanged(c, hour, worldTick);
-            kr.zallenex.core.market.PurchaseIndex.run(c, hour, WorldTime.day(worldTick),
+            if (refresh) kr.zallenex.core.market.Market.snapshotChanged(c, nowMs, worldTick);
+            kr.zallenex.core.market.PurchaseIndex.run(c, nowMs, WorldTime.day(worldTick),
                     indexPolicy, rates, purchase, basket);
             // Announce a change of the bank reference rate caused by this run.
             List<NotificationService.Delivery> notifications = List.of();
@@ -294,7 +294,7 @@ public final class MarketJobs {
                 var afterRates = kr.zallenex.core.bank.BankRates.current(c, rates);
                 if (beforeRates.referenceBps() != afterRates.referenceBps()) {
                     notifications = NotificationService.stageAnnouncement(
-                            c, hour, "bank.rates", java.util.List.of(
+                            c, nowMs, "bank.rates", java.util.List.of(
                                     kr.zallenex.core.bank.BankRates.percent(afterRates.referenceBps()),
                                     kr.zallenex.mod.bank.BankActions.termDailyPercent(afterRates.referenceBps()),
                                     kr.zallenex.core.bank.BankRates.percent(afterRates.loanBps()),
@@ -342,7 +342,7 @@ public final class MarketJobs {
         // 의뢰·세금 정책
         int perDay = UtopiaConfig.SERVER.questsPerDay.get();
         // Game hours become ticks. For example, 24 hours gives 24,000 ticks, one game day.
-        long questDurationTicks = (long) (int) UtopiaConfig.SERVER.questHours.get() * 1000L; // 1게임시간=1000틱
+        long questDurationTicks = UtopiaConfig.SERVER.questHours.get() * 1000L; // 1게임시간=1000틱
         LandTax.Policy landTax = LandPolicy.tax();
         PriceIndex.Policy indexPolicy = indexPolicy();
         // 설정 변경이 바로 반영되도록 주기마다 다시 설정합니다.

@@ -6,6 +6,7 @@ import java.util.List;
 import kr.zallenex.core.market.Market;
 import kr.zallenex.core.market.MarketItem;
 import kr.zallenex.core.market.PriceIndex;
+import kr.zallenex.core.time.WorldTime;
 import kr.zallenex.mod.Utopia;
 import kr.zallenex.mod.server.UtopiaServer;
 import kr.zallenex.mod.server.WorldClock;
@@ -24,7 +25,7 @@ public final class MarketSync {
      */
     private static void sync(UtopiaServer u, String itemId, java.util.function.Consumer<kr.zallenex.mod.net.MarketPackets.Prices> send) {
         // One game day is 24,000 ticks, so the change is measured over the last game day.
-        long since = WorldClock.now(u.server()) - 24_000; // 직전 게임 하루
+        long since = WorldClock.now(u.server()) - WorldTime.TICKS_PER_DAY; // 직전 게임 하루
         u.db().submit(c -> {
             boolean full = itemId == null;
             // Copied into a mutable list because alias rows are appended.

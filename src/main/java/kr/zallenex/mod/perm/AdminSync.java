@@ -80,13 +80,13 @@ public final class AdminSync {
         if (u == null) {
             return;
         }
-        var ops = e.getServer().m_6846_();
+        var playerList = e.getServer().m_6846_();
         long now = System.currentTimeMillis();
         // 역할이 다른 플레이어마다 따로 DB 작업을 제출한다.
         for (var info : u.players().search("", i -> true, 100_000)) {
             // The profile is built from stored uuid and name, so offline players are checked
             // against the OP list too.
-            boolean op = ops.m_11303_(new com.mojang.authlib.GameProfile(info.uuid(), info.name()));
+            boolean op = playerList.m_11303_(new com.mojang.authlib.GameProfile(info.uuid(), info.name()));
             if ((info.role() == Role.ADMIN) == op) {
                 continue;
             }

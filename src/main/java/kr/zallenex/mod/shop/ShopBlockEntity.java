@@ -12,7 +12,6 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -53,7 +52,7 @@ public class ShopBlockEntity extends BlockEntity {
     };
 
     public ShopBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) UtopiaBlocks.SHOP_BE.get(), pos, state);
+        super(UtopiaBlocks.SHOP_BE.get(), pos, state);
     }
 
     public UUID owner() { return owner; }

@@ -8,7 +8,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.MenuType;
 
 /**
  * 상점 주인 전용 메뉴 — 3줄 재고 진열장 + 플레이어 인벤토리.
@@ -37,7 +36,7 @@ public class ShopOwnerMenu extends UtopiaMenu {
     }
 
     private ShopOwnerMenu(int id, Inventory inv, BlockPos pos, ShopBlockEntity be, SimpleContainer stock) {
-        super((MenuType<?>) UtopiaMenus.SHOP.get(), id);
+        super(UtopiaMenus.SHOP.get(), id);
         this.pos = pos;
         this.be = be;
         SimpleContainer c = stock;

@@ -109,7 +109,7 @@ public final class ShopService {
                 } else {
                     // Every one of the 27 stock slots must be empty or match the carried item, so
                     // stock never holds two kinds of item.
-                    for (int i = 0; i < 27; i++) {
+                    for (int i = 0; i < ShopBlockEntity.SIZE; i++) {
                         ItemStack s = be.stock.m_8020_(i);
                         if (!s.m_41619_() && !ItemStack.m_150942_(s, carried)) {
                             return "utopia.shop.result.stock_not_empty";

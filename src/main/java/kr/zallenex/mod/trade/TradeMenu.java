@@ -8,7 +8,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -30,7 +29,7 @@ public class TradeMenu extends UtopiaMenu {
 
     /** 서버 — 두 호스트 컨테이너를 직접 붙인다. */
     public TradeMenu(int id, Inventory inv, Container mine, Container theirs, String otherName, TradeSession session) {
-        super((MenuType) UtopiaMenus.TRADE.get(), id);
+        super(UtopiaMenus.TRADE.get(), id);
         this.otherName = otherName;
         this.session = session;
         int x = 18;

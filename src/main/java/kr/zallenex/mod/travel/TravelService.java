@@ -229,7 +229,7 @@ public final class TravelService {
         }
         // The 64 character limit is checked before any DB work, though the DB result can still
         // report NAME_TOO_LONG.
-        if (next.length() > 64) {
+        if (next.length() > Travel.MAX_HOME_NAME_LENGTH) {
             return CompletableFuture.completedFuture("utopia.travel.home_name_too_long");
         }
         return UtopiaServer.get().db().submit(c -> switch (Travel.renameHome(c, p.m_20148_(), old, next)) {

@@ -73,7 +73,7 @@ public final class PackRelease {
         try (InputStream in = Files.newInputStream(path)) {
             // Reads at most 65537 bytes (64 KiB plus one), so a larger file is never loaded whole.
             // The extra byte tells an oversized file apart from one of exactly 65536 bytes.
-            return PackManifest.verify(in.readNBytes(65537), publicKey());
+            return PackManifest.verify(in.readNBytes(PackManifest.MAX_ENVELOPE_BYTES + 1), publicKey());
         }
     }
 

@@ -249,7 +249,7 @@ final class Api {
         if (gameDays(r)) {
             // One game day is 24000 ticks. For example, 7 game days reach back 168000 ticks from
             // the current world tick.
-            return WorldClock.now(u().server()) - Math.round(days * 24000.0);
+            return WorldClock.now(u().server()) - Math.round(days * WorldTime.TICKS_PER_DAY);
         }
         long sinceMs = System.currentTimeMillis() - periodMs(r, defDays);
         long tick = db(c -> Queries.tickAtRealTime(c, sinceMs));
@@ -315,7 +315,7 @@ final class Api {
         WebAuth.Session s = DashboardServer.AUTH.create(user, r.ip, now);
         r.session = s;
         // Cookie lifetime is the configured hours times 3600; 12 hours gives Max-Age=43200.
-        r.setCookie = "utopia_session=" + s.token() + "; Path=/; HttpOnly; SameSite=Strict; Max-Age="
+        r.setCookie = WebAuth.COOKIE + "=" + s.token() + "; Path=/; HttpOnly; SameSite=Strict; Max-Age="
                 + UtopiaConfig.SERVER.dashboardSessionHours.get() * 3600;
         DashboardServer.audit(r, "web.login", user, null);
         return map("user", user, "csrf", s.csrf());
@@ -325,12 +325,12 @@ final class Api {
         // Assumes a session is present on this request; r.session is dereferenced directly.
         DashboardServer.AUTH.remove(r.session.token());
         // Max-Age=0 with the same name, path and flags clears the browser's cookie.
-        r.setCookie = "utopia_session=; Path=/; HttpOnly; SameSite=Strict; Max-Age=0";
+        r.setCookie = WebAuth.COOKIE + "=; Path=/; HttpOnly; SameSite=Strict; Max-Age=0";
         return map("ok", true);
     }
 
     private static Object me(DashboardServer.Req r) {
-        return r.session == null ? map("user", (Object) null)
+        return r.session == null ? map("user", null)
                 : map("user", r.session.user(), "csrf", r.session.csrf());
     }
 
@@ -719,7 +719,7 @@ final class Api {
                 .map(k -> k.m_135782_().toString()).sorted().toList());
         return db(c -> map("rows", Queries.landAll(c), "dims", dims,
                 "now", System.currentTimeMillis(),
-                "yMin", -2048, "yMax", 2047));
+                "yMin", ClaimInfo.Y_ANY_MIN, "yMax", ClaimInfo.Y_ANY_MAX));
     }
 
     /** 한 필지의 행과 시장 감정가. 서버 소유이거나 전체 높이인 필지는 감정가가 없어요. */
@@ -752,8 +752,8 @@ final class Api {
         if (cx == Long.MIN_VALUE || cz == Long.MIN_VALUE
                 || Math.abs(cx) > LAND_MAX_CHUNK || Math.abs(cz) > LAND_MAX_CHUNK)
             throw new DashboardServer.Fail(400, "청크 좌표는 ±" + LAND_MAX_CHUNK + " 안의 정수여야 합니다");
-        if (yMin < -2048 || yMin > 2047
-                || yMax < -2048 || yMax > 2047)
+        if (yMin < ClaimInfo.Y_ANY_MIN || yMin > ClaimInfo.Y_ANY_MAX
+                || yMax < ClaimInfo.Y_ANY_MIN || yMax > ClaimInfo.Y_ANY_MAX)
             throw new DashboardServer.Fail(400, "높이는 -2048 ~ 2047 사이의 정수여야 합니다");
         if (yMin > yMax) throw new DashboardServer.Fail(400, "최소 Y가 최대 Y보다 클 수 없습니다");
         List<String> dims = onServer(() -> u().server().m_129784_().stream()
@@ -913,13 +913,13 @@ final class Api {
             long nowMs = System.currentTimeMillis();
             List<Map<String, Object>> history = new ArrayList<>();
             for (PricePoint p : chart.points())
-                history.add(map("at", nowMs - (tick - p.worldTick()) * 50, "price", p.price()));
+                history.add(map("at", nowMs - (tick - p.worldTick()) * MS_PER_TICK, "price", p.price()));
             List<Map<String, Object>> candles = new ArrayList<>();
             for (Market.Candle k : chart.candles()) {
                 // open이 0인 칸은 종가로 채워요.
                 long open = k.open() == 0 && k.close() != 0 ? k.close() : k.open();
-                candles.add(map("start", nowMs - (tick - k.startTick()) * 50,
-                        "end", nowMs - (tick - k.endTick()) * 50,
+                candles.add(map("start", nowMs - (tick - k.startTick()) * MS_PER_TICK,
+                        "end", nowMs - (tick - k.endTick()) * MS_PER_TICK,
                         "open", open, "high", k.high(), "low", k.low(), "close", k.close(),
                         "buy", k.buyQty(), "sell", k.sellQty(),
                         "empty", k.empty(),

@@ -291,7 +291,7 @@ public final class DashboardServer {
             String route = method + " " + path;
 
             // The session is looked up even on open routes, so GET /api/me can see it.
-            Optional<WebAuth.Session> s = AUTH.get(cookie(ex, "utopia_session"), now);
+            Optional<WebAuth.Session> s = AUTH.get(cookie(ex, WebAuth.COOKIE), now);
             r.session = s.orElse(null);
             if (!NO_LOGIN.contains(route)) {
                 if (r.session == null) {
