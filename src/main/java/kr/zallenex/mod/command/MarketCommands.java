@@ -152,13 +152,14 @@ public final class MarketCommands {
                 .then(Commands.m_82129_("기준가", LongArgumentType.longArg(1))
                     .executes(ctx -> {
                         // The id is stored in the registry's form (diamond → minecraft:diamond).
-                        String id = ResourceLocationArgument.m_107011_(ctx, "아이템").toString();
+                        ResourceLocation item = ResourceLocationArgument.m_107011_(ctx, "아이템");
+                        String id = item.toString();
                         long base = LongArgumentType.getLong(ctx, "기준가");
                         // Both checks must pass. The market must support the id and the item
                         // registry must contain it, so an arbitrary string never becomes a market
                         // row.
                         if (!Market.supportsItem(id)
-                            || !BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) {
+                            || !BuiltInRegistries.f_257033_.m_7804_(item)) {
                             Msg.error(ctx.getSource(), "utopia.market.result.unknown_item");
                             return 0;
                         }
@@ -283,8 +284,9 @@ public final class MarketCommands {
                         .then(Commands.m_82129_("단가", LongArgumentType.longArg(1))
                             .executes(ctx -> {
                                 // In the registry's form, as delivered items are matched (stick → minecraft:stick).
-                                String id = ResourceLocationArgument.m_107011_(ctx, "아이템").toString();
-                                if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) {
+                                ResourceLocation item = ResourceLocationArgument.m_107011_(ctx, "아이템");
+                                String id = item.toString();
+                                if (!BuiltInRegistries.f_257033_.m_7804_(item)) {
                                     Msg.error(ctx.getSource(), "utopia.market.result.unknown_item");
                                     return 0;
                                 }
